@@ -1,0 +1,71 @@
+    public class IntPoint {
+        public int x = 0;
+        public int y = 0;
+
+        public IntPoint() {
+        }
+
+        public IntPoint(int x, int y) {
+            this.x = x;
+            this.y = y;
+        }
+
+        public final void setFrom(IntPoint other) {
+            this.x = other.x;
+            this.y = other.y;
+        }
+
+        public final void setXY(int x, int y) {
+            this.x = x;
+            this.y = y;
+        }
+
+        /**
+         * Returns a new point and leaves both operands unchanged.
+         */
+        public final IntPoint add(IntPoint other) {
+            return new IntPoint(this.x + other.x, this.y + other.y);
+        }
+
+        /**
+         * Each coordinate goes through Game.fixedMul, not plain multiplication.
+         */
+        public final void scale(int factor) {
+            this.x = Game.fixedMul(this.x, factor);
+            this.y = Game.fixedMul(this.y, factor);
+        }
+
+        public final IntPoint copy() {
+            IntPoint result;
+            (result = new IntPoint()).x = this.x;
+            result.y = this.y;
+            return result;
+        }
+
+        public final boolean isZero() {
+            return this.x == 0 && this.y == 0;
+        }
+
+        /**
+         * Integer square root of the squared distance from the origin, so the result rounds as
+         * isqrt does.
+         */
+        public final int length() {
+            return (int) Game.isqrt(Game.distanceSq(0, 0, this.x, this.y));
+        }
+
+        /**
+         * Returns the Manhattan distance from the origin, not a position-based index.
+         */
+        public final int toIndex() {
+            return Game.manhattan(0, 0, this.x, this.y);
+        }
+
+        /**
+         * Points compare equal when both coordinates map to the same toCell value, even if the raw
+         * values differ.
+         */
+        public final boolean sameCell(IntPoint other) {
+            return Game.toCell(this.x) == Game.toCell(other.x) && Game.toCell(this.y) == Game.toCell(other.y);
+        }
+    }
