@@ -163,6 +163,11 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
      */
     public static int blinkPhase;
     /**
+     * Read by GameScreen's path-following camera, which skips its tick while this is nonzero;
+     * nothing sets it, so the camera always moves.
+     */
+    public static int cameraHold;
+    /**
      * String-table resource names; menu 16 stores the chosen position in selectedLevel and
      * onMenuResult(…, 0) reloads strings and fonts from that entry.
      */
@@ -335,7 +340,7 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
     public static String[] slotNames;
     public static int[] slotCharacters;
     /**
-     * Level position passed to the level screen, found in GameScreen.levelOrder by
+     * Level position passed to the level screen, found in GameScreen.levelSequences by
      * handleMenuAction case 10.
      */
     public int levelChoice;
@@ -801,7 +806,7 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
                     break;
                 }
                 case 100:
-                    this.levelScreen.updatePlayer();
+                    this.levelScreen.update();
                     break;
                 default:
                     break;
@@ -1000,7 +1005,7 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
         }
 
         beginLoading();
-        GameScreen.resetState();
+        GameScreen.loadStatic();
         this.initData();
         this.buildMainMenu();
         this.loadScores(0);
@@ -1328,7 +1333,7 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
     public final void buildNameMenu(int setting) {
         // Lists only levels up to bestScores[setting] (one more than its value) unless
         // altBackground is set; with bestScores 2 three levels appear.
-        String[] labels = new String[altBackground ? GameScreen.isPhysicsDirty[setting].length : Math.min(GameScreen.isPhysicsDirty[setting].length, bestScores[setting] + 1)];
+        String[] labels = new String[altBackground ? GameScreen.levelValues[setting].length : Math.min(GameScreen.levelValues[setting].length, bestScores[setting] + 1)];
 
         for (int i = 0; i < labels.length; ++i) {
             labels[i] = menuText(setting, i);
@@ -1370,11 +1375,11 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
     }
 
     /**
-     * Level name for position index of a group: the level id from GameScreen.isPhysicsDirty offset
+     * Level name for position index of a group: the level id from GameScreen.levelValues offset
      * by 126 into the string table.
      */
     public static final String menuText(int setting, int index) {
-        return text(125 + GameScreen.isPhysicsDirty[setting][index] + 1);
+        return text(125 + GameScreen.levelValues[setting][index] + 1);
     }
 
     /**
@@ -1433,7 +1438,7 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
             }
             if (id == 12) {
                 // Works on a copy because found entries are overwritten with -1 while sorting.
-                int[] times = instance.levelScreen.finishTimes;
+                int[] times = instance.levelScreen.bestTimes;
                 int[] timesCopy = new int[nameCount];
                 for (int i = 0; i < nameCount; ++i) {
                     timesCopy[i] = times[i];
@@ -1482,7 +1487,7 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
 
                 String[] timingLabels = new String[nameCount];
                 for (int place = 0; place < nameCount; ++place) {
-                    int time = instance.levelScreen.finishTimes[sortedIndices[place]];
+                    int time = instance.levelScreen.bestTimes[sortedIndices[place]];
                     // A time of 0 shows "-"; 5200 ms shows "0:05:20".
                     timingLabels[place] = time == 0 ? "-" : formatTime(time, true);
                 }
@@ -1573,7 +1578,7 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
             case 3:
                 // The retry question shows the tries left, one less than the stored count, and
                 // cannot be left with back.
-                title = text(47) + " (" + (this.levelScreen.tries[nameIndex] - 1) + ")";
+                title = text(47) + " (" + (this.levelScreen.continues[nameIndex] - 1) + ")";
                 canGoBack = false;
                 break;
             case 4:
@@ -1657,7 +1662,7 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
             }
         } else {
             // Per-level tables list every level of the group regardless of progress.
-            int count = GameScreen.isPhysicsDirty[category].length;
+            int count = GameScreen.levelValues[category].length;
 
             for (int i = 0; i < count; ++i) {
                 String[] physicsLines = wrapText(menuText(category, i), 92, 0);
@@ -1862,10 +1867,10 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
                 // before event 11 goes to the level; no resumes through target 5.
                 if (optionKind == 3) {
                     if (selected == text(43)) {
-                        this.levelScreen.tries[nameIndex]--;
-                        this.levelScreen.phases[nameIndex] = 2;
-                        GameScreen.flags[nameIndex] = 0;
-                        this.levelScreen.timers[nameIndex] = 0;
+                        this.levelScreen.continues[nameIndex]--;
+                        this.levelScreen.lives[nameIndex] = 2;
+                        GameScreen.scores[nameIndex] = 0;
+                        this.levelScreen.itemCounts[nameIndex] = 0;
                         setOverlay(false, 11);
                         break;
                     }
@@ -1972,7 +1977,7 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
                 musicEnabled = !musicEnabled;
                 if (musicEnabled) {
                     if (this.levelScreen != null) {
-                        this.levelScreen.onResume();
+                        this.levelScreen.playLevelMusic();
                     } else {
                         dispatchCommand(3, 0);
                     }
@@ -2010,8 +2015,8 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
             }
             case 10:
                 // Converts the chosen row into a level position by finding its level id in
-                // GameScreen.levelOrder for this difficulty.
-                this.levelChoice = indexOfByte(GameScreen.isPhysicsDirty[this.difficultyIndex][index], GameScreen.levelOrder[this.difficultyIndex]);
+                // GameScreen.levelSequences for this difficulty.
+                this.levelChoice = indexOfByte(GameScreen.levelValues[this.difficultyIndex][index], GameScreen.levelSequences[this.difficultyIndex]);
                 setOverlay(false, 3);
                 break;
             case 11:
@@ -2037,7 +2042,7 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
                 if (menuKind == 8) {
                     this.startSubmit(this.submitType);
                 } else if (menuKind == 9) {
-                    this.levelScreen.handleBackKey();
+                    this.levelScreen.showNextTutorial();
                 } else if (menuKind == 11) {
                     selectMenuEx(7, false, false);
                 } else if (menuKind == 12) {
@@ -2267,16 +2272,16 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
             settingGroups[i] = group;
             int count;
             // Ranked tables always have ten entries; per-level tables one per level in
-            // GameScreen.isPhysicsDirty for the group.
+            // GameScreen.levelValues for the group.
             if (i % 3 == 0) {
                 settingTypes[i] = 0;
                 count = 10;
             } else if (i % 3 == 1) {
                 settingTypes[i] = 1;
-                count = GameScreen.isPhysicsDirty[group].length;
+                count = GameScreen.levelValues[group].length;
             } else {
                 settingTypes[i] = 2;
-                count = GameScreen.isPhysicsDirty[group].length;
+                count = GameScreen.levelValues[group].length;
             }
 
             settingValues[i] = new int[count];
@@ -3536,7 +3541,7 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
         // In multi-player games at difficulty 3, level events 10 and 11 are redirected to target
         // 7, the results table, when the level reports no next spawn; skipTransition bypasses
         // this.
-        if (!skipTransition && GameScreen.difficulty == 3 && nameCount > 1 && (targetState == 10 || targetState == 11) && !instance.levelScreen.hasNextSpawn()) {
+        if (!skipTransition && GameScreen.mode == 3 && nameCount > 1 && (targetState == 10 || targetState == 11) && !instance.levelScreen.hasLaterPlayer()) {
             overlayTarget = 7;
             return;
         }
@@ -3618,7 +3623,7 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
      */
     public final void onMenuResult(int submenuState, int state) {
         if (state >= 10) {
-            this.levelScreen.handleLevelEvent(submenuState, state);
+            this.levelScreen.handleTransition(submenuState, state);
             return;
         }
 
@@ -3684,7 +3689,7 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
                 this.showConfirm(3, 0);
                 return;
             case 5:
-                this.levelScreen.pauseLevel(false);
+                this.levelScreen.showGameOver(false);
                 screenState = 100;
                 return;
             case 6:
@@ -4251,7 +4256,7 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
     public static final void paintMenu(Graphics g) {
         if (menuIndex != 6 && menuIndex != 16) {
             if (menuIndex == 14 && menuKind == 9) {
-                instance.levelScreen.paintWorld(g);
+                instance.levelScreen.drawScene(g);
             } else {
                 drawBackground(g);
             }
@@ -4854,7 +4859,7 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
      */
     public static final void loadMidi() {
         try {
-            MusicListener listener = new MusicListener();
+            SoundListener listener = new SoundListener();
             players = new Player[musicIds.length];
 
             for (int i = 0; i < musicIds.length; ++i) {

@@ -32,21 +32,21 @@ public class GameCanvas extends FullCanvas {
   public static final int dispatchCommand(int command, int argument) {
     switch(command) {
       case 0:
-        Game.leftAction();
+        Game.loadMidi();
         break;
       case 1:
-        Game.rightAction();
+        Game.stopMusic();
         break;
       case 2:
-        if(Game.canContinue()) {
+        if(Game.ensureMusic()) {
           return 1;
         }
         break;
       case 3:
-        Game.selectMode(argument);
+        Game.playMusic(argument);
         break;
       case 4:
-        if(Game.menuState != 4 && Game.canStart()) {
+        if(Game.screenState != 4 && Game.isMusicActive()) {
           return 1;
         }
     }
@@ -71,7 +71,7 @@ public class GameCanvas extends FullCanvas {
   }
 
   public static final void vibrate(int number) {
-    if(Game.vibrateOn) {
+    if(Game.vibrationEnabled) {
       DeviceControl.startVibra(30, number);
     }
   }
@@ -80,12 +80,12 @@ public class GameCanvas extends FullCanvas {
    * Hiding also pauses, but showing does not unpause.
    */
   public final void hideNotify() {
-    Game.paused = true;
-    Game.hidden = true;
+    Game.pauseRequested = true;
+    Game.suspended = true;
   }
 
   public final void showNotify() {
-    Game.hidden = false;
+    Game.suspended = false;
   }
 
   /**
@@ -97,10 +97,10 @@ public class GameCanvas extends FullCanvas {
     if(keyCode == 53) {
       return 65536;
     } else if(keyCode == -6) {
-      return !Game.leftHanded ? 64 : 128;
+      return !Game.softKeysSwapped ? 64 : 128;
     } else {
       if(keyCode == -7) {
-        return !Game.leftHanded ? 128 : 64;
+        return !Game.softKeysSwapped ? 128 : 64;
       }
 
       if(keyCode == 50) {
@@ -168,15 +168,15 @@ public class GameCanvas extends FullCanvas {
   }
 
   public static final String getPrimaryLink() {
-    return (new StringBuffer()).append(Game.getString(83)).append("/4").toString();
+    return (new StringBuffer()).append(Game.text(83)).append("/4").toString();
   }
 
   public static final String getSecondaryLink() {
-    return (new StringBuffer()).append(Game.getString(84)).append("/6").toString();
+    return (new StringBuffer()).append(Game.text(84)).append("/6").toString();
   }
 
   public static final String getLinkByMode() {
-    return Game.getString(!Game.leftHanded ? 88 : 87);
+    return Game.text(!Game.softKeysSwapped ? 88 : 87);
   }
 
   /**
@@ -201,7 +201,7 @@ public class GameCanvas extends FullCanvas {
     for(column = 0; column < 8; ++column) {
 
       int percentage;
-      if((percentage = Game.progress - column * 1) < 0) {
+      if((percentage = Game.overlayTimer - column * 1) < 0) {
         percentage = 0;
       }
 
@@ -211,7 +211,7 @@ public class GameCanvas extends FullCanvas {
         width = 17 * percentage / 9;
       }
 
-      if(Game.direction == 1) {
+      if(Game.overlayState == 1) {
         x = column * 17 + width;
         width = 17 - width;
       } else {

@@ -12,7 +12,7 @@ public class GameMidlet extends MIDlet {
      */
     public final void pauseApp() {
         if (this.game != null) {
-            Game.paused = true;
+            Game.pauseRequested = true;
         }
     }
 
@@ -21,7 +21,7 @@ public class GameMidlet extends MIDlet {
      * running.
      */
     public final void destroyApp(boolean unconditional) {
-        Game.shutdown(0);
+        Game.saveScores(0);
         Game.running = false;
     }
 }

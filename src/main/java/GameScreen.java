@@ -7,8 +7,8 @@ import javax.microedition.lcdui.Graphics;
 
 public class GameScreen
 {
-	public static final int BOB_AMPLITUDE = Game.scale( 3 );
-	public static final int BOB_SPEED = Game.scale( 3 );
+	public static final int BOB_AMPLITUDE = Game.scaledSize( 3 );
+	public static final int BOB_SPEED = Game.scaledSize( 3 );
 	public int state;
 	public int step;
 	public int stateTime;
@@ -71,9 +71,9 @@ public class GameScreen
 	public int cameraMaxSpeed;
 	public int cameraOffsetY;
 	public int hudHeight;
-	public Vec2 cameraPos = new Vec2();
-	public Vec2 cameraVelocity = new Vec2();
-	public Vec2 cameraAccel = new Vec2();
+	public IntPoint cameraPos = new IntPoint();
+	public IntPoint cameraVelocity = new IntPoint();
+	public IntPoint cameraAccel = new IntPoint();
 	public int cameraMode;
 	public int pathIndex;
 	public int[] cameraPath;
@@ -197,8 +197,8 @@ public class GameScreen
 	public int[] layerY;
 	public int[] layerScroll;
 	public Vector[][] layerBuilder;
-	private final int[] checkerTileSizes = { Game.scale( 128 ), Game.scale( 192 ), Game.scale( 256 ) };
-	private final int[] checkerCellSizes = { Game.scale( 32 ), Game.scale( 48 ), Game.scale( 64 ) };
+	private final int[] checkerTileSizes = { Game.scaledSize( 128 ), Game.scaledSize( 192 ), Game.scaledSize( 256 ) };
+	private final int[] checkerCellSizes = { Game.scaledSize( 32 ), Game.scaledSize( 48 ), Game.scaledSize( 64 ) };
 	private final int[] checkerColors = { 11468605, 7657794, 3912518, 167498 };
 	public static final byte[] themeMusic;
 	public boolean courseCompleted;
@@ -240,7 +240,7 @@ public class GameScreen
 	{
 		try
 		{
-			Sprite.screen = this;
+			Sprite.game = this;
 			screenWidth = 128;
 			screenHeight = 128;
 			cameraOffsetY = -( screenHeight / cameraDivisors[0] );
@@ -251,10 +251,10 @@ public class GameScreen
 			initLevelLayout();
 			if ( !resourcesLoaded )
 			{
-				Game.allocateImageSlots( 20 );
+				Game.initTiles( 20 );
 				for ( int slot = 0; slot < 20; slot++ )
 				{
-					if ( Game.indexOf( slot, playerImageSlots ) == -1 && Game.indexOf( slot, characterImageSlots ) == -1 )
+					if ( Game.indexOfByte( slot, playerImageSlots ) == -1 && Game.indexOfByte( slot, characterImageSlots ) == -1 )
 					{
 						checkTiles( slot );
 					}
@@ -265,39 +265,39 @@ public class GameScreen
 			mode = gameMode;
 			this.course = selectedCourse;
 			this.characters = chosenCharacters;
-			scores = new int[Game.playerCount];
-			itemCounts = new int[Game.playerCount];
-			continues = new int[Game.playerCount];
-			lives = new int[Game.playerCount];
-			if ( gameMode == 0 && Game.savedProgress != null )
+			scores = new int[Game.nameCount];
+			itemCounts = new int[Game.nameCount];
+			continues = new int[Game.nameCount];
+			lives = new int[Game.nameCount];
+			if ( gameMode == 0 && Game.savedState != null )
 			{
-				continues[Game.currentPlayer] = Game.savedProgress[0];
-				lives[Game.currentPlayer] = Game.savedProgress[1];
-				scores[Game.currentPlayer] = Game.savedProgress[5];
-				itemCounts[Game.currentPlayer] = Game.savedProgress[6];
+				continues[Game.nameIndex] = Game.savedState[0];
+				lives[Game.nameIndex] = Game.savedState[1];
+				scores[Game.nameIndex] = Game.savedState[5];
+				itemCounts[Game.nameIndex] = Game.savedState[6];
 			} else
 			{
-				for ( int k = 0; k < Game.playerCount; k++ )
+				for ( int k = 0; k < Game.nameCount; k++ )
 				{
 					continues[k] = 5;
 					lives[k] = 2;
 				}
 			}
-			stageProgress = new int[Game.playerCount];
-			for ( int k = 0; k < Game.playerCount; k++ )
+			stageProgress = new int[Game.nameCount];
+			for ( int k = 0; k < Game.nameCount; k++ )
 			{
 				stageProgress[k] = stage;
 			}
-			attempts = new int[Game.playerCount];
-			if ( gameMode == 3 && Game.playerCount > 1 )
+			attempts = new int[Game.nameCount];
+			if ( gameMode == 3 && Game.nameCount > 1 )
 			{
-				bestTimes = new int[Game.playerCount];
+				bestTimes = new int[Game.nameCount];
 			}
-			Game.currentPlayer = 0;
-			levelBytes = new byte[Game.playerCount];
-			for ( int k = 0; k < Game.playerCount; k++ )
+			Game.nameIndex = 0;
+			levelBytes = new byte[Game.nameCount];
+			for ( int k = 0; k < Game.nameCount; k++ )
 			{
-				if ( Game.multiplayer )
+				if ( Game.enterNames )
 				{
 					levelBytes[k] = playerImageSlots[k];
 				} else
@@ -305,11 +305,11 @@ public class GameScreen
 					levelBytes[k] = playerImageSlots[chosenCharacters[k]];
 				}
 			}
-			if ( !Game.isTrial() && gameMode == 0 && Game.savedProgress == null )
+			if ( !Game.isDemoMode() && gameMode == 0 && Game.savedState == null )
 			{
-				Game.savedProgress = new int[7];
-				Game.savedProgress[2] = this.characters[Game.currentPlayer];
-				Game.savedProgress[3] = selectedCourse;
+				Game.savedState = new int[7];
+				Game.savedState[2] = this.characters[Game.nameIndex];
+				Game.savedState[3] = selectedCourse;
 			}
 			loadLevel( levelSequences[selectedCourse][stage] );
 		} catch ( Exception exception )
@@ -322,7 +322,7 @@ public class GameScreen
 	{
 		for ( int k = 0; k < imageResources[slot].length; k++ )
 		{
-			if ( Game.loadImage( slot, imageResources[slot][k] ) )
+			if ( Game.loadTileSet( slot, imageResources[slot][k] ) )
 			{
 				return;
 			}
@@ -355,14 +355,14 @@ public class GameScreen
 		short boxWidth = hudBoxes[0].width;
 		short boxHeight = hudBoxes[0].height;
 		hudX = 64;
-		hudY = Game.scale( 3 );
+		hudY = Game.scaledSize( 3 );
 		timerX = hudX;
 		timerY = hudY + ( hudImage.height >> 1 ) + hudImage.height / 5;
 		timerY--;
 		timerFracX = timerX;
 		timerFracY = timerY;
-		timerOffsetY = -( Game.fontHeights[1] - Game.fontHeights[0] >> 1 );
-		if ( !GameCanvas.useNativeFont )
+		timerOffsetY = -( Game.fontLineH[1] - Game.fontLineH[0] >> 1 );
+		if ( !GameCanvas.soundOn )
 		{
 			timerOffsetY += 0;
 		}
@@ -375,29 +375,29 @@ public class GameScreen
 		scoreBoxY = hudY + hudImage.height - boxHeight;
 		speedBoxX = 128 - ( sideMargin - boxWidth >> 1 );
 		speedBoxY = scoreBoxY;
-		livesTextX = livesBoxX + boxWidth - ( boxWidth - textWidth( false, Game.padNumber( "", 4 ) ) >> 1 ) + 1;
+		livesTextX = livesBoxX + boxWidth - ( boxWidth - textWidth( false, Game.padLeft( "", 4 ) ) >> 1 ) + 1;
 		livesTextY = livesBoxY + ( boxHeight >> 1 ) + 0;
-		iconX = livesTextX - textWidth( false, Game.padNumber( "", 2 ) ) - characterIcons[0].width - Game.scale( 3 );
+		iconX = livesTextX - textWidth( false, Game.padLeft( "", 2 ) ) - characterIcons[0].width - Game.scaledSize( 3 );
 		iconY = livesBoxY + ( boxHeight >> 1 ) - ( characterIcons[0].height >> 1 );
-		itemsTextX = itemsBoxX - ( boxWidth - textWidth( false, Game.padNumber( "", 4 ) ) >> 1 );
+		itemsTextX = itemsBoxX - ( boxWidth - textWidth( false, Game.padLeft( "", 4 ) ) >> 1 );
 		itemsTextY = livesTextY;
-		scoreTextX = scoreBoxX + boxWidth - ( boxWidth - textWidth( false, Game.padNumber( "", 6 ) ) >> 1 );
+		scoreTextX = scoreBoxX + boxWidth - ( boxWidth - textWidth( false, Game.padLeft( "", 6 ) ) >> 1 );
 		scoreTextY = speedBoxY + ( boxHeight >> 1 ) + 0;
 		speedTextX = speedBoxX - ( boxWidth >> 1 ) + 0;
 		speedTextY = scoreTextY;
-		hudHeight = scoreTextY + Game.fontHeights[0];
+		hudHeight = scoreTextY + Game.fontLineH[0];
 		playerLabelX = 3;
 		playerLabelY = hudHeight;
 	}
 
 	public final int textWidth( boolean large, String s )
 	{
-		if ( !GameCanvas.useNativeFont )
+		if ( !GameCanvas.soundOn )
 		{
 			PixelSprite[] glyphs = large ? Game.largeFont : Game.smallFont;
 			return s.length() * glyphs[0].width - ( s.length() - 1 );
 		}
-		return Game.stringWidth( large ? 1 : 0, s );
+		return Game.textWidth( large ? 1 : 0, s );
 	}
 
 	public static final void loadStatic()
@@ -405,11 +405,11 @@ public class GameScreen
 		try
 		{
 			DataInputStream stream = new DataInputStream( new ByteArrayInputStream( Game.loadResource( 65602 ) ) );
-			Sprite.imageCounts = readBytes( stream );
 			Sprite.sizeCounts = readBytes( stream );
+			Sprite.pathCounts = readBytes( stream );
 			Sprite.flagCounts = readBytes( stream );
-			Sprite.unusedCounts = readBytes( stream );
-			Sprite.frameCounts = readBytes( stream );
+			Sprite.childCounts = readBytes( stream );
+			Sprite.imageCounts = readBytes( stream );
 			auxTable = readBytes( stream );
 			spawnOffsets = readBytes( stream );
 			miscTable = readBytes( stream );
@@ -453,8 +453,8 @@ public class GameScreen
 	{
 		Game.beginLoading();
 		levelId = id;
-		levelPosition = Game.indexOf( levelId, levelSequences[course] );
-		levelNumber = Game.indexOf( levelSequences[course][levelPosition], levelValues[course] );
+		levelPosition = Game.indexOfByte( levelId, levelSequences[course] );
+		levelNumber = Game.indexOfByte( levelSequences[course][levelPosition], levelValues[course] );
 		int moverCount = 0;
 		int obstacleCount = 0;
 		int sceneryCount = 0;
@@ -468,8 +468,8 @@ public class GameScreen
 			bonusLevel = stream.readBoolean();
 			levelWidth = stream.readShort();
 			levelHeight = stream.readShort();
-			levelWidthFixed = Game.toFixed( levelWidth );
-			levelHeightFixed = Game.toFixed( levelHeight );
+			levelWidthFixed = Game.intToFix( levelWidth );
+			levelHeightFixed = Game.intToFix( levelHeight );
 			initBackground();
 			int rotatorGroup = 0;
 			bonusesTotal = 0;
@@ -480,7 +480,7 @@ public class GameScreen
 			for ( int n = 0; n < objectCount; n++ )
 			{
 				byte objectType = stream.readByte();
-				if ( Game.indexOf( objectType, objectTypes ) != -1 )
+				if ( Game.indexOfByte( objectType, objectTypes ) != -1 )
 				{
 					short x = stream.readShort();
 					short y = stream.readShort();
@@ -488,7 +488,7 @@ public class GameScreen
 					{
 						if ( mode != 3 )
 						{
-							addActor( Sprite.createBonus( 0, x + spawnOffsets[4], y + spawnOffsets[5] ) );
+							addActor( Sprite.createPickup( 0, x + spawnOffsets[4], y + spawnOffsets[5] ) );
 							bonusesTotal++;
 							bonusCount++;
 						}
@@ -496,32 +496,32 @@ public class GameScreen
 					{
 						if ( mode != 3 )
 						{
-							addActor( Sprite.createBonus( 1, x + spawnOffsets[6], y + spawnOffsets[7] ) );
+							addActor( Sprite.createPickup( 1, x + spawnOffsets[6], y + spawnOffsets[7] ) );
 							bonusesTotal += 10;
 							bonusCount++;
 						}
 					} else if ( objectType == 6 )
 					{
-						addActor( Sprite.createFloater( x + spawnOffsets[10], y + spawnOffsets[11] ) );
+						addActor( Sprite.createWall( x + spawnOffsets[10], y + spawnOffsets[11] ) );
 						featuresSeen[4] = true;
 						obstacleCount++;
 					} else if ( objectType == 9 )
 					{
-						addActors( Sprite.createBouncers( x + spawnOffsets[14], y + spawnOffsets[15], 4 ) );
+						addActors( Sprite.createPair( x + spawnOffsets[14], y + spawnOffsets[15], 4 ) );
 						featuresSeen[3] = true;
 						obstacleCount += 2;
 					} else if ( objectType == 8 )
 					{
-						addActors( Sprite.createBouncers( x + spawnOffsets[14], y + spawnOffsets[15], 8 ) );
+						addActors( Sprite.createPair( x + spawnOffsets[14], y + spawnOffsets[15], 8 ) );
 						featuresSeen[3] = true;
 						obstacleCount += 2;
 					} else if ( objectType == 11 )
 					{
-						goalX = Game.toFixed( x + 18 );
-						goalY = Game.toFixed( y + 24 );
+						goalX = Game.intToFix( x + 18 );
+						goalY = Game.intToFix( y + 24 );
 					} else if ( objectType == 7 )
 					{
-						addActor( Sprite.createWalker( x, y, stream ) );
+						addActor( Sprite.readLabel( x, y, stream ) );
 						moverCount++;
 					}
 				} else if ( objectType == 12 )
@@ -577,34 +577,34 @@ public class GameScreen
 							}
 							if ( riderType == 7 )
 							{
-								Sprite rider = Sprite.createWalker( nx, ny, stream );
-								rider.data[16] = nextNode;
-								rider.data[17] = 1;
+								Sprite rider = Sprite.readLabel( nx, ny, stream );
+								rider.ints[16] = nextNode;
+								rider.ints[17] = 1;
 								riders.addElement( rider );
 								moverCount++;
 							} else
 							{
-								Sprite rider = Sprite.createFromStream( 1, nx, ny, stream );
-								rider.data[31] = nextNode;
+								Sprite rider = Sprite.readSprite( 1, nx, ny, stream );
+								rider.ints[31] = nextNode;
 								riders.addElement( rider );
 								featuresSeen[0] = true;
 								moverCount++;
 							}
 						}
 					}
-					Sprite platform = Sprite.createPlatform( nodes, nodeFlags, speed );
-					platform.flags[0] = looping;
+					Sprite platform = Sprite.createPath( nodes, nodeFlags, speed );
+					platform.flags2[0] = looping;
 					platforms.addElement( platform );
 					addActor( platform );
 					for ( int k = 0; k < riders.size(); k++ )
 					{
 						Sprite rider = (Sprite) riders.elementAt( k );
-						if ( rider.type == 7 )
+						if ( rider.kind == 7 )
 						{
-							rider.links[0] = platform;
+							rider.children[0] = platform;
 						} else
 						{
-							rider.links[0] = platform;
+							rider.children[0] = platform;
 						}
 						aimAtNextNode( rider );
 						addActor( rider );
@@ -627,24 +627,24 @@ public class GameScreen
 						stream.readByte();
 						stream.readShort();
 						stream.readShort();
-						Sprite arm = Sprite.createFromStream( 2, px, py, stream );
-						arm.data[34] = group;
+						Sprite arm = Sprite.readSprite( 2, px, py, stream );
+						arm.ints[34] = group;
 						addActor( arm );
 						featuresSeen[1] = true;
 						moverCount++;
 						if ( previous != null )
 						{
-							previous.links[2] = arm;
-							previous.data[30] = Game.angleBetween( previous.pos.x, previous.pos.y, arm.pos.x, arm.pos.y );
+							previous.children[2] = arm;
+							previous.ints[30] = Game.angleDeg( previous.position.x, previous.position.y, arm.position.x, arm.position.y );
 						}
 						if ( first == null )
 						{
 							first = arm;
 						}
-						arm.links[1] = first;
+						arm.children[1] = first;
 						previous = arm;
 					}
-					addActor( Sprite.createRotatorPath( points ) );
+					addActor( Sprite.createTrail( points ) );
 					sceneryCount++;
 				} else if ( objectType == 10 )
 				{
@@ -654,10 +654,10 @@ public class GameScreen
 					{
 						short px = stream.readShort();
 						short py = stream.readShort();
-						points[k] = Game.toFixed( px );
-						points[k + 1] = Game.toFixed( py );
+						points[k] = Game.intToFix( px );
+						points[k + 1] = Game.intToFix( py );
 					}
-					addActor( Sprite.createPolygon( points ) );
+					addActor( Sprite.createDecor( points ) );
 					sceneryCount++;
 				} else if ( objectType == 15 )
 				{
@@ -673,7 +673,7 @@ public class GameScreen
 						{
 							// Wall coordinates are shifted left by 8 into 8.8 fixed point; a first
 							// point at exactly -1,-1 would be taken as no previous point.
-							addActor( Sprite.createWall( new int[] { lastX << 8, lastY << 8, px << 8, py << 8 } ) );
+							addActor( Sprite.createBorder( new int[] { lastX << 8, lastY << 8, px << 8, py << 8 } ) );
 						}
 						lastX = px;
 						lastY = py;
@@ -695,7 +695,7 @@ public class GameScreen
 						kind = 3;
 						featuresSeen[2] = true;
 					}
-					Sprite actor = Sprite.createFromStream( kind, x, y, stream );
+					Sprite actor = Sprite.readSprite( kind, x, y, stream );
 					if ( kind != 1 )
 					{
 						addActor( actor );
@@ -710,33 +710,33 @@ public class GameScreen
 		}
 		// The last two path entries are overwritten with the goal, so every flyover ends there;
 		// this assumes the level data supplied a camera path of at least one point.
-		cameraPath[cameraPath.length - 2] = Game.fromFixed( goalX );
-		cameraPath[cameraPath.length - 1] = Game.fromFixed( goalY );
+		cameraPath[cameraPath.length - 2] = Game.fixToInt( goalX );
+		cameraPath[cameraPath.length - 1] = Game.fixToInt( goalY );
 		pathIndex = 0;
-		cameraTarget = new Sprite( 0, Game.toFixed( cameraPath[0] ), Game.toFixed( cameraPath[1] ) );
+		cameraTarget = new Sprite( 0, Game.intToFix( cameraPath[0] ), Game.intToFix( cameraPath[1] ) );
 		cameraMaxSpeed = 2048;
-		byte characterSlot = characterImageSlots[Game.playerCharacters[Game.currentPlayer]];
-		if ( !Game.isImageLoaded( characterSlot ) )
+		byte characterSlot = characterImageSlots[Game.slotCharacters[Game.nameIndex]];
+		if ( !Game.hasTileSet( characterSlot ) )
 		{
 			for ( int k = 0; k < 4; k++ )
 			{
-				Game.unloadImage( characterImageSlots[k] );
+				Game.freeTileSet( characterImageSlots[k] );
 			}
 			checkTiles( characterSlot );
 		}
-		byte playerSlot = levelBytes[Game.currentPlayer];
-		if ( !Game.isImageLoaded( playerSlot ) )
+		byte playerSlot = levelBytes[Game.nameIndex];
+		if ( !Game.hasTileSet( playerSlot ) )
 		{
 			for ( int k = 0; k < levelBytes.length; k++ )
 			{
-				Game.unloadImage( levelBytes[k] );
+				Game.freeTileSet( levelBytes[k] );
 			}
 			checkTiles( playerSlot );
 		}
-		player = Sprite.createPlayer( Game.playerCharacters[Game.currentPlayer], -1000, -1000 );
+		player = Sprite.createEffect( Game.slotCharacters[Game.nameIndex], -1000, -1000 );
 		// target is read here but is only reset to null in clearLevel, so this relies on an actor
 		// setting it during loading.
-		if ( !bonusLevel && target.pos.x < goalX - 2560 )
+		if ( !bonusLevel && target.position.x < goalX - 2560 )
 		{
 			player.setState( 3 );
 		}
@@ -758,13 +758,13 @@ public class GameScreen
 		{
 			int index = -1;
 			Sprite[] list = null;
-			if ( actor.type != 2 && actor.type != 7 )
+			if ( actor.kind != 2 && actor.kind != 7 )
 			{
-				if ( actor.type != 6 && actor.type != 4 && actor.type != 5 )
+				if ( actor.kind != 6 && actor.kind != 4 && actor.kind != 5 )
 				{
-					if ( actor.type != 8 && actor.type != 11 && actor.type != 10 )
+					if ( actor.kind != 8 && actor.kind != 11 && actor.kind != 10 )
 					{
-						if ( actor.type == 3 )
+						if ( actor.kind == 3 )
 						{
 							list = bonuses;
 							index = bonusIndex++;
@@ -786,8 +786,8 @@ public class GameScreen
 			}
 			if ( list != null )
 			{
-				actor.owner = list;
-				actor.ownerIndex = index;
+				actor.container = list;
+				actor.index = index;
 				list[index] = actor;
 			}
 		}
@@ -795,8 +795,8 @@ public class GameScreen
 		linkMatchingMovers();
 		if ( mode == 1 )
 		{
-			scores[Game.currentPlayer] = 0;
-			itemCounts[Game.currentPlayer] = 0;
+			scores[Game.nameIndex] = 0;
+			itemCounts[Game.nameIndex] = 0;
 		}
 		newHighScore = false;
 		qualifiesForTable = false;
@@ -828,41 +828,41 @@ public class GameScreen
 		}
 		showHurry = false;
 		showOneUp = false;
-		animFrameA = Game.firstFrame( 0 );
-		animFrameB = Game.firstFrame( 0 );
+		animFrameA = Game.packTile( 0 );
+		animFrameB = Game.packTile( 0 );
 		collisionsEnabled = false;
 		gravityEnabled = false;
 		movementEnabled = true;
 		worldHidden = false;
-		if ( attempts[Game.currentPlayer] == 0 )
+		if ( attempts[Game.nameIndex] == 0 )
 		{
 			showIntro();
 		} else
 		{
-			cameraTarget.setPosition( Game.toFixed( cameraPath[cameraPath.length - 2] ),
-					Game.toFixed( cameraPath[cameraPath.length - 1] ) );
+			cameraTarget.setPosition( Game.intToFix( cameraPath[cameraPath.length - 2] ),
+					Game.intToFix( cameraPath[cameraPath.length - 1] ) );
 			showStartSequence();
 		}
 		updateCamera( true );
 		updateVisibility();
 		updateActors();
 		resetLayerPositions();
-		Game.setSoftKeys( false, -1 );
+		Game.setOverlayFlag( false, -1 );
 		boolean needsSave = false;
-		if ( !Game.isTrial() && mode == 0 )
+		if ( !Game.isDemoMode() && mode == 0 )
 		{
-			Game.savedProgress[4] = levelPosition;
-			Game.savedProgress[0] = continues[Game.currentPlayer];
-			Game.savedProgress[1] = lives[Game.currentPlayer];
-			Game.savedProgress[5] = scores[Game.currentPlayer];
-			Game.savedProgress[6] = itemCounts[Game.currentPlayer];
+			Game.savedState[4] = levelPosition;
+			Game.savedState[0] = continues[Game.nameIndex];
+			Game.savedState[1] = lives[Game.nameIndex];
+			Game.savedState[5] = scores[Game.nameIndex];
+			Game.savedState[6] = itemCounts[Game.nameIndex];
 			needsSave = true;
 		}
 		for ( int feature = 0; feature < 5; feature++ )
 		{
-			if ( featuresSeen[feature] && !Game.seenFeatures[feature] )
+			if ( featuresSeen[feature] && !Game.unlocked[feature] )
 			{
-				Game.seenFeatures[feature] = true;
+				Game.unlocked[feature] = true;
 				needsSave = true;
 				if ( pendingTutorials == null )
 				{
@@ -874,7 +874,7 @@ public class GameScreen
 		showNextTutorial();
 		if ( needsSave )
 		{
-			Game.saveData( 0 );
+			Game.saveScores( 0 );
 		}
 		playLevelMusic();
 		Game.endLoading();
@@ -892,15 +892,15 @@ public class GameScreen
 				if ( i != j )
 				{
 					Sprite other = movers[j];
-					if ( mover.type == 2 && mover.data[16] == 2 && other.type == 2 && other.data[16] == 2
-							&& mover.data[34] == other.data[34] )
+					if ( mover.kind == 2 && mover.ints[16] == 2 && other.kind == 2 && other.ints[16] == 2
+							&& mover.ints[34] == other.ints[34] )
 					{
-						boolean same = mover.points[0].length == other.points[0].length;
+						boolean same = mover.pathData[0].length == other.pathData[0].length;
 						if ( same )
 						{
-							for ( int k = 0; k < mover.points[0].length; k++ )
+							for ( int k = 0; k < mover.pathData[0].length; k++ )
 							{
-								if ( mover.points[0][k] != other.points[0][k] )
+								if ( mover.pathData[0][k] != other.pathData[0][k] )
 								{
 									same = false;
 									break;
@@ -916,8 +916,8 @@ public class GameScreen
 			}
 			if ( matches.size() > 0 )
 			{
-				mover.twins = new Sprite[matches.size()];
-				matches.copyInto( mover.twins );
+				mover.group = new Sprite[matches.size()];
+				matches.copyInto( mover.group );
 			}
 		}
 	}
@@ -926,7 +926,7 @@ public class GameScreen
 	{
 		// The interval shrinks as the camera rises: at the bottom 100 - 100 = 0 gives 3 ticks, at
 		// the top 100 >> 4 = 6 ticks. The shift binds after the subtraction.
-		return Math.max( 3, 100 - 100 * Game.fromFixed( cameraPos.y ) / levelHeight >> 4 );
+		return Math.max( 3, 100 - 100 * Game.fixToInt( cameraPos.y ) / levelHeight >> 4 );
 	}
 
 	public final void showNextTutorial()
@@ -939,9 +939,9 @@ public class GameScreen
 			{
 				pendingTutorials = null;
 			}
-			Game.nextScreenState = 9;
-			Game.showDialog( null, Game.text( 36 + feature + 1 ), 6, -1, -1 );
-			Game.screenFlags[14] = true;
+			Game.menuKind = 9;
+			Game.showMessage( null, Game.text( 36 + feature + 1 ), 6, -1, -1 );
+			Game.menuVisited[14] = true;
 			return;
 		}
 		pendingTutorials = null;
@@ -954,10 +954,10 @@ public class GameScreen
 		for ( Sprite actor = this.firstActor; actor != null; actor = next )
 		{
 			next = actor.next;
-			actor.prev = null;
+			actor.previous = null;
 			actor.next = null;
-			actor.owner = null;
-			actor.cell = null;
+			actor.container = null;
+			actor.slots = null;
 		}
 		this.firstActor = null;
 		lastActor = null;
@@ -967,7 +967,7 @@ public class GameScreen
 	{
 		characterIcons = new PixelSprite( 65542 ).splitColumns( 4 );
 		pointerImages = new PixelSprite( 65646 ).splitColumns( 2 );
-		flashPointerImages = new PixelSprite( Game.applyPalette( Game.loadResource( 65646 ), Game.loadResource( 65536 ) ) )
+		flashPointerImages = new PixelSprite( Game.replacePalette( Game.loadResource( 65646 ), Game.loadResource( 65536 ) ) )
 				.splitColumns( 2 );
 		arrowImages = new PixelSprite( 65537 ).splitColumns( 4 );
 		hudBoxes = new PixelSprite( 65645 ).splitColumns( 4 );
@@ -1044,10 +1044,10 @@ public class GameScreen
 
 	public final boolean hasLaterPlayer()
 	{
-		for ( int k = Game.currentPlayer + 1; k < Game.playerCount; k++ )
+		for ( int k = Game.nameIndex + 1; k < Game.nameCount; k++ )
 		{
 			// Only the current player's stage progress is tested, not that of player k.
-			if ( lives[k] >= 0 && stageProgress[Game.currentPlayer] <= levelSequences[course].length - 1 )
+			if ( lives[k] >= 0 && stageProgress[Game.nameIndex] <= levelSequences[course].length - 1 )
 			{
 				return true;
 			}
@@ -1061,37 +1061,37 @@ public class GameScreen
 		int tries = 0;
 		do
 		{
-			Game.currentPlayer = ( Game.currentPlayer + 1 ) % Game.playerCount;
+			Game.nameIndex = ( Game.nameIndex + 1 ) % Game.nameCount;
 			// The loop gives up after cycling past every player once, so with no one left it
 			// returns false.
-			if ( tries > Game.playerCount )
+			if ( tries > Game.nameCount )
 			{
 				return false;
 			}
 			tries++;
-		} while ( lives[Game.currentPlayer] == -1 || stageProgress[Game.currentPlayer] > levelSequences[course].length - 1 );
+		} while ( lives[Game.nameIndex] == -1 || stageProgress[Game.nameIndex] > levelSequences[course].length - 1 );
 		return true;
 	}
 
 	public final void update()
 	{
-		if ( Game.cheatsEnabled )
+		if ( Game.altBackground )
 		{
-			if ( Game.wasPressed( 16384 ) )
+			if ( Game.consumeKey( 16384 ) )
 			{
-				if ( Game.multiplayer )
+				if ( Game.enterNames )
 				{
-					stageProgress[Game.currentPlayer]++;
+					stageProgress[Game.nameIndex]++;
 				}
-				Game.requestTransition( false, 10 );
+				Game.setOverlay( false, 10 );
 				return;
 			}
-			if ( Game.wasPressed( 4096 ) )
+			if ( Game.consumeKey( 4096 ) )
 			{
-				Game.requestTransition( false, 11 );
+				Game.setOverlay( false, 11 );
 				return;
 			}
-			if ( Game.wasPressed( 512 ) && !isState( 7 ) )
+			if ( Game.consumeKey( 512 ) && !isState( 7 ) )
 			{
 				player.reset();
 				gravityEnabled = false;
@@ -1099,19 +1099,19 @@ public class GameScreen
 			}
 		}
 		inputFlags = 0;
-		if ( activePlatform != null && activePlatform.data[16] != 3 )
+		if ( activePlatform != null && activePlatform.ints[16] != 3 )
 		{
-			if ( Game.isHeld( 4 ) )
+			if ( Game.isPressed( 4 ) )
 			{
 				inputFlags |= 2;
-			} else if ( Game.isHeld( 8 ) )
+			} else if ( Game.isPressed( 8 ) )
 			{
 				inputFlags |= 4;
 			}
 		}
 		if ( isState( 0 ) || isState( 4 ) )
 		{
-			if ( Game.wasPressed( 128 ) )
+			if ( Game.consumeKey( 128 ) )
 			{
 				toggleMapView();
 			}
@@ -1123,32 +1123,32 @@ public class GameScreen
 					zoomOutTicks++;
 				}
 				if ( zoomOutTicks > 3
-						|| Math.abs( cameraPos.x - player.pos.x ) < Game.toFixed( 5 )
-						&& Math.abs( cameraPos.y - player.pos.y + Game.toFixed( cameraOffsetY ) ) < Game.toFixed( 5 ) )
+						|| Math.abs( cameraPos.x - player.position.x ) < Game.intToFix( 5 )
+						&& Math.abs( cameraPos.y - player.position.y + Game.intToFix( cameraOffsetY ) ) < Game.intToFix( 5 ) )
 				{
 					cameraMaxSpeed = 2816;
 					setState( 0 );
 				}
 			}
 		}
-		player.flags[0] = false;
-		if ( isState( 0 ) && timeMs >= player.data[0] + 500 )
+		player.flags2[0] = false;
+		if ( isState( 0 ) && timeMs >= player.ints[0] + 500 )
 		{
 			if ( ( inputFlags & 2 ) != 0 )
 			{
-				player.accel.x -= 32;
-				player.flags[0] = true;
+				player.velocity.x -= 32;
+				player.flags2[0] = true;
 			} else if ( ( inputFlags & 4 ) != 0 )
 			{
-				player.accel.x += 32;
-				player.flags[0] = true;
+				player.velocity.x += 32;
+				player.flags2[0] = true;
 			}
 		}
 		if ( showOneUp && bannerVelY >= 0 )
 		{
 			showOneUp = false;
 		}
-		if ( showHurry && bannerX >= screenWidth + Game.scale( 50 ) )
+		if ( showHurry && bannerX >= screenWidth + Game.scaledSize( 50 ) )
 		{
 			showHurry = false;
 		}
@@ -1168,7 +1168,7 @@ public class GameScreen
 			} else
 			{
 				// the closer the target, the faster the pointer flashes
-				flashCountdown = Math.max( 1, Game.distance( cameraPos.x, cameraPos.y, target.pos.x, target.pos.y ) / 20000 );
+				flashCountdown = Math.max( 1, Game.distance( cameraPos.x, cameraPos.y, target.position.x, target.position.y ) / 20000 );
 				if ( flashCountdown > 20 )
 				{
 					flashCountdown = -1;
@@ -1191,17 +1191,17 @@ public class GameScreen
 		{
 			bannerY += bannerVelY;
 		}
-		if ( bannerY < hudHeight + Game.fontHeights[1] )
+		if ( bannerY < hudHeight + Game.fontLineH[1] )
 		{
-			bannerY = hudHeight + Game.fontHeights[1];
+			bannerY = hudHeight + Game.fontLineH[1];
 		}
 		for ( int k = 0; k < this.movers.length; k++ )
 		{
 			Sprite mover = this.movers[k];
-			if ( mover.twins != null )
+			if ( mover.group != null )
 			{
-				mover.flags[6] = false;
-				mover.flags[7] = false;
+				mover.flags2[6] = false;
+				mover.flags2[7] = false;
 			}
 		}
 		if ( isState( 0 ) )
@@ -1215,7 +1215,7 @@ public class GameScreen
 			moveParticles();
 			if ( recordVelocity )
 			{
-				player.data[5] = player.velocity.x;
+				player.ints[5] = player.drift.x;
 			} else
 			{
 				recordVelocity = true;
@@ -1259,37 +1259,37 @@ public class GameScreen
 				if ( tickCount >= nextSpawn )
 				{
 					nextSpawn = tickCount + 25;
-					if ( Game.random( 100 ) < 70 )
+					if ( Game.randomAbs( 100 ) < 70 )
 					{
 						int baseX = cameraPos.x;
 						int spawnX;
-						if ( player.velocity.x > 0 )
+						if ( player.drift.x > 0 )
 						{
-							spawnX = baseX + Game.toFixed( Game.unscale( screenWidth >> 2 ) );
+							spawnX = baseX + Game.intToFix( Game.unscaledSize( screenWidth >> 2 ) );
 						} else
 						{
-							spawnX = baseX - Game.toFixed( Game.unscale( screenWidth >> 2 ) );
+							spawnX = baseX - Game.intToFix( Game.unscaledSize( screenWidth >> 2 ) );
 						}
-						Sprite effect = Sprite.createEffect( 1, 10, spawnX + Game.randomSigned( Game.toFixed( screenWidth << 1 ) ),
-								cameraPos.y + Game.toFixed( ( screenHeight >> 1 ) - cameraOffsetY ) );
-						effect.interactive = false;
-						effect.velocity.y = -( 256 + Game.random( 256 ) );
+						Sprite effect = Sprite.createBullet( 1, 10, spawnX + Game.randomSigned( Game.intToFix( screenWidth << 1 ) ),
+								cameraPos.y + Game.intToFix( ( screenHeight >> 1 ) - cameraOffsetY ) );
+						effect.isTarget = false;
+						effect.drift.y = -( 256 + Game.randomAbs( 256 ) );
 						addActor( effect );
 					} else
 					{
-						Sprite effect = Sprite.createEffect( 4, Game.random( 100 ) < 50 ? 17 : 18, 0,
-								cameraPos.y + Game.toFixed( screenHeight / 3 ) + Game.randomSigned( Game.toFixed( 2 * screenHeight / 3 ) )
-										- Game.toFixed( cameraOffsetY ) );
-						effect.interactive = false;
-						if ( player.velocity.x >= -1280 && Game.random( 100 ) >= 50 )
+						Sprite effect = Sprite.createBullet( 4, Game.randomAbs( 100 ) < 50 ? 17 : 18, 0,
+								cameraPos.y + Game.intToFix( screenHeight / 3 ) + Game.randomSigned( Game.intToFix( 2 * screenHeight / 3 ) )
+										- Game.intToFix( cameraOffsetY ) );
+						effect.isTarget = false;
+						if ( player.drift.x >= -1280 && Game.randomAbs( 100 ) >= 50 )
 						{
-							effect.setX( cameraPos.x + Game.toFixed( Game.unscale( screenWidth >> 1 ) + Game.spriteWidth( 17 ) ) );
-							effect.velocity.x = -( 256 + Game.random( 512 ) );
+							effect.setX( cameraPos.x + Game.intToFix( Game.unscaledSize( screenWidth >> 1 ) + Game.tileWidth( 17 ) ) );
+							effect.drift.x = -( 256 + Game.randomAbs( 512 ) );
 							effect.setState( 0 );
 						} else
 						{
-							effect.setX( cameraPos.x - Game.toFixed( Game.unscale( screenWidth >> 1 ) + Game.spriteWidth( 17 ) ) );
-							effect.velocity.x = 256 + Game.random( 512 );
+							effect.setX( cameraPos.x - Game.intToFix( Game.unscaledSize( screenWidth >> 1 ) + Game.tileWidth( 17 ) ) );
+							effect.drift.x = 256 + Game.randomAbs( 512 );
 							effect.setState( 1 );
 						}
 						addActor( effect );
@@ -1300,32 +1300,32 @@ public class GameScreen
 				nextSpawn = tickCount + spawnInterval();
 				int baseX = cameraPos.x;
 				int spawnX;
-				if ( player.velocity.x > 0 )
+				if ( player.drift.x > 0 )
 				{
-					spawnX = baseX + Game.toFixed( Game.unscale( screenWidth >> 2 ) );
+					spawnX = baseX + Game.intToFix( Game.unscaledSize( screenWidth >> 2 ) );
 				} else
 				{
-					spawnX = baseX - Game.toFixed( Game.unscale( screenWidth >> 2 ) );
+					spawnX = baseX - Game.intToFix( Game.unscaledSize( screenWidth >> 2 ) );
 				}
-				Sprite effect = Sprite.createEffect( 3, -1, spawnX + Game.randomSigned( Game.toFixed( screenWidth << 1 ) ),
-						cameraPos.y + Game.toFixed( ( screenHeight >> 1 ) - cameraOffsetY ) );
-				effect.interactive = false;
-				effect.flags[0] = true;
-				effect.data[1] = effect.pos.x;
-				effect.keepsAccel = true;
-				effect.velocity.x = -( 256 + Game.random( 5 ) * 256 );
-				effect.accel.x = -( effect.velocity.x >> 2 );
-				effect.velocity.y = -256 - Game.random( 768 );
-				effect.data[2] = 1 + Game.random( 3 );
-				int lifetime = 1500 + Game.random( 3000 );
-				effect.expireTime = timeMs + lifetime;
+				Sprite effect = Sprite.createBullet( 3, -1, spawnX + Game.randomSigned( Game.intToFix( screenWidth << 1 ) ),
+						cameraPos.y + Game.intToFix( ( screenHeight >> 1 ) - cameraOffsetY ) );
+				effect.isTarget = false;
+				effect.flags2[0] = true;
+				effect.ints[1] = effect.position.x;
+				effect.flags2[2] = true;
+				effect.drift.x = -( 256 + Game.randomAbs( 5 ) * 256 );
+				effect.velocity.x = -( effect.drift.x >> 2 );
+				effect.drift.y = -256 - Game.randomAbs( 768 );
+				effect.ints[2] = 1 + Game.randomAbs( 3 );
+				int lifetime = 1500 + Game.randomAbs( 3000 );
+				effect.lifeLeft = timeMs + lifetime;
 				int frames = lifetime / 50;
 				// start colour and per-frame colour fade over its lifetime
-				effect.data[3] = 16762880;
+				effect.ints[3] = 16762880;
 				// Over 1500 ms there are 30 frames, so red drops by 135/30 = 4 and green by 174/30
 				// = 5 each frame from the start colour.
-				effect.data[4] = -( 135 / frames << 16 );
-				effect.data[5] = -( 174 / frames << 8 );
+				effect.ints[4] = -( 135 / frames << 16 );
+				effect.ints[5] = -( 174 / frames << 8 );
 				addActor( effect );
 			}
 		} else
@@ -1333,10 +1333,10 @@ public class GameScreen
 			updateCamera( false );
 			for ( Sprite actor = this.firstActor; actor != null; actor = actor.next )
 			{
-				if ( ( actor.type == 2 || actor.type == 8 || actor.type == 10 || actor.type == 11 || actor.type == 7 )
-						&& ( actor.type != 7 || actor.links[0] != null ) && ( actor.type != 2 || actor.data[16] == 1 ) )
+				if ( ( actor.kind == 2 || actor.kind == 8 || actor.kind == 10 || actor.kind == 11 || actor.kind == 7 )
+						&& ( actor.kind != 7 || actor.children[0] != null ) && ( actor.kind != 2 || actor.ints[16] == 1 ) )
 				{
-					actor.onScreen = actor.isOnScreen();
+					actor.triggered = actor.canFire();
 				}
 			}
 			updateVisibility();
@@ -1371,10 +1371,10 @@ public class GameScreen
 				if ( previousTime >= 10000 && this.timeLeft < 10000 )
 				{
 					showHurry = true;
-					bannerX = -Game.scale( 50 );
+					bannerX = -Game.scaledSize( 50 );
 					bannerAccelX = 0;
-					bannerVelX = Game.scale( 13 );
-					GameCanvas.playSound( 3, 7 );
+					bannerVelX = Game.scaledSize( 13 );
+					GameCanvas.dispatchCommand( 3, 7 );
 				}
 				if ( this.timeLeft < 0 )
 				{
@@ -1384,31 +1384,31 @@ public class GameScreen
 			}
 		}
 		updateSpeed();
-		if ( ( isStateStep( 2, 1 ) || isState( 1 ) ) && ( Game.isConfirmPressed() || Game.wasPressed( 64 ) ) )
+		if ( ( isStateStep( 2, 1 ) || isState( 1 ) ) && ( Game.consumeFire() || Game.consumeKey( 64 ) ) )
 		{
-			cameraTarget.setPosition( Game.toFixed( cameraPath[cameraPath.length - 2] ),
-					Game.toFixed( cameraPath[cameraPath.length - 1] ) );
+			cameraTarget.setPosition( Game.intToFix( cameraPath[cameraPath.length - 2] ),
+					Game.intToFix( cameraPath[cameraPath.length - 1] ) );
 			cameraMaxSpeed = 15360;
 			cameraMode = 0;
 			setStateStep( 2, 3 );
 		}
 		if ( isState( 3 ) )
 		{
-			if ( isStateAtLeast( 3, 2 ) && ( Game.isConfirmPressed() || Game.wasPressed( 64 ) ) )
+			if ( isStateAtLeast( 3, 2 ) && ( Game.consumeFire() || Game.consumeKey( 64 ) ) )
 			{
 				beginPlay();
 			}
 			if ( !isStateStep( 3, 3 ) && tickCount % 2 == 0 )
 			{
-				Sprite spark = Sprite.createEffect( 0, Game.random( 2 ) == 0 ? 4 : 11, goalX, goalY + 2048 + Game.randomSigned( 10240 ) );
-				spark.flags[0] = true;
-				spark.flags[1] = Game.random( 2 ) == 0;
-				spark.data[1] = goalX;
-				spark.gravityOn = false;
-				spark.keepsAccel = true;
-				spark.velocity.x = -( 5120 + Game.random( 5 ) * 256 );
-				spark.accel.x = -( spark.velocity.x >> 2 );
-				spark.velocity.y = -Game.random( 768 );
+				Sprite spark = Sprite.createBullet( 0, Game.randomAbs( 2 ) == 0 ? 4 : 11, goalX, goalY + 2048 + Game.randomSigned( 10240 ) );
+				spark.flags2[0] = true;
+				spark.flags2[1] = Game.randomAbs( 2 ) == 0;
+				spark.ints[1] = goalX;
+				spark.enabled = false;
+				spark.flags2[2] = true;
+				spark.drift.x = -( 5120 + Game.randomAbs( 5 ) * 256 );
+				spark.velocity.x = -( spark.drift.x >> 2 );
+				spark.drift.y = -Game.randomAbs( 768 );
 				addActor( spark );
 			}
 			switch ( step )
@@ -1416,13 +1416,13 @@ public class GameScreen
 			case 1:
 				if ( timeMs > stateTime + 300 )
 				{
-					player.boostTicks = 8;
-					player.data[2] = 6;
+					player.speedFactor = 8;
+					player.ints[2] = 6;
 					player.setState( 6 );
 					player.setPosition( goalX, goalY );
 					cameraTarget = player;
 					bannerX = 0;
-					bannerVelX = Game.scale( 26 );
+					bannerVelX = Game.scaledSize( 26 );
 					bannerAccelX = -2;
 					bannerY = screenHeight >> 1;
 					bannerVelY = 0;
@@ -1435,7 +1435,7 @@ public class GameScreen
 				break;
 			case 2:
 				bannerVelX = Math.max( 4, Math.abs( ( screenWidth >> 1 ) - bannerX ) >> 1 );
-				player.accel.y = -8;
+				player.velocity.y = -8;
 				if ( timeMs > stateTime + 1000 )
 				{
 					bannerX = screenWidth >> 1;
@@ -1479,16 +1479,16 @@ public class GameScreen
 				if ( timeMs > stateTime + 800 )
 				{
 					player.setState( 5 );
-					Game.resetKeys();
+					Game.clearInput();
 					setStateStep( 7, 2 );
 				}
 				break;
 			case 2:
-				if ( !Game.isConfirmPressed() && !Game.wasPressed( 64 ) && timeMs <= stateTime + 1500 )
+				if ( !Game.consumeFire() && !Game.consumeKey( 64 ) && timeMs <= stateTime + 1500 )
 				{
 					break;
 				}
-				player.velocity.y = -6144;
+				player.drift.y = -6144;
 				cameraMaxSpeed = 12288;
 				player.setState( 6 );
 				gravityEnabled = false;
@@ -1496,9 +1496,9 @@ public class GameScreen
 				setStateStep( 7, 3 );
 				break;
 			case 3:
-				if ( !Game.isConfirmPressed() && !Game.wasPressed( 64 ) )
+				if ( !Game.consumeFire() && !Game.consumeKey( 64 ) )
 				{
-					if ( player.screenY - player.baseY < -screenHeight )
+					if ( player.screenY - player.offsetY < -screenHeight )
 					{
 						addScore( levelScore );
 						buildMenu( 7, 5 );
@@ -1506,13 +1506,13 @@ public class GameScreen
 					}
 					break;
 				}
-				Game.resetKeys();
+				Game.clearInput();
 				addScore( levelScore );
 				buildMenu( 7, 5 );
 				setStateStep( 7, 5 );
 				break;
 			case 5:
-				if ( !Game.isConfirmPressed() && !Game.wasPressed( 64 ) )
+				if ( !Game.consumeFire() && !Game.consumeKey( 64 ) )
 				{
 					break;
 				}
@@ -1520,7 +1520,7 @@ public class GameScreen
 				setStateStep( 7, 6 );
 				break;
 			case 6:
-				if ( !Game.isConfirmPressed() && !Game.wasPressed( 64 ) )
+				if ( !Game.consumeFire() && !Game.consumeKey( 64 ) )
 				{
 					break;
 				}
@@ -1542,18 +1542,18 @@ public class GameScreen
 						showGameOver( true );
 						break;
 					}
-					Game.requestTransition( false, 10 );
+					Game.setOverlay( false, 10 );
 					break;
 				}
-				if ( Game.multiplayer )
+				if ( Game.enterNames )
 				{
-					Game.requestTransition( false, 10 );
+					Game.setOverlay( false, 10 );
 					break;
 				}
-				Game.requestTransition( false, 11 );
+				Game.setOverlay( false, 11 );
 				break;
 			case 7:
-				if ( !Game.isConfirmPressed() && !Game.wasPressed( 64 ) )
+				if ( !Game.consumeFire() && !Game.consumeKey( 64 ) )
 				{
 					break;
 				}
@@ -1562,7 +1562,7 @@ public class GameScreen
 					showGameOver( true );
 					break;
 				}
-				Game.requestTransition( false, 10 );
+				Game.setOverlay( false, 10 );
 				break;
 			default:
 				break;
@@ -1573,7 +1573,7 @@ public class GameScreen
 			{
 				boolean lastLeg = pathIndex > ( cameraPath.length >> 1 ) - 2;
 				int reach = lastLeg ? 5120 : 12800;
-				if ( Math.abs( cameraPos.x - cameraTarget.pos.x ) < reach && Math.abs( cameraPos.y - cameraTarget.pos.y ) < reach )
+				if ( Math.abs( cameraPos.x - cameraTarget.position.x ) < reach && Math.abs( cameraPos.y - cameraTarget.position.y ) < reach )
 				{
 					pathIndex++;
 					if ( pathIndex > ( cameraPath.length >> 1 ) - 1 )
@@ -1582,8 +1582,8 @@ public class GameScreen
 						setStateStep( 2, 2 );
 					} else
 					{
-						cameraTarget.setPosition( Game.toFixed( cameraPath[pathIndex << 1] ),
-								Game.toFixed( cameraPath[( pathIndex << 1 ) + 1] ) );
+						cameraTarget.setPosition( Game.intToFix( cameraPath[pathIndex << 1] ),
+								Game.intToFix( cameraPath[( pathIndex << 1 ) + 1] ) );
 					}
 				}
 			} else if ( isStateStep( 2, 2 ) )
@@ -1592,8 +1592,8 @@ public class GameScreen
 				{
 					showStartSequence();
 				}
-			} else if ( isStateStep( 2, 3 ) && Math.abs( cameraPos.x + cameraLeadX - cameraTarget.pos.x ) <= 2560
-					&& Math.abs( cameraPos.y + cameraLeadY - cameraTarget.pos.y ) <= 2560 )
+			} else if ( isStateStep( 2, 3 ) && Math.abs( cameraPos.x + cameraLeadX - cameraTarget.position.x ) <= 2560
+					&& Math.abs( cameraPos.y + cameraLeadY - cameraTarget.position.y ) <= 2560 )
 			{
 				setStateStep( 2, 2 );
 			}
@@ -1608,22 +1608,22 @@ public class GameScreen
 			if ( bannerY > screenHeight >> 1 )
 			{
 				bannerY = screenHeight >> 1;
-				if ( bannerVelY > Game.scale( 8 ) )
+				if ( bannerVelY > Game.scaledSize( 8 ) )
 				{
-					bannerVelY = -Game.scale( 5 );
+					bannerVelY = -Game.scaledSize( 5 );
 				} else
 				{
 					bannerAccelY = 0;
 					bannerVelY = 0;
 				}
 			}
-			if ( !Game.isPopupShown() && ( Game.isConfirmPressed() || Game.wasPressed( 64 ) || timeMs > stateTime + 2000 ) )
+			if ( !Game.isOverlayActive() && ( Game.consumeFire() || Game.consumeKey( 64 ) || timeMs > stateTime + 2000 ) )
 			{
 				handleFailure();
 			}
 		} else if ( isState( 6 ) )
 		{
-			if ( !Game.isPopupShown() && ( Game.isConfirmPressed() || Game.wasPressed( 64 ) || timeMs > stateTime + 2000 ) )
+			if ( !Game.isOverlayActive() && ( Game.consumeFire() || Game.consumeKey( 64 ) || timeMs > stateTime + 2000 ) )
 			{
 				handleFailure();
 			}
@@ -1631,7 +1631,7 @@ public class GameScreen
 		{
 			if ( isStateStep( 8, 1 ) )
 			{
-				if ( Game.isConfirmPressed() || Game.wasPressed( 64 ) )
+				if ( Game.consumeFire() || Game.consumeKey( 64 ) )
 				{
 					if ( qualifiesForTable )
 					{
@@ -1639,19 +1639,19 @@ public class GameScreen
 						setStateStep( 8, 2 );
 					} else
 					{
-						Game.requestTransition( false, 13 );
+						Game.setOverlay( false, 13 );
 					}
 				}
 			} else if ( isStateStep( 8, 3 ) )
 			{
-				if ( Game.isConfirmPressed() || Game.wasPressed( 64 ) )
+				if ( Game.consumeFire() || Game.consumeKey( 64 ) )
 				{
 					buildMenu( 8, 2 );
 					setStateStep( 8, 2 );
 				}
-			} else if ( isStateStep( 8, 2 ) && ( Game.isConfirmPressed() || Game.wasPressed( 64 ) ) )
+			} else if ( isStateStep( 8, 2 ) && ( Game.consumeFire() || Game.consumeKey( 64 ) ) )
 			{
-				Game.requestTransition( false, 13 );
+				Game.setOverlay( false, 13 );
 			}
 		}
 		if ( cameraMode == 2 )
@@ -1665,17 +1665,17 @@ public class GameScreen
 				arrowPulseStep = 1;
 			}
 		}
-		if ( Game.wasPressed( 64 ) )
+		if ( Game.consumeKey( 64 ) )
 		{
 			if ( mode != 1 && mode != 3 )
 			{
 				if ( mode == 0 || mode == 2 )
 				{
-					Game.openMenu( 4, 0 );
+					Game.selectMenuAt( 4, 0 );
 				}
 				return;
 			}
-			Game.openMenu( 5, 0 );
+			Game.selectMenuAt( 5, 0 );
 			return;
 		}
 	}
@@ -1688,7 +1688,7 @@ public class GameScreen
 		for ( int k = 0; k < movers.length; k++ )
 		{
 			Sprite mover = movers[k];
-			if ( mover.type == 2 && mover.data[16] != 1 || mover.type == 7 && mover.links[0] == null )
+			if ( mover.kind == 2 && mover.ints[16] != 1 || mover.kind == 7 && mover.children[0] == null )
 			{
 				candidates[count++] = movers[k];
 			}
@@ -1712,8 +1712,8 @@ public class GameScreen
 			// Column and row come from integer division, so an actor at exactly the right or
 			// bottom edge, or beyond it, gives an index of gridSize and lands in the wrong row or
 			// out of the grid.
-			int column = candidates[k].pos.x / cellWidth;
-			int row = candidates[k].pos.y / cellHeight;
+			int column = candidates[k].position.x / cellWidth;
+			int row = candidates[k].position.y / cellHeight;
 			int cell = row * gridSize + column;
 			if ( cells[cell] == null )
 			{
@@ -1729,8 +1729,8 @@ public class GameScreen
 				cells[cell].copyInto( grid[cell] );
 				for ( int k = 0; k < grid[cell].length; k++ )
 				{
-					grid[cell][k].cellIndex = k;
-					grid[cell][k].cell = grid[cell];
+					grid[cell][k].slot = k;
+					grid[cell][k].slots = grid[cell];
 				}
 			}
 		}
@@ -1754,8 +1754,8 @@ public class GameScreen
 			// The search area is twice the view in each direction, in unscaled fixed point,
 			// centred on the camera, so actors just outside the screen are already flagged when
 			// they scroll in.
-			areaWidth = Game.unscale( screenWidth << 1 << 8 );
-			areaHeight = Game.unscale( viewBottom - viewTop << 1 << 8 );
+			areaWidth = Game.unscaledSize( screenWidth << 1 << 8 );
+			areaHeight = Game.unscaledSize( viewBottom - viewTop << 1 << 8 );
 			areaX = cameraPos.x - ( areaWidth >> 1 );
 			areaY = cameraPos.y - ( areaHeight >> 1 );
 		}
@@ -1765,13 +1765,13 @@ public class GameScreen
 			{
 				int cellX = cell % gridSize * cellWidth;
 				int cellY = cell / gridSize * cellHeight;
-				if ( fastCamera || Game.rectsOverlap( areaX, areaY, areaWidth, areaHeight, cellX, cellY, cellWidth, cellHeight ) )
+				if ( fastCamera || Game.rectOverlap( areaX, areaY, areaWidth, areaHeight, cellX, cellY, cellWidth, cellHeight ) )
 				{
 					for ( int k = 0; k < grid[cell].length; k++ )
 					{
 						if ( grid[cell][k] != null )
 						{
-							grid[cell][k].onScreen = grid[cell][k].isOnScreen();
+							grid[cell][k].triggered = grid[cell][k].canFire();
 						}
 					}
 				}
@@ -1781,15 +1781,15 @@ public class GameScreen
 
 	public final void updateActors()
 	{
-		animFrameA = Game.nextFrame( 2, animFrameA, 1 );
-		animFrameB = Game.nextFrame( 3, animFrameB, 1 );
+		animFrameA = Game.advanceTile( 2, animFrameA, 1 );
+		animFrameB = Game.advanceTile( 3, animFrameB, 1 );
 		for ( Sprite actor = this.firstActor; actor != null; actor = actor.next )
 		{
-			if ( !actor.keepsAccel )
+			if ( actor.kind != 9 || !actor.flags2[2] )
 			{
-				actor.accel.set( 0, 0 );
+				actor.velocity.setXY( 0, 0 );
 			}
-			if ( actor.type != 3 )
+			if ( actor.kind != 3 )
 			{
 				actor.update();
 			}
@@ -1798,7 +1798,7 @@ public class GameScreen
 
 	public final void beginPlay()
 	{
-		if ( !bonusLevel && target.pos.x < goalX - 2560 )
+		if ( !bonusLevel && target.position.x < goalX - 2560 )
 		{
 			player.setState( 3 );
 		} else
@@ -1812,16 +1812,16 @@ public class GameScreen
 
 	public final void handleFailure()
 	{
-		attempts[Game.currentPlayer]++;
+		attempts[Game.nameIndex]++;
 		if ( mode != 1 && mode != 3 )
 		{
-			if ( !bonusLevel && lives[Game.currentPlayer] == 0 )
+			if ( !bonusLevel && lives[Game.nameIndex] == 0 )
 			{
-				lives[Game.currentPlayer]--;
-				if ( !Game.isTrial() && continues[Game.currentPlayer] > 0 )
+				lives[Game.nameIndex]--;
+				if ( !Game.isDemoMode() && continues[Game.nameIndex] > 0 )
 				{
-					attempts[Game.currentPlayer] = 0;
-					Game.requestTransition( false, 4 );
+					attempts[Game.nameIndex] = 0;
+					Game.setOverlay( false, 4 );
 					return;
 				}
 				showGameOver( false );
@@ -1829,14 +1829,14 @@ public class GameScreen
 			}
 			if ( bonusLevel )
 			{
-				stageProgress[Game.currentPlayer]++;
-				Game.requestTransition( false, 10 );
+				stageProgress[Game.nameIndex]++;
+				Game.setOverlay( false, 10 );
 				return;
 			}
-			Game.requestTransition( false, 12 );
+			Game.setOverlay( false, 12 );
 			return;
 		}
-		Game.requestTransition( false, 11 );
+		Game.setOverlay( false, 11 );
 	}
 
 	public final void decayRotation()
@@ -1844,47 +1844,47 @@ public class GameScreen
 		for ( int k = 0; k < movers.length; k++ )
 		{
 			Sprite mover = movers[k];
-			if ( mover.type == 2 )
+			if ( mover.kind == 2 )
 			{
-				if ( mover.data[16] == 2 )
+				if ( mover.ints[16] == 2 )
 				{
 					if ( mover != activePlatform || inputFlags == 0 )
 					{
-						mover.data[18] += -mover.data[17];
-						if ( Math.abs( mover.data[17] ) < 10 )
+						mover.ints[18] += -mover.ints[17];
+						if ( Math.abs( mover.ints[17] ) < 10 )
 						{
-							mover.data[17] = 0;
-							mover.data[18] = 0;
+							mover.ints[17] = 0;
+							mover.ints[18] = 0;
 						}
 					}
-				} else if ( mover.data[16] == 3 )
+				} else if ( mover.ints[16] == 3 )
 				{
-					mover.data[18] += -( mover.data[17] >> 1 );
-				} else if ( !mover.flags[0] || inputFlags == 0 )
+					mover.ints[18] += -( mover.ints[17] >> 1 );
+				} else if ( !mover.flags2[0] || inputFlags == 0 )
 				{
-					if ( Math.abs( mover.data[21] ) > 0 )
+					if ( Math.abs( mover.ints[21] ) > 0 )
 					{
-						if ( Math.abs( mover.data[21] ) <= 256 )
+						if ( Math.abs( mover.ints[21] ) <= 256 )
 						{
-							mover.data[17] = mover.data[21];
+							mover.ints[17] = mover.ints[21];
 						} else
 						{
-							mover.data[17] = mover.data[21] >> 2;
-							if ( mover.data[29] == 2 )
+							mover.ints[17] = mover.ints[21] >> 2;
+							if ( mover.ints[29] == 2 )
 							{
-								if ( mover.data[21] < 0 )
+								if ( mover.ints[21] < 0 )
 								{
-									mover.data[17] -= mover.data[26];
+									mover.ints[17] -= mover.ints[26];
 								} else
 								{
-									mover.data[17] += mover.data[26];
+									mover.ints[17] += mover.ints[26];
 								}
 							}
-							mover.data[17] = Game.clampAbs( mover.data[17], Math.abs( mover.data[21] ) );
+							mover.ints[17] = Game.clampAbs( mover.ints[17], Math.abs( mover.ints[21] ) );
 						}
 					} else
 					{
-						mover.data[17] = 0;
+						mover.ints[17] = 0;
 					}
 				}
 			}
@@ -1895,96 +1895,96 @@ public class GameScreen
 	{
 		if ( activePlatform != null )
 		{
-			if ( activePlatform.data[16] != 3 )
+			if ( activePlatform.ints[16] != 3 )
 			{
 				if ( ( inputFlags & 2 ) != 0 )
 				{
-					if ( activePlatform.data[16] == 2 )
+					if ( activePlatform.ints[16] == 2 )
 					{
-						for ( Sprite arm = activePlatform.links[1]; arm != null; arm = arm.links[2] )
+						for ( Sprite arm = activePlatform.children[1]; arm != null; arm = arm.children[2] )
 						{
-							if ( arm.data[17] <= 0 )
+							if ( arm.ints[17] <= 0 )
 							{
-								arm.data[17] = arm.data[22];
+								arm.ints[17] = arm.ints[22];
 							}
-							arm.data[18] += arm.data[24];
+							arm.ints[18] += arm.ints[24];
 						}
 					} else
 					{
-						if ( activePlatform.data[17] <= 0 )
+						if ( activePlatform.ints[17] <= 0 )
 						{
-							activePlatform.data[17] = activePlatform.data[22];
+							activePlatform.ints[17] = activePlatform.ints[22];
 						}
-						activePlatform.data[18] += activePlatform.data[24];
-						if ( activePlatform.data[29] == 2 || activePlatform.data[27] == 8 )
+						activePlatform.ints[18] += activePlatform.ints[24];
+						if ( activePlatform.ints[29] == 2 || activePlatform.ints[27] == 8 )
 						{
-							activePlatform.data[29] = 0;
-							activePlatform.data[26] = 0;
+							activePlatform.ints[29] = 0;
+							activePlatform.ints[26] = 0;
 						}
 					}
 				} else if ( ( inputFlags & 4 ) != 0 )
 				{
-					if ( activePlatform.data[16] == 2 )
+					if ( activePlatform.ints[16] == 2 )
 					{
-						for ( Sprite arm = activePlatform.links[1]; arm != null; arm = arm.links[2] )
+						for ( Sprite arm = activePlatform.children[1]; arm != null; arm = arm.children[2] )
 						{
-							if ( arm.data[17] >= 0 )
+							if ( arm.ints[17] >= 0 )
 							{
-								arm.data[17] = -arm.data[22];
+								arm.ints[17] = -arm.ints[22];
 							}
-							arm.data[18] += -arm.data[24];
+							arm.ints[18] += -arm.ints[24];
 						}
 					} else
 					{
-						if ( activePlatform.data[17] >= 0 )
+						if ( activePlatform.ints[17] >= 0 )
 						{
-							activePlatform.data[17] = -activePlatform.data[22];
+							activePlatform.ints[17] = -activePlatform.ints[22];
 						}
-						activePlatform.data[18] += -activePlatform.data[24];
-						if ( activePlatform.data[29] == 2 || activePlatform.data[27] == 4 )
+						activePlatform.ints[18] += -activePlatform.ints[24];
+						if ( activePlatform.ints[29] == 2 || activePlatform.ints[27] == 4 )
 						{
-							activePlatform.data[29] = 0;
-							activePlatform.data[26] = 0;
+							activePlatform.ints[29] = 0;
+							activePlatform.ints[26] = 0;
 						}
 					}
-				} else if ( activePlatform.data[29] == 1 )
+				} else if ( activePlatform.ints[29] == 1 )
 				{
-					activePlatform.data[29] = 2;
+					activePlatform.ints[29] = 2;
 				}
 			}
-			if ( activePlatform.data[16] == 0 || activePlatform.data[16] == 1 )
+			if ( activePlatform.ints[16] == 0 || activePlatform.ints[16] == 1 )
 			{
 				if ( inputFlags == 2 )
 				{
-					if ( activePlatform.data[19] < 23040 && activePlatform.data[19] >= 8960 )
+					if ( activePlatform.ints[19] < 23040 && activePlatform.ints[19] >= 8960 )
 					{
-						if ( activePlatform.flags[4] )
+						if ( activePlatform.flags2[4] )
 						{
-							activePlatform.data[29] = 1;
-							activePlatform.data[26] += 64;
-							activePlatform.data[27] = 4;
+							activePlatform.ints[29] = 1;
+							activePlatform.ints[26] += 64;
+							activePlatform.ints[27] = 4;
 						}
-						activePlatform.data[19] = 8960;
-						activePlatform.data[21] = -8960;
-						activePlatform.data[17] = 0;
-						activePlatform.data[18] = 0;
+						activePlatform.ints[19] = 8960;
+						activePlatform.ints[21] = -8960;
+						activePlatform.ints[17] = 0;
+						activePlatform.ints[18] = 0;
 						return;
 					}
 				} else if ( inputFlags == 4 )
 				{
 					int limit = 83200;
-					if ( activePlatform.data[19] > 69120 && activePlatform.data[19] <= limit )
+					if ( activePlatform.ints[19] > 69120 && activePlatform.ints[19] <= limit )
 					{
-						if ( activePlatform.flags[4] )
+						if ( activePlatform.flags2[4] )
 						{
-							activePlatform.data[29] = 1;
-							activePlatform.data[26] += 64;
-							activePlatform.data[27] = 8;
+							activePlatform.ints[29] = 1;
+							activePlatform.ints[26] += 64;
+							activePlatform.ints[27] = 8;
 						}
-						activePlatform.data[19] = limit;
-						activePlatform.data[21] = 8960;
-						activePlatform.data[17] = 0;
-						activePlatform.data[18] = 0;
+						activePlatform.ints[19] = limit;
+						activePlatform.ints[21] = 8960;
+						activePlatform.ints[17] = 0;
+						activePlatform.ints[18] = 0;
 					}
 				}
 			}
@@ -2000,12 +2000,12 @@ public class GameScreen
 			return;
 		}
 		int speed;
-		if ( player.pos.equalsVec( player.prevPos ) )
+		if ( player.position.sameCell( player.lastPosition ) )
 		{
 			speed = 0;
 		} else
 		{
-			speed = player.velocity.length() / 5;
+			speed = player.drift.length() / 5;
 		}
 		for ( int k = 0; k < speedSamples.length - 1; k++ )
 		{
@@ -2018,7 +2018,7 @@ public class GameScreen
 			sum += speedSamples[k];
 		}
 		speedDisplay = sum / 5;
-		if ( speedDisplay == 0 && player.boostTicks > 0 )
+		if ( speedDisplay == 0 && player.speedFactor > 0 )
 		{
 			speedDisplay = 1;
 		}
@@ -2031,61 +2031,61 @@ public class GameScreen
 		{
 			Sprite mover = movers[k];
 			boolean moved = false;
-			if ( mover.type == 2 )
+			if ( mover.kind == 2 )
 			{
-				if ( mover.data[16] == 1 )
+				if ( mover.ints[16] == 1 )
 				{
 					moved = advanceOnPath( mover, dt );
 				}
-				if ( mover.data[17] != 0 || mover.data[18] != 0 )
+				if ( mover.ints[17] != 0 || mover.ints[18] != 0 )
 				{
-					if ( mover.data[16] == 2 && mover.flags[5] )
+					if ( mover.ints[16] == 2 && mover.flags2[5] )
 					{
-						mover.data[17] = mover.links[1].data[17];
-						mover.data[19] = mover.links[1].data[19];
-						mover.data[21] = mover.links[1].data[21];
+						mover.ints[17] = mover.children[1].ints[17];
+						mover.ints[19] = mover.children[1].ints[19];
+						mover.ints[21] = mover.children[1].ints[21];
 					} else
 					{
-						mover.data[17] += Game.fixedMul( mover.data[18], dt );
-						if ( mover.data[29] == 2 )
+						mover.ints[17] += Game.fixMul( mover.ints[18], dt );
+						if ( mover.ints[29] == 2 )
 						{
-							mover.data[17] = Game.clampAbs( mover.data[17], 4 * mover.data[23] );
+							mover.ints[17] = Game.clampAbs( mover.ints[17], 4 * mover.ints[23] );
 						} else
 						{
-							mover.data[17] = Game.clampAbs( mover.data[17], mover.data[23] );
+							mover.ints[17] = Game.clampAbs( mover.ints[17], mover.ints[23] );
 						}
-						int turn = Game.fixedMul( mover.data[17], dt );
-						mover.data[19] = mover.data[19] + turn;
+						int turn = Game.fixMul( mover.ints[17], dt );
+						mover.ints[19] = mover.ints[19] + turn;
 						// keep the angle within one full turn (360 in 8.8 fixed point)
-						while ( mover.data[19] < 0 )
+						while ( mover.ints[19] < 0 )
 						{
 							// Negative angles are wrapped up first because Java's remainder keeps
 							// the sign of the dividend.
-							mover.data[19] += 92160;
+							mover.ints[19] += 92160;
 						}
-						mover.data[19] %= 92160;
-						mover.data[21] -= turn;
+						mover.ints[19] %= 92160;
+						mover.ints[21] -= turn;
 					}
-					mover.data[18] = 0;
-					if ( ( mover.data[16] == 0 || mover.data[16] == 1 ) && mover.data[19] == 0 )
+					mover.ints[18] = 0;
+					if ( ( mover.ints[16] == 0 || mover.ints[16] == 1 ) && mover.ints[19] == 0 )
 					{
-						mover.data[29] = 0;
-						mover.data[26] = 0;
+						mover.ints[29] = 0;
+						mover.ints[26] = 0;
 					}
 				}
-				if ( mover.data[20] != mover.data[19] )
+				if ( mover.ints[20] != mover.ints[19] )
 				{
-					mover.updateShape( false );
+					mover.computeBounds( false );
 					moved = true;
 				}
-				mover.data[20] = mover.data[19];
-			} else if ( mover.type == 7 && isState( 0 ) && mover.links[0] != null && ( moved = advanceOnPath( mover, dt ) ) )
+				mover.ints[20] = mover.ints[19];
+			} else if ( mover.kind == 7 && isState( 0 ) && mover.children[0] != null && ( moved = advanceOnPath( mover, dt ) ) )
 			{
-				mover.updateShape( false );
+				mover.computeBounds( false );
 			}
 			if ( moved )
 			{
-				mover.updateBounds();
+				mover.computeBox();
 			}
 		}
 	}
@@ -2095,10 +2095,10 @@ public class GameScreen
 		for ( int k = 0; k < movers.length; k++ )
 		{
 			Sprite mover = movers[k];
-			if ( mover.type == 2 && mover.flags[3] )
+			if ( mover.kind == 2 && mover.flags2[3] )
 			{
-				mover.rebuild();
-				mover.flags[3] = false;
+				mover.computeSegments();
+				mover.flags2[3] = false;
 			}
 		}
 	}
@@ -2109,33 +2109,33 @@ public class GameScreen
 		Sprite path;
 		int node;
 		int direction;
-		if ( rider.type == 7 )
+		if ( rider.kind == 7 )
 		{
-			path = rider.links[0];
-			node = rider.data[16];
-			direction = rider.data[17];
+			path = rider.children[0];
+			node = rider.ints[16];
+			direction = rider.ints[17];
 		} else
 		{
-			path = rider.links[0];
-			node = rider.data[31];
-			direction = rider.data[28];
+			path = rider.children[0];
+			node = rider.ints[31];
+			direction = rider.ints[28];
 		}
 		// Nodes are stored as x,y pairs, so node n sits at index 2n and 2n+1.
-		int nodeX = path.points[0][node << 1];
-		int nodeY = path.points[0][( node << 1 ) + 1];
+		int nodeX = path.pathData[0][node << 1];
+		int nodeY = path.pathData[0][( node << 1 ) + 1];
 		boolean reached = true;
 		// A node counts as reached when the rider has passed it on every axis it moves along; zero
 		// velocity on an axis counts as reached.
-		if ( rider.velocity.x > 0 && rider.pos.x < nodeX )
+		if ( rider.drift.x > 0 && rider.position.x < nodeX )
 		{
 			reached = false;
-		} else if ( rider.velocity.x < 0 && rider.pos.x > nodeX )
+		} else if ( rider.drift.x < 0 && rider.position.x > nodeX )
 		{
 			reached = false;
-		} else if ( rider.velocity.y > 0 && rider.pos.y < nodeY )
+		} else if ( rider.drift.y > 0 && rider.position.y < nodeY )
 		{
 			reached = false;
-		} else if ( rider.velocity.y < 0 && rider.pos.y > nodeY )
+		} else if ( rider.drift.y < 0 && rider.position.y > nodeY )
 		{
 			reached = false;
 		}
@@ -2145,36 +2145,36 @@ public class GameScreen
 			int nextNode = node + direction;
 			if ( direction > 0 )
 			{
-				if ( nextNode > path.points[0].length / 2 - 1 )
+				if ( nextNode > path.pathData[0].length / 2 - 1 )
 				{
-					if ( path.flags[0] )
+					if ( path.flags2[0] )
 					{
 						nextNode = 0;
 					} else
 					{
-						nextNode = path.points[0].length / 2 - 2;
+						nextNode = path.pathData[0].length / 2 - 2;
 						direction = -1;
 					}
 				}
 			} else if ( nextNode < 0 )
 			{
-				if ( path.flags[0] )
+				if ( path.flags2[0] )
 				{
-					nextNode = path.points[0].length / 2 - 1;
+					nextNode = path.pathData[0].length / 2 - 1;
 				} else
 				{
 					nextNode = 0;
 					direction = 1;
 				}
 			}
-			if ( rider.type == 7 )
+			if ( rider.kind == 7 )
 			{
-				rider.data[16] = nextNode;
-				rider.data[17] = direction;
+				rider.ints[16] = nextNode;
+				rider.ints[17] = direction;
 			} else
 			{
-				rider.data[31] = nextNode;
-				rider.data[28] = direction;
+				rider.ints[31] = nextNode;
+				rider.ints[28] = direction;
 			}
 			aimAtNextNode( rider );
 			return false;
@@ -2187,32 +2187,32 @@ public class GameScreen
 	{
 		Sprite path;
 		int node;
-		if ( rider.type == 7 )
+		if ( rider.kind == 7 )
 		{
-			path = rider.links[0];
-			node = rider.data[16];
+			path = rider.children[0];
+			node = rider.ints[16];
 		} else
 		{
-			path = rider.links[0];
-			node = rider.data[31];
+			path = rider.children[0];
+			node = rider.ints[31];
 		}
-		int nodeX = path.points[0][node << 1];
-		int nodeY = path.points[0][( node << 1 ) + 1];
+		int nodeX = path.pathData[0][node << 1];
+		int nodeY = path.pathData[0][( node << 1 ) + 1];
 		int dx = 0;
 		int dy = 0;
-		if ( nodeX > rider.pos.x )
+		if ( nodeX > rider.position.x )
 		{
-			dx = path.data[16];
-		} else if ( nodeX < rider.pos.x )
+			dx = path.ints[16];
+		} else if ( nodeX < rider.position.x )
 		{
-			dx = -path.data[16];
+			dx = -path.ints[16];
 		}
-		if ( nodeY > rider.pos.y )
+		if ( nodeY > rider.position.y )
 		{
-			dy = path.data[16];
-		} else if ( nodeY < rider.pos.y )
+			dy = path.ints[16];
+		} else if ( nodeY < rider.position.y )
 		{
-			dy = -path.data[16];
+			dy = -path.ints[16];
 		}
 		// Diagonal moves are scaled down so the speed along the diagonal matches the straight-line
 		// speed.
@@ -2220,22 +2220,22 @@ public class GameScreen
 		{
 			boolean negativeX = dx < 0;
 			boolean negativeY = dy < 0;
-			int diagonal = Game.diagonal( Math.abs( dx ) );
+			int diagonal = Game.sqrtFix( Math.abs( dx ) );
 			dx = negativeX ? -diagonal : diagonal;
 			dy = negativeY ? -diagonal : diagonal;
 		}
-		rider.velocity.set( dx, dy );
+		rider.drift.setXY( dx, dy );
 	}
 
 	public final void releasePlatforms()
 	{
 		for ( Sprite actor = this.firstActor; actor != null; actor = actor.next )
 		{
-			if ( actor.type == 2 && actor.flags[0] )
+			if ( actor.kind == 2 && actor.flags2[0] )
 			{
-				actor.data[29] = 0;
-				actor.flags[0] = false;
-				actor.data[32] = 0;
+				actor.ints[29] = 0;
+				actor.flags2[0] = false;
+				actor.ints[32] = 0;
 			}
 		}
 	}
@@ -2249,25 +2249,25 @@ public class GameScreen
 		for ( int k = 0; k < movers.length; k++ )
 		{
 			Sprite mover = movers[k];
-			if ( mover.type == 2 && mover.data[16] != 3 && player.pos.y - player.height < mover.data[2]
-					&& player.pos.x + player.width >= mover.data[0] && player.pos.x - player.width <= mover.data[1] )
+			if ( mover.kind == 2 && mover.ints[16] != 3 && player.position.y - player.height < mover.ints[2]
+					&& player.position.x + player.width >= mover.ints[0] && player.position.x - player.width <= mover.ints[1] )
 			{
 				int overlapBase = 0;
 				int horizontal;
-				if ( player.pos.x < mover.pos.x )
+				if ( player.position.x < mover.position.x )
 				{
-					horizontal = 0 + ( player.pos.x + ( player.width >> 1 ) - mover.data[0] );
+					horizontal = 0 + ( player.position.x + ( player.width >> 1 ) - mover.ints[0] );
 				} else
 				{
-					horizontal = 0 + ( mover.data[1] - ( player.pos.x - ( player.width >> 1 ) ) );
+					horizontal = 0 + ( mover.ints[1] - ( player.position.x - ( player.width >> 1 ) ) );
 				}
 				int overlap;
-				if ( player.pos.y < mover.pos.y )
+				if ( player.position.y < mover.position.y )
 				{
-					overlap = horizontal + ( player.pos.y + ( player.height >> 1 ) - mover.data[3] );
+					overlap = horizontal + ( player.position.y + ( player.height >> 1 ) - mover.ints[3] );
 				} else
 				{
-					overlap = horizontal + ( mover.data[2] - ( player.pos.y - ( player.height >> 1 ) ) );
+					overlap = horizontal + ( mover.ints[2] - ( player.position.y - ( player.height >> 1 ) ) );
 				}
 				if ( overlap > bestOverlap )
 				{
@@ -2280,35 +2280,35 @@ public class GameScreen
 		{
 			if ( previous != null && best != previous )
 			{
-				if ( previous.data[16] == 2 )
+				if ( previous.ints[16] == 2 )
 				{
-					for ( Sprite arm = previous.links[1]; arm != null; arm = arm.links[2] )
+					for ( Sprite arm = previous.children[1]; arm != null; arm = arm.children[2] )
 					{
-						arm.flags[0] = false;
-						arm.data[32] = 0;
+						arm.flags2[0] = false;
+						arm.ints[32] = 0;
 					}
 				} else
 				{
-					previous.flags[0] = false;
-					previous.data[26] = 0;
-					previous.data[29] = 0;
-					previous.data[32] = 0;
+					previous.flags2[0] = false;
+					previous.ints[26] = 0;
+					previous.ints[29] = 0;
+					previous.ints[32] = 0;
 				}
 			}
-			if ( best.data[16] == 2 )
+			if ( best.ints[16] == 2 )
 			{
-				for ( Sprite arm = best.links[1]; arm != null; arm = arm.links[2] )
+				for ( Sprite arm = best.children[1]; arm != null; arm = arm.children[2] )
 				{
-					arm.flags[0] = true;
-					arm.data[32] = 1;
+					arm.flags2[0] = true;
+					arm.ints[32] = 1;
 				}
 			} else
 			{
-				best.flags[0] = true;
+				best.flags2[0] = true;
 			}
 			if ( previous != best )
 			{
-				best.data[32] = 1;
+				best.ints[32] = 1;
 			}
 			this.activePlatform = best;
 		}
@@ -2323,20 +2323,20 @@ public class GameScreen
 		if ( cameraMode == 2 )
 		{
 			// free scrolling with the direction keys
-			if ( Game.isHeld( 4 ) )
+			if ( Game.isPressed( 4 ) )
 			{
 				cameraVelocity.x = -cameraMaxSpeed;
-			} else if ( Game.isHeld( 8 ) )
+			} else if ( Game.isPressed( 8 ) )
 			{
 				cameraVelocity.x = cameraMaxSpeed;
 			} else
 			{
 				cameraVelocity.x = 0;
 			}
-			if ( Game.isHeld( 1 ) )
+			if ( Game.isPressed( 1 ) )
 			{
 				cameraVelocity.y = -cameraMaxSpeed;
-			} else if ( Game.isHeld( 2 ) )
+			} else if ( Game.isPressed( 2 ) )
 			{
 				cameraVelocity.y = cameraMaxSpeed;
 			} else
@@ -2349,24 +2349,24 @@ public class GameScreen
 			cameraLeadY = 0;
 			// The vertical lead applies while following the player outside the start and win
 			// states, and during the start sequence after its first step.
-			if ( cameraTarget.type == 1 && !isState( 7 ) && !isState( 3 ) || isState( 3 ) && !isStateStep( 3, 1 ) )
+			if ( cameraTarget.kind == 1 && !isState( 7 ) && !isState( 3 ) || isState( 3 ) && !isStateStep( 3, 1 ) )
 			{
 				cameraLeadY = cameraOffsetY;
 			}
 			if ( isState( 0 ) )
 			{
-				cameraLeadX -= Game.fromFixed( player.velocity.x ) << 2;
+				cameraLeadX -= Game.fixToInt( player.drift.x ) << 2;
 			}
 			if ( snap )
 			{
-				cameraPos.x = cameraTarget.pos.x - Game.toFixed( cameraLeadX );
-				cameraPos.y = cameraTarget.pos.y - Game.toFixed( cameraLeadY );
-				cameraVelocity.set( 0, 0 );
-				cameraAccel.set( 0, 0 );
+				cameraPos.x = cameraTarget.position.x - Game.intToFix( cameraLeadX );
+				cameraPos.y = cameraTarget.position.y - Game.intToFix( cameraLeadY );
+				cameraVelocity.setXY( 0, 0 );
+				cameraAccel.setXY( 0, 0 );
 			} else if ( cameraMode == 0 )
 			{
-				int dx = cameraTarget.pos.x - ( cameraPos.x + Game.toFixed( cameraLeadX ) );
-				int dy = cameraTarget.pos.y - ( cameraPos.y + Game.toFixed( cameraLeadY ) );
+				int dx = cameraTarget.position.x - ( cameraPos.x + Game.intToFix( cameraLeadX ) );
+				int dy = cameraTarget.position.y - ( cameraPos.y + Game.intToFix( cameraLeadY ) );
 				if ( isState( 7 ) && !isStateStep( 7, 1 ) )
 				{
 					cameraVelocity.x = Game.clampAbs( dx >> 1, cameraMaxSpeed );
@@ -2389,12 +2389,12 @@ public class GameScreen
 				int velocityY = cameraVelocity.y;
 				int accelX = 0;
 				int accelY = 0;
-				int dx = cameraTarget.pos.x - cameraPos.x;
-				int dy = cameraTarget.pos.y - cameraPos.y;
+				int dx = cameraTarget.position.x - cameraPos.x;
+				int dy = cameraTarget.position.y - cameraPos.y;
 				// The desired velocity points toward the target with a magnitude of 2048 split
 				// between the axes by their share of the Manhattan distance.
-				int desiredX = Game.fixedMulExact( Game.fixedDiv( dx, Math.abs( dx ) + Math.abs( dy ) ), 2048 );
-				int desiredY = Game.fixedMulExact( Game.fixedDiv( dy, Math.abs( dx ) + Math.abs( dy ) ), 2048 );
+				int desiredX = Game.fixMulSmall( Game.fixDiv( dx, Math.abs( dx ) + Math.abs( dy ) ), 2048 );
+				int desiredY = Game.fixMulSmall( Game.fixDiv( dy, Math.abs( dx ) + Math.abs( dy ) ), 2048 );
 				boolean lastLeg = pathIndex > ( cameraPath.length >> 1 ) - 2;
 				int reach = lastLeg ? 5120 : 12800;
 				if ( Math.abs( dx ) < reach )
@@ -2411,11 +2411,11 @@ public class GameScreen
 				{
 					accelY = ( desiredY - velocityY ) / 8;
 				}
-				cameraAccel.set( accelX, accelY );
+				cameraAccel.setXY( accelX, accelY );
 			}
 		}
-		cameraVelocity = cameraVelocity.plus( cameraAccel );
-		cameraAccel.set( 0, 0 );
+		cameraVelocity = cameraVelocity.add( cameraAccel );
+		cameraAccel.setXY( 0, 0 );
 		if ( Math.abs( cameraVelocity.x ) > cameraMaxSpeed )
 		{
 			cameraVelocity.x = Game.clampAbs( cameraVelocity.x, cameraMaxSpeed );
@@ -2424,33 +2424,33 @@ public class GameScreen
 		{
 			cameraVelocity.y = Game.clampAbs( cameraVelocity.y, cameraMaxSpeed );
 		}
-		cameraPos = cameraPos.plus( cameraVelocity );
+		cameraPos = cameraPos.add( cameraVelocity );
 		canScrollUp = true;
 		canScrollDown = true;
 		canScrollLeft = true;
 		canScrollRight = true;
 		// The camera may go 200 units (51200 in 8.8) past each level edge; the scroll flags record
 		// which edges it is pressed against.
-		if ( cameraPos.x - Game.toFixed( screenWidth >> 1 ) <= -51200 )
+		if ( cameraPos.x - Game.intToFix( screenWidth >> 1 ) <= -51200 )
 		{
-			cameraPos.x = Game.toFixed( screenWidth >> 1 ) - 51200;
+			cameraPos.x = Game.intToFix( screenWidth >> 1 ) - 51200;
 			canScrollLeft = false;
-		} else if ( cameraPos.x + Game.toFixed( screenWidth >> 1 ) >= levelWidthFixed + 51200 )
+		} else if ( cameraPos.x + Game.intToFix( screenWidth >> 1 ) >= levelWidthFixed + 51200 )
 		{
-			cameraPos.x = levelWidthFixed + 51200 - Game.toFixed( screenWidth >> 1 );
+			cameraPos.x = levelWidthFixed + 51200 - Game.intToFix( screenWidth >> 1 );
 			canScrollRight = false;
 		}
-		if ( cameraPos.y - Game.toFixed( screenHeight >> 1 ) <= -51200 )
+		if ( cameraPos.y - Game.intToFix( screenHeight >> 1 ) <= -51200 )
 		{
-			cameraPos.y = Game.toFixed( screenHeight >> 1 ) - 51200;
+			cameraPos.y = Game.intToFix( screenHeight >> 1 ) - 51200;
 			canScrollUp = false;
-		} else if ( cameraPos.y + Game.toFixed( screenHeight >> 1 ) >= levelHeightFixed + 51200 )
+		} else if ( cameraPos.y + Game.intToFix( screenHeight >> 1 ) >= levelHeightFixed + 51200 )
 		{
-			cameraPos.y = levelHeightFixed + 51200 - Game.toFixed( screenHeight >> 1 );
+			cameraPos.y = levelHeightFixed + 51200 - Game.intToFix( screenHeight >> 1 );
 			canScrollDown = false;
 		}
-		cameraX = Game.fromFixed( Game.scale( cameraPos.x ) ) - ( screenWidth >> 1 );
-		cameraY = Game.fromFixed( Game.scale( cameraPos.y ) ) - ( screenHeight >> 1 );
+		cameraX = Game.fixToInt( Game.scaledSize( cameraPos.x ) ) - ( screenWidth >> 1 );
+		cameraY = Game.fixToInt( Game.scaledSize( cameraPos.y ) ) - ( screenHeight >> 1 );
 	}
 
 	public final void addActor( Sprite actor )
@@ -2459,7 +2459,7 @@ public class GameScreen
 		{
 			return;
 		}
-		if ( actor.type == 9 )
+		if ( actor.kind == 9 )
 		{
 			// the particle pool replaces its oldest entry when full
 			int oldestAge = -1;
@@ -2471,16 +2471,16 @@ public class GameScreen
 				Sprite existing = particles[k];
 				if ( existing != null )
 				{
-					if ( existing.age > oldestAge )
+					if ( existing.tick > oldestAge )
 					{
-						oldestAge = existing.age;
+						oldestAge = existing.tick;
 						oldestIndex = k;
 					}
 					k++;
 					continue;
 				}
-				actor.owner = particles;
-				actor.ownerIndex = k;
+				actor.container = particles;
+				actor.index = k;
 				particles[k] = actor;
 				placed = true;
 				break;
@@ -2488,14 +2488,14 @@ public class GameScreen
 			if ( !placed )
 			{
 				particles[oldestIndex].remove();
-				actor.owner = particles;
-				actor.ownerIndex = oldestIndex;
+				actor.container = particles;
+				actor.index = oldestIndex;
 				particles[oldestIndex] = actor;
 			}
 		}
 		// Actors already linked into the list are not queued again, so a second add of the same
 		// sprite is ignored.
-		if ( actor.next == null && actor.prev == null )
+		if ( actor.next == null && actor.previous == null )
 		{
 			pendingAdds.addElement( actor );
 			return;
@@ -2527,11 +2527,11 @@ public class GameScreen
 			} else
 			{
 				lastActor.next = actor;
-				actor.prev = lastActor;
+				actor.previous = lastActor;
 				lastActor = actor;
 			}
-			actor.setX( actor.pos.x );
-			actor.setY( actor.pos.y );
+			actor.setX( actor.position.x );
+			actor.setY( actor.position.y );
 		}
 		pendingAdds.removeAllElements();
 	}
@@ -2549,13 +2549,13 @@ public class GameScreen
 		while ( pending.hasMoreElements() )
 		{
 			Sprite actor = (Sprite) pending.nextElement();
-			if ( actor.prev != null )
+			if ( actor.previous != null )
 			{
-				actor.prev.next = actor.next;
+				actor.previous.next = actor.next;
 			}
 			if ( actor.next != null )
 			{
-				actor.next.prev = actor.prev;
+				actor.next.previous = actor.previous;
 			}
 			if ( actor == firstActor )
 			{
@@ -2563,9 +2563,9 @@ public class GameScreen
 			}
 			if ( actor == lastActor )
 			{
-				lastActor = actor.prev;
+				lastActor = actor.previous;
 			}
-			actor.prev = null;
+			actor.previous = null;
 			actor.next = null;
 		}
 		pendingRemovals.removeAllElements();
@@ -2574,7 +2574,7 @@ public class GameScreen
 	public final void paint( Graphics graphics )
 	{
 		drawScene( graphics );
-		if ( !Game.isPopupShown() && showDefaultKeys )
+		if ( !Game.isOverlayActive() && showDefaultKeys )
 		{
 			Game.drawSoftKeys( graphics, 4 );
 		}
@@ -2602,22 +2602,22 @@ public class GameScreen
 			{
 				if ( isStateStep( 3, 1 ) )
 				{
-					int x = Game.scale( Game.fromFixed( goalX ) ) + offsetX;
-					int y = Game.scale( Game.fromFixed( goalY ) ) - ( player.imageHeight >> 1 ) + bobOffset + offsetY;
-					arrowImages[2].drawAnchored( graphics, x, y, 33 );
-					Game.drawText( 0, graphics, Game.text( 93 ), x, y - arrowImages[0].height + 3, 65 );
+					int x = Game.scaledSize( Game.fixToInt( goalX ) ) + offsetX;
+					int y = Game.scaledSize( Game.fixToInt( goalY ) ) - ( player.pixelHeight >> 1 ) + bobOffset + offsetY;
+					arrowImages[2].drawAligned( graphics, x, y, 33 );
+					Game.drawFontText( 0, graphics, Game.text( 93 ), x, y - arrowImages[0].height + 3, 65 );
 				} else if ( isStateStep( 3, 2 ) )
 				{
-					Game.drawText( 1, graphics, Game.text( 94 ), bannerX, bannerY, Game.multiplayer ? 65 : 3 );
-					if ( Game.multiplayer )
+					Game.drawFontText( 1, graphics, Game.text( 94 ), bannerX, bannerY, Game.enterNames ? 65 : 3 );
+					if ( Game.enterNames )
 					{
-						Game.drawText( 0, graphics, Game.playerNames[Game.currentPlayer], bannerX, bannerY, 17 );
+						Game.drawFontText( 0, graphics, Game.slotNames[Game.nameIndex], bannerX, bannerY, 17 );
 					}
 				} else if ( isStateStep( 3, 3 ) )
 				{
 					String s = Game.text( 95 );
-					Game.drawText( 1, graphics, s.substring( 0, s.length() >> 1 ), ( screenWidth >> 1 ) - bannerX, screenHeight >> 1, 10 );
-					Game.drawText( 1, graphics, s.substring( s.length() >> 1, s.length() ), ( screenWidth >> 1 ) + bannerX, screenHeight >> 1, 6 );
+					Game.drawFontText( 1, graphics, s.substring( 0, s.length() >> 1 ), ( screenWidth >> 1 ) - bannerX, screenHeight >> 1, 10 );
+					Game.drawFontText( 1, graphics, s.substring( s.length() >> 1, s.length() ), ( screenWidth >> 1 ) + bannerX, screenHeight >> 1, 6 );
 				}
 				if ( isStateAtLeast( 3, 2 ) )
 				{
@@ -2627,18 +2627,18 @@ public class GameScreen
 			}
 			if ( showOneUp )
 			{
-				Game.drawText( 1, graphics, "1UP", screenWidth >> 1, bannerY, 3 );
+				Game.drawFontText( 1, graphics, "1UP", screenWidth >> 1, bannerY, 3 );
 			}
 			if ( showHurry )
 			{
-				Game.drawText( 1, graphics, Game.text( 91 ), bannerX, screenHeight >> 1, 3 );
+				Game.drawFontText( 1, graphics, Game.text( 91 ), bannerX, screenHeight >> 1, 3 );
 			}
 			if ( isState( 5 ) )
 			{
-				Game.drawText( 1, graphics, Game.text( 90 ), screenWidth >> 1, bannerY, 3 );
+				Game.drawFontText( 1, graphics, Game.text( 90 ), screenWidth >> 1, bannerY, 3 );
 			} else if ( isState( 6 ) )
 			{
-				Game.drawText( 1, graphics, Game.text( 92 ), screenWidth >> 1, screenHeight >> 1, 3 );
+				Game.drawFontText( 1, graphics, Game.text( 92 ), screenWidth >> 1, screenHeight >> 1, 3 );
 			}
 			if ( isState( 8 ) )
 			{
@@ -2646,29 +2646,29 @@ public class GameScreen
 			}
 			if ( isState( 1 ) || isState( 2 ) )
 			{
-				int textHeight = introLines.length * Game.fontHeights[1];
+				int textHeight = introLines.length * Game.fontLineH[1];
 				int y = screenHeight - textHeight >> 1;
 				for ( int k = 0; k < introLines.length; k++ )
 				{
-					Game.drawText( 1, graphics, introLines[k], screenWidth >> 1, y, 17 );
-					y += Game.fontHeights[1];
+					Game.drawFontText( 1, graphics, introLines[k], screenWidth >> 1, y, 17 );
+					y += Game.fontLineH[1];
 				}
 			}
 			if ( isState( 7 ) )
 			{
 				if ( isStateStep( 7, 1 ) )
 				{
-					Game.drawText( 1, graphics, bonusLevel ? Game.text( 97 ) : Game.text( 96 ), screenWidth >> 1, bannerY, 65 );
+					Game.drawFontText( 1, graphics, bonusLevel ? Game.text( 97 ) : Game.text( 96 ), screenWidth >> 1, bannerY, 65 );
 					if ( landingBonus > 0 )
 					{
-						Game.drawText( 1, graphics, new StringBuffer().append( "" ).append( landingBonus ).toString(),
+						Game.drawFontText( 1, graphics, new StringBuffer().append( "" ).append( landingBonus ).toString(),
 								screenWidth >> 1, bannerY + 1, 17 );
 					}
 				} else if ( isStateAtLeast( 7, 5 ) )
 				{
 					drawMenu( graphics );
 				}
-				if ( !Game.isPopupShown() )
+				if ( !Game.isOverlayActive() )
 				{
 					if ( !isStateStep( 7, 2 ) && !isStateStep( 7, 3 ) )
 					{
@@ -2684,7 +2684,7 @@ public class GameScreen
 					}
 				}
 			}
-			if ( !Game.isPopupShown() )
+			if ( !Game.isOverlayActive() )
 			{
 				if ( !isState( 1 ) && !isStateStep( 2, 1 ) && !isState( 1 ) )
 				{
@@ -2712,8 +2712,8 @@ public class GameScreen
 		for ( int k = 0; k < actors.length; k++ )
 		{
 			Sprite actor = actors[k];
-			if ( actor != null && actor.onScreen
-					&& ( layer == 0 || layer == 1 && actor.type == 9 && !actor.flags[1] || layer == 2 && actor.type == 9 && actor.flags[1] ) )
+			if ( actor != null && actor.triggered
+					&& ( layer == 0 || layer == 1 && actor.kind == 9 && !actor.flags2[1] || layer == 2 && actor.kind == 9 && actor.flags2[1] ) )
 			{
 				actor.draw( graphics, offsetX, offsetY );
 			}
@@ -2737,7 +2737,7 @@ public class GameScreen
 			} else
 			{
 				addMenuText( new StringBuffer().append( Game.text( 107 ) ).append( " " ).append( timeBonus / 100 ).append( "." )
-						.append( Game.padNumber( new StringBuffer().append( "" ).append( timeBonus % 100 ).toString(), 2 ) ).append( " " )
+						.append( Game.padLeft( new StringBuffer().append( "" ).append( timeBonus % 100 ).toString(), 2 ) ).append( " " )
 						.append( "" ).toString(), 0, 3 );
 				if ( timeMultiplier == 1 )
 				{
@@ -2745,7 +2745,7 @@ public class GameScreen
 				}
 				if ( timeMultiplier > 1 )
 				{
-					String times = GameCanvas.useNativeFont ? "*" : "x";
+					String times = GameCanvas.soundOn ? "*" : "x";
 					addMenuText( new StringBuffer().append( "2 " ).append( times ).append( " " ).append( Game.text( 109 ) ).append( " " )
 							.append( timeMultiplier * timeBonus ).toString(), 0, 3 );
 				}
@@ -2771,10 +2771,10 @@ public class GameScreen
 			}
 			addMenuText( new StringBuffer().append( Game.text( 111 ) ).append( " " ).append( bounceCount ).toString(), 0, 3 );
 			addMenuText( new StringBuffer().append( Game.text( 112 ) ).append( " " )
-					.append( Game.formatText( 113, new String[] { new StringBuffer().append( "" ).append( distanceStat ).toString() } ) )
+					.append( Game.format( 113, new String[] { new StringBuffer().append( "" ).append( distanceStat ).toString() } ) )
 					.toString(), 0, 3 );
 			addMenuText( new StringBuffer().append( Game.text( 114 ) ).append( " " )
-					.append( Game.formatText( 115, new String[] { new StringBuffer().append( "" ).append( speedStat ).toString() } ) )
+					.append( Game.format( 115, new String[] { new StringBuffer().append( "" ).append( speedStat ).toString() } ) )
 					.toString(), 0, 3 );
 			addMenuText( new StringBuffer().append( Game.text( 116 ) ).append( " " ).append( specialPercent ).append( "%" ).toString(), 0, 0 );
 		} else if ( forState == 7 && forStep == 7 )
@@ -2797,16 +2797,16 @@ public class GameScreen
 			addMenuText( Game.text( 55 ), 1, 10 );
 			addMenuText( Game.text( 101 ), 0, 4 );
 			addMenuText( new StringBuffer().append( "" )
-					.append( Game.rankOf( Game.tableIndex( course ), scores[Game.currentPlayer] ) + 1 ).toString(), 1, 10 );
+					.append( Game.findSlot( Game.triple( course ), scores[Game.nameIndex] ) + 1 ).toString(), 1, 10 );
 			addMenuText( Game.text( 103 ), 0, 4 );
-			addMenuText( new StringBuffer().append( "" ).append( scores[Game.currentPlayer] ).toString(), 1, 0 );
+			addMenuText( new StringBuffer().append( "" ).append( scores[Game.nameIndex] ).toString(), 1, 0 );
 		}
 		menuLines = new String[menuTextBuffer.size()];
 		menuTextBuffer.copyInto( menuLines );
 		menuFonts = Game.toIntArray( menuFontBuffer );
 		menuSpacings = Game.toIntArray( menuSpacingBuffer );
 		int unusedOffset = 0;
-		menuTop = 0 + ( 128 - Game.softKeyHeight >> 1 ) - ( menuHeight >> 1 );
+		menuTop = 0 + ( 128 - Game.softKeyGap >> 1 ) - ( menuHeight >> 1 );
 		menuTextBuffer = null;
 		menuFontBuffer = null;
 		menuSpacingBuffer = null;
@@ -2834,7 +2834,7 @@ public class GameScreen
 		menuSpacingBuffer.addElement( new Integer( gap ) );
 		if ( text != null )
 		{
-			menuHeight += Game.fontHeights[font];
+			menuHeight += Game.fontLineH[font];
 		}
 		menuHeight += gap;
 	}
@@ -2846,8 +2846,8 @@ public class GameScreen
 		{
 			if ( menuLines[k] != null )
 			{
-				Game.drawText( menuFonts[k], graphics, menuLines[k], 64, y, 17 );
-				y += Game.fontHeights[menuFonts[k]];
+				Game.drawFontText( menuFonts[k], graphics, menuLines[k], 64, y, 17 );
+				y += Game.fontLineH[menuFonts[k]];
 			}
 			y += menuSpacings[k];
 		}
@@ -2922,7 +2922,7 @@ public class GameScreen
 					layerYRange[k + 1] = 128 - backgroundLayers[layer].height;
 				} else if ( layerAnchor[this.theme][layer] == 0 )
 				{
-					layerYRange[k] = 128 + Game.scale( 100 );
+					layerYRange[k] = 128 + Game.scaledSize( 100 );
 					layerYRange[k + 1] = 128 - backgroundLayers[layer].height;
 				} else if ( layerAnchor[this.theme][layer] == 2 )
 				{
@@ -2970,11 +2970,11 @@ public class GameScreen
 		{
 			return;
 		}
-		int percent = 100 * Game.fromFixed( cameraPos.y ) / Game.fromFixed( levelHeightFixed );
+		int percent = 100 * Game.fixToInt( cameraPos.y ) / Game.fixToInt( levelHeightFixed );
 		for ( int k = 0; k < layerY.length; k++ )
 		{
 			int range = layerYRange[( k << 1 ) + 1] - layerYRange[k << 1];
-			int y = Game.toFixed( layerYRange[k << 1] + percent * range / 100 );
+			int y = Game.intToFix( layerYRange[k << 1] + percent * range / 100 );
 			layerY[k] = y;
 		}
 	}
@@ -3010,7 +3010,7 @@ public class GameScreen
 			// The start offset is wrapped into one tile so drawing begins at or left of x=0 and
 			// the loop covers the screen width.
 			int startX = tileWidth
-					- Game.wrap( Game.fromFixed( Game.fixedMulExact( Game.toFixed( cameraX ), layerParallaxX[this.theme][i] ) + layerScroll[i] ), tileWidth )
+					- Game.wrapMod( Game.fixToInt( Game.fixMulSmall( Game.intToFix( cameraX ), layerParallaxX[this.theme][i] ) + layerScroll[i] ), tileWidth )
 					- tileWidth;
 			if ( layerAnchor[this.theme][i] == 7 )
 			{
@@ -3023,14 +3023,14 @@ public class GameScreen
 					tileHeight = backgroundLayers[i].height;
 				}
 				int startY = tileHeight
-						- Game.wrap( Game.fromFixed( Game.fixedMulExact( Game.toFixed( cameraY ), layerParallaxY[this.theme][i] ) ), tileHeight )
+						- Game.wrapMod( Game.fixToInt( Game.fixMulSmall( Game.intToFix( cameraY ), layerParallaxY[this.theme][i] ) ), tileHeight )
 						- tileHeight;
 				if ( this.theme == 3 )
 				{
 					// checkerboard layers
 					if ( i == 0 )
 					{
-						Game.fillBackground( graphics, checkerColors[0] );
+						Game.fillScreen( graphics, checkerColors[0] );
 					}
 					int stepX;
 					int stepY = stepX = checkerCellSizes[i];
@@ -3062,7 +3062,7 @@ public class GameScreen
 				}
 			} else
 			{
-				int y = Game.fromFixed( layerY[i] );
+				int y = Game.fixToInt( layerY[i] );
 				if ( maxY != -1 )
 				{
 					y = Math.min( maxY, y );
@@ -3089,7 +3089,7 @@ public class GameScreen
 		if ( this.theme != 3 )
 		{
 			// ease each layer toward the height matching the camera position
-			int percent = 100 * Game.fromFixed( cameraPos.y ) / Game.fromFixed( levelHeightFixed );
+			int percent = 100 * Game.fixToInt( cameraPos.y ) / Game.fixToInt( levelHeightFixed );
 			for ( int k = 0; k < layerY.length; k++ )
 			{
 				if ( layerScatter[this.theme][k] == 1 && !isState( 4 ) )
@@ -3098,7 +3098,7 @@ public class GameScreen
 				}
 				int current = layerY[k];
 				int range = layerYRange[( k << 1 ) + 1] - layerYRange[k << 1];
-				int targetY = Game.toFixed( layerYRange[k << 1] + percent * range / 100 );
+				int targetY = Game.intToFix( layerYRange[k << 1] + percent * range / 100 );
 				// Layers ease halfway to their target each frame; small steps are doubled so they
 				// reach it instead of halving forever.
 				int delta = targetY - current >> 1;
@@ -3115,96 +3115,96 @@ public class GameScreen
 	{
 		for ( int k = 0; k < scatterPositions[index].length; k += 2 )
 		{
-			backgroundLayers[scatterLayers[index]].drawAnchored( graphics, x + scatterPositions[index][k],
+			backgroundLayers[scatterLayers[index]].drawAligned( graphics, x + scatterPositions[index][k],
 					y + scatterPositions[index][k + 1], 3 );
 		}
 	}
 
 	public final void drawHud( Graphics graphics )
 	{
-		hudImage.drawAnchored( graphics, hudX, hudY, 17 );
+		hudImage.drawAligned( graphics, hudX, hudY, 17 );
 		hudBoxes[0].draw( graphics, livesBoxX, livesBoxY );
-		characterIcons[characters[Game.currentPlayer]].draw( graphics, iconX, iconY );
+		characterIcons[characters[Game.nameIndex]].draw( graphics, iconX, iconY );
 		hudBoxes[1].draw( graphics, scoreBoxX, scoreBoxY );
-		hudBoxes[2].drawAnchored( graphics, itemsBoxX, itemsBoxY, 24 );
-		hudBoxes[3].drawAnchored( graphics, speedBoxX, speedBoxY, 24 );
+		hudBoxes[2].drawAligned( graphics, itemsBoxX, itemsBoxY, 24 );
+		hudBoxes[3].drawAligned( graphics, speedBoxX, speedBoxY, 24 );
 		if ( mode == 3 )
 		{
-			if ( !GameCanvas.useNativeFont )
+			if ( !GameCanvas.soundOn )
 			{
-				Game.drawDigits( graphics, Game.formatTime( timeLeft, false ), false, timerX, timerY + timerOffsetY, 65 );
+				Game.drawText( graphics, Game.formatTime( timeLeft, false ), false, timerX, timerY + timerOffsetY, 65 );
 			} else
 			{
-				Game.drawText( 0, graphics, Game.formatTime( timeLeft, false ), timerX, timerY + timerOffsetY, 65 );
+				Game.drawFontText( 0, graphics, Game.formatTime( timeLeft, false ), timerX, timerY + timerOffsetY, 65 );
 			}
 		} else
 		{
-			String seconds = Game.padNumber( new StringBuffer().append( "" ).append( timeLeft / 1000 ).toString(), 2 );
-			if ( !GameCanvas.useNativeFont )
+			String seconds = Game.padLeft( new StringBuffer().append( "" ).append( timeLeft / 1000 ).toString(), 2 );
+			if ( !GameCanvas.soundOn )
 			{
-				Game.drawDigits( graphics, new StringBuffer().append( "" ).append( seconds.charAt( 0 ) ).toString(), true, timerX, timerY, 72 );
-				Game.drawDigits( graphics, new StringBuffer().append( "" ).append( seconds.charAt( 1 ) ).toString(), true, timerX, timerY, 68 );
+				Game.drawText( graphics, new StringBuffer().append( "" ).append( seconds.charAt( 0 ) ).toString(), true, timerX, timerY, 72 );
+				Game.drawText( graphics, new StringBuffer().append( "" ).append( seconds.charAt( 1 ) ).toString(), true, timerX, timerY, 68 );
 			} else
 			{
-				Game.drawText( 1, graphics, new StringBuffer().append( "" ).append( seconds.charAt( 0 ) ).toString(), timerX, timerY, 72 );
-				Game.drawText( 1, graphics, new StringBuffer().append( "" ).append( seconds.charAt( 1 ) ).toString(), timerX, timerY, 68 );
+				Game.drawFontText( 1, graphics, new StringBuffer().append( "" ).append( seconds.charAt( 0 ) ).toString(), timerX, timerY, 72 );
+				Game.drawFontText( 1, graphics, new StringBuffer().append( "" ).append( seconds.charAt( 1 ) ).toString(), timerX, timerY, 68 );
 			}
 		}
-		if ( !GameCanvas.useNativeFont )
+		if ( !GameCanvas.soundOn )
 		{
-			Game.drawDigits( graphics, Game.padNumber( new StringBuffer().append( "" ).append( timeLeft % 1000 / 10 ).toString(), 2 ), false,
+			Game.drawText( graphics, Game.padLeft( new StringBuffer().append( "" ).append( timeLeft % 1000 / 10 ).toString(), 2 ), false,
 					timerX, timerFracY + ( mode == 3 ? timerOffsetY : 0 ), 17 );
 		} else
 		{
-			Game.drawText( 0, graphics, Game.padNumber( new StringBuffer().append( "" ).append( timeLeft % 1000 / 10 ).toString(), 2 ),
+			Game.drawFontText( 0, graphics, Game.padLeft( new StringBuffer().append( "" ).append( timeLeft % 1000 / 10 ).toString(), 2 ),
 					timerFracX, timerFracY + ( mode == 3 ? timerOffsetY : 0 ), 17 );
 		}
 		if ( mode != 1 && mode != 3 )
 		{
-			if ( !GameCanvas.useNativeFont )
+			if ( !GameCanvas.soundOn )
 			{
-				Game.drawDigits( graphics, new StringBuffer().append( "" ).append( Math.max( 0, lives[Game.currentPlayer] ) ).toString(), false,
+				Game.drawText( graphics, new StringBuffer().append( "" ).append( Math.max( 0, lives[Game.nameIndex] ) ).toString(), false,
 						livesTextX, livesTextY, 10 );
 			} else
 			{
-				Game.drawLabel( 0, graphics, new StringBuffer().append( "" ).append( Math.max( 0, lives[Game.currentPlayer] ) ).toString(),
+				Game.drawFontTextEx( 0, graphics, new StringBuffer().append( "" ).append( Math.max( 0, lives[Game.nameIndex] ) ).toString(),
 						livesTextX, livesTextY, 10, false );
 			}
 		}
 		if ( mode != 3 )
 		{
-			if ( !GameCanvas.useNativeFont )
+			if ( !GameCanvas.soundOn )
 			{
-				Game.drawDigits( graphics, new StringBuffer().append( "" ).append( scores[Game.currentPlayer] ).toString(), false,
+				Game.drawText( graphics, new StringBuffer().append( "" ).append( scores[Game.nameIndex] ).toString(), false,
 						scoreTextX, scoreTextY, 10 );
 			} else
 			{
-				Game.drawText( 0, graphics, new StringBuffer().append( "" ).append( scores[Game.currentPlayer] ).toString(),
+				Game.drawFontText( 0, graphics, new StringBuffer().append( "" ).append( scores[Game.nameIndex] ).toString(),
 						scoreTextX, scoreTextY, 10 );
 			}
 		}
 		if ( mode != 3 )
 		{
-			if ( !GameCanvas.useNativeFont )
+			if ( !GameCanvas.soundOn )
 			{
-				Game.drawDigits( graphics, new StringBuffer().append( "" ).append( itemCounts[Game.currentPlayer] ).toString(), false,
+				Game.drawText( graphics, new StringBuffer().append( "" ).append( itemCounts[Game.nameIndex] ).toString(), false,
 						itemsTextX, itemsTextY, 10 );
 			} else
 			{
-				Game.drawLabel( 0, graphics, new StringBuffer().append( "" ).append( itemCounts[Game.currentPlayer] ).toString(),
+				Game.drawFontTextEx( 0, graphics, new StringBuffer().append( "" ).append( itemCounts[Game.nameIndex] ).toString(),
 						itemsTextX, itemsTextY, 10, false );
 			}
 		}
-		if ( !GameCanvas.useNativeFont )
+		if ( !GameCanvas.soundOn )
 		{
-			Game.drawDigits( graphics, new StringBuffer().append( "" ).append( speedDisplay ).toString(), false, speedTextX, speedTextY, 10 );
+			Game.drawText( graphics, new StringBuffer().append( "" ).append( speedDisplay ).toString(), false, speedTextX, speedTextY, 10 );
 		} else
 		{
-			Game.drawText( 0, graphics, new StringBuffer().append( "" ).append( speedDisplay ).toString(), speedTextX, speedTextY, 10 );
+			Game.drawFontText( 0, graphics, new StringBuffer().append( "" ).append( speedDisplay ).toString(), speedTextX, speedTextY, 10 );
 		}
-		if ( Game.multiplayer )
+		if ( Game.enterNames )
 		{
-			Game.drawText( 0, graphics, new StringBuffer().append( Game.currentPlayer + 1 ).append( "P" ).toString(),
+			Game.drawFontText( 0, graphics, new StringBuffer().append( Game.nameIndex + 1 ).append( "P" ).toString(),
 					playerLabelX, playerLabelY, 20 );
 		}
 		if ( !bonusLevel && ( isState( 3 ) || isState( 0 ) || isState( 4 ) ) )
@@ -3216,8 +3216,8 @@ public class GameScreen
 			boolean bottom = false;
 			boolean left = false;
 			boolean right = false;
-			int px = ( screenWidth >> 1 ) + Game.fromFixed( Game.scale( target.pos.x - cameraPos.x ) );
-			int py = ( screenHeight >> 1 ) + Game.fromFixed( Game.scale( target.pos.y - cameraPos.y ) );
+			int px = ( screenWidth >> 1 ) + Game.fixToInt( Game.scaledSize( target.position.x - cameraPos.x ) );
+			int py = ( screenHeight >> 1 ) + Game.fixToInt( Game.scaledSize( target.position.y - cameraPos.y ) );
 			if ( px < 0 )
 			{
 				left = true;
@@ -3231,10 +3231,10 @@ public class GameScreen
 			{
 				top = true;
 				py = hudHeight + 3;
-			} else if ( py > screenHeight - Game.softKeyHeight - pointerHeight )
+			} else if ( py > screenHeight - Game.softKeyGap - pointerHeight )
 			{
 				bottom = true;
-				py = screenHeight - Game.softKeyHeight - pointerHeight;
+				py = screenHeight - Game.softKeyGap - pointerHeight;
 			}
 			int direction;
 			if ( top )
@@ -3277,12 +3277,12 @@ public class GameScreen
 				{
 					int frame = direction % 2 == 0 ? 0 : 1;
 					int transform = direction < 2 ? 0 : direction == 2 ? 5 : direction != 3 && direction != 4 ? direction == 5 ? 8 : 3 : 2;
-					flashPointerImages[frame].drawTransformed( graphics, px, py, transform );
+					flashPointerImages[frame].drawCentered( graphics, px, py, transform );
 				} else
 				{
 					int frame = direction % 2 == 0 ? 0 : 1;
 					int transform = direction < 2 ? 0 : direction == 2 ? 5 : direction != 3 && direction != 4 ? direction == 5 ? 8 : 3 : 2;
-					pointerImages[frame].drawTransformed( graphics, px, py, transform );
+					pointerImages[frame].drawCentered( graphics, px, py, transform );
 				}
 			}
 		}
@@ -3292,19 +3292,19 @@ public class GameScreen
 			{
 				if ( canScrollUp )
 				{
-					arrowImages[0].drawAnchored( graphics, screenWidth >> 1, hudHeight + Game.scale( 1 ) + arrowPulse, 17 );
+					arrowImages[0].drawAligned( graphics, screenWidth >> 1, hudHeight + Game.scaledSize( 1 ) + arrowPulse, 17 );
 				}
 				if ( canScrollRight )
 				{
-					arrowImages[1].drawAnchored( graphics, screenWidth - 2 - arrowPulse, hudHeight + ( screenHeight - hudHeight >> 1 ), 10 );
+					arrowImages[1].drawAligned( graphics, screenWidth - 2 - arrowPulse, hudHeight + ( screenHeight - hudHeight >> 1 ), 10 );
 				}
 				if ( canScrollDown )
 				{
-					arrowImages[2].drawAnchored( graphics, screenWidth >> 1, screenHeight - 2 - arrowPulse, 33 );
+					arrowImages[2].drawAligned( graphics, screenWidth >> 1, screenHeight - 2 - arrowPulse, 33 );
 				}
 				if ( canScrollLeft )
 				{
-					arrowImages[3].drawAnchored( graphics, 2 + arrowPulse, hudHeight + ( screenHeight - hudHeight >> 1 ), 6 );
+					arrowImages[3].drawAligned( graphics, 2 + arrowPulse, hudHeight + ( screenHeight - hudHeight >> 1 ), 6 );
 				}
 				Game.drawSoftKeys( graphics, 64 );
 				return;
@@ -3317,10 +3317,10 @@ public class GameScreen
 	{
 		if ( mode != 3 && timeLeft < 10000 )
 		{
-			GameCanvas.playSound( 3, 7 );
+			GameCanvas.dispatchCommand( 3, 7 );
 			return;
 		}
-		GameCanvas.playSound( 3, Game.lookupPair( themeMusic, theme ) );
+		GameCanvas.dispatchCommand( 3, Game.lookupByte( themeMusic, theme ) );
 	}
 
 	public final void applyPlayerForces()
@@ -3329,22 +3329,22 @@ public class GameScreen
 		{
 			// Friction is 1/30 of the velocity but at least 5 while moving faster than 5, so slow
 			// drift still stops.
-			int friction = -player.velocity.x / 30;
-			if ( Math.abs( player.velocity.x ) > 5 && Math.abs( friction ) < 5 )
+			int friction = -player.drift.x / 30;
+			if ( Math.abs( player.drift.x ) > 5 && Math.abs( friction ) < 5 )
 			{
-				if ( player.velocity.x > 0 )
+				if ( player.drift.x > 0 )
 				{
 					friction = -5;
-				} else if ( player.velocity.x < 0 )
+				} else if ( player.drift.x < 0 )
 				{
 					friction = 5;
 				}
 			}
-			player.accel.x += friction;
+			player.velocity.x += friction;
 		}
 		if ( gravityEnabled )
 		{
-			player.accel.y += 384;
+			player.velocity.y += 384;
 		}
 	}
 
@@ -3361,50 +3361,50 @@ public class GameScreen
 
 	public final void moveActor( Sprite actor, int dt )
 	{
-		if ( actor.velocity.isZero() && actor.accel.isZero() )
+		if ( actor.drift.isZero() && actor.velocity.isZero() )
 		{
 			return;
 		}
-		actor.prevPos.setFrom( actor.pos );
-		if ( actor.type != 2 && actor.type != 7 )
+		actor.lastPosition.setFrom( actor.position );
+		if ( actor.kind != 2 && actor.kind != 7 )
 		{
-			actor.velocity.x += Game.fixedMul( actor.accel.x, dt );
-			actor.velocity.y += Game.fixedMul( actor.accel.y, dt );
+			actor.drift.x += Game.fixMul( actor.velocity.x, dt );
+			actor.drift.y += Game.fixMul( actor.velocity.y, dt );
 		} else
 		{
-			actor.velocity.x += Game.fixedMulExact( actor.accel.x, dt );
-			actor.velocity.y += Game.fixedMulExact( actor.accel.y, dt );
+			actor.drift.x += Game.fixMulSmall( actor.velocity.x, dt );
+			actor.drift.y += Game.fixMulSmall( actor.velocity.y, dt );
 		}
-		if ( actor.type == 9 )
+		if ( actor.kind == 9 )
 		{
-			if ( Math.abs( actor.velocity.x ) > 3840 )
+			if ( Math.abs( actor.drift.x ) > 3840 )
 			{
-				actor.velocity.x = Game.clampAbs( actor.velocity.x, 3840 );
+				actor.drift.x = Game.clampAbs( actor.drift.x, 3840 );
 			}
-		} else if ( actor.type != 2 && actor.type != 7 && actor.hasFlag( 1 ) && !isState( 7 ) )
+		} else if ( actor.kind != 2 && actor.kind != 7 && actor.hasFlag( 1 ) && !isState( 7 ) )
 		{
-			if ( Math.abs( actor.velocity.x ) > 3072 )
+			if ( Math.abs( actor.drift.x ) > 3072 )
 			{
-				actor.velocity.x = Game.clampAbs( actor.velocity.x, 3072 );
+				actor.drift.x = Game.clampAbs( actor.drift.x, 3072 );
 			}
-			if ( Math.abs( actor.velocity.y ) > 3072 )
+			if ( Math.abs( actor.drift.y ) > 3072 )
 			{
-				actor.velocity.y = Game.clampAbs( actor.velocity.y, 3072 );
+				actor.drift.y = Game.clampAbs( actor.drift.y, 3072 );
 			}
 		}
-		if ( actor.hasFlag( 16 ) && ( actor.type != 1 || inputFlags == 0 ) && Math.abs( actor.velocity.x ) < 25 )
+		if ( actor.hasFlag( 16 ) && ( actor.kind != 1 || inputFlags == 0 ) && Math.abs( actor.drift.x ) < 25 )
 		{
-			actor.velocity.x = 0;
+			actor.drift.x = 0;
 		}
 		actor.inContact = false;
-		if ( actor.type != 2 && actor.type != 7 )
+		if ( actor.kind != 2 && actor.kind != 7 )
 		{
-			actor.moveX( Game.fixedMul( actor.velocity.x, dt ) );
-			actor.moveY( Game.fixedMul( actor.velocity.y, dt ) );
+			actor.moveX( Game.fixMul( actor.drift.x, dt ) );
+			actor.moveY( Game.fixMul( actor.drift.y, dt ) );
 			return;
 		}
-		actor.moveX( Game.fixedMulExact( actor.velocity.x, dt ) );
-		actor.moveY( Game.fixedMulExact( actor.velocity.y, dt ) );
+		actor.moveX( Game.fixMulSmall( actor.drift.x, dt ) );
+		actor.moveY( Game.fixMulSmall( actor.drift.y, dt ) );
 	}
 
 	public final void spawnBurst( int kind, int count, int x, int y, int angle, int angleStep, int speed )
@@ -3412,11 +3412,11 @@ public class GameScreen
 		int currentAngle = angle;
 		for ( int k = 0; k < count; k++ )
 		{
-			Sprite effect = Sprite.createEffect( 0, kind, x, y );
-			int vx = Game.fixedMulExact( speed, Game.cos( currentAngle ) );
-			int vy = Game.fixedMulExact( speed, -Game.sin( currentAngle ) );
+			Sprite effect = Sprite.createBullet( 0, kind, x, y );
+			int vx = Game.fixMulSmall( speed, Game.cosDeg( currentAngle ) );
+			int vy = Game.fixMulSmall( speed, -Game.sinDeg( currentAngle ) );
 			currentAngle += angleStep;
-			effect.velocity.set( vx, vy );
+			effect.drift.setXY( vx, vy );
 			addActor( effect );
 		}
 	}
@@ -3425,24 +3425,24 @@ public class GameScreen
 	{
 		for ( Sprite other = this.firstActor; other != null; other = other.next )
 		{
-			if ( actor != other && other.onScreen && other.hasFlag( 1 ) )
+			if ( actor != other && other.triggered && other.hasFlag( 1 ) )
 			{
-				if ( actor.shapeType == 1 && other.shapeType == 1 )
+				if ( actor.mode == 1 && other.mode == 1 )
 				{
 					int left = other.left - ( actor.width >> 1 );
 					int top = other.top - ( actor.width >> 1 );
 					int size = other.width + actor.width;
-					if ( Game.pointInRect( actor.pos.x, actor.pos.y, left, top, size, size ) )
+					if ( Game.pointInRect( actor.position.x, actor.position.y, left, top, size, size ) )
 					{
 						collideCircles( actor, other );
 					}
-				} else if ( actor.shapeType == 1 && other.shapeType == 2 )
+				} else if ( actor.mode == 1 && other.mode == 2 )
 				{
-					int left = other.data[0] - ( actor.width >> 1 );
-					int top = other.data[3] - ( actor.width >> 1 );
-					int areaWidth = other.data[1] - other.data[0] + actor.width;
-					int areaHeight = other.data[2] - other.data[3] + actor.width;
-					if ( Game.pointInRect( actor.pos.x, actor.pos.y, left, top, areaWidth, areaHeight ) )
+					int left = other.ints[0] - ( actor.width >> 1 );
+					int top = other.ints[3] - ( actor.width >> 1 );
+					int areaWidth = other.ints[1] - other.ints[0] + actor.width;
+					int areaHeight = other.ints[2] - other.ints[3] + actor.width;
+					if ( Game.pointInRect( actor.position.x, actor.position.y, left, top, areaWidth, areaHeight ) )
 					{
 						collidePath( actor, other, dt );
 					}
@@ -3455,19 +3455,19 @@ public class GameScreen
 	{
 		int radius = actor.width >> 1;
 		int otherRadius = other.width >> 1;
-		Vec2 offset = new Vec2( actor.pos.x - other.pos.x, actor.pos.y - other.pos.y );
-		long distanceSquared = Game.lengthSquared( offset );
+		IntPoint offset = new IntPoint( actor.position.x - other.position.x, actor.position.y - other.position.y );
+		long distanceSquared = Game.lenSq( offset );
 		// Both sides are squared 8.8 lengths, so the radius sum is squared with a fixed-point
 		// multiply to match.
-		if ( distanceSquared <= Game.fixedMul( radius + otherRadius, radius + otherRadius ) )
+		if ( distanceSquared <= Game.fixMul( radius + otherRadius, radius + otherRadius ) )
 		{
 			if ( other.hasFlag( 4 ) )
 			{
 				actor.inContact = true;
-				Vec2 normal = Game.normalize( offset );
-				if ( other.type == 6 )
+				IntPoint normal = Game.normalize( offset );
+				if ( other.kind == 6 )
 				{
-					Vec2 push = normal.copy();
+					IntPoint push = normal.copy();
 					if ( isState( 0 ) )
 					{
 						push.scale( 4096 );
@@ -3475,22 +3475,22 @@ public class GameScreen
 					{
 						push.scale( 128 );
 					}
-					actor.velocity = push;
+					actor.drift = push;
 				} else
 				{
-					Vec2 normalPart = Game.scaleVector( normal, Game.dot( normal, actor.velocity ) );
-					actor.velocity = Game.subtract( Game.subtract( actor.velocity, normalPart ), Game.scaleVector( normalPart, other.restitution ) );
+					IntPoint normalPart = Game.scaleVec( normal, Game.dot( normal, actor.drift ) );
+					actor.drift = Game.subVec( Game.subVec( actor.drift, normalPart ), Game.scaleVec( normalPart, other.scale ) );
 				}
-				Vec2 contact = Game.add( other.pos, Game.scaleVector( normal, otherRadius ) );
-				if ( isState( 0 ) && other.type == 6 )
+				IntPoint contact = Game.addVec( other.position, Game.scaleVec( normal, otherRadius ) );
+				if ( isState( 0 ) && other.kind == 6 )
 				{
 					spawnBurst( 4, 3, contact.x, contact.y, 0, 120, 1280 );
 					spawnBurst( 11, 3, contact.x, contact.y, 60, 120, 1280 );
 				}
-				int currentDistance = (int) Game.sqrt( distanceSquared );
-				Vec2 resolved = Game.add( actor.pos, Game.scaleVector( normal, radius + otherRadius - currentDistance ) );
-				actor.pos.setFrom( resolved );
-				actor.setPosition( actor.pos.x, actor.pos.y );
+				int currentDistance = (int) Game.sqrtLong( distanceSquared );
+				IntPoint resolved = Game.addVec( actor.position, Game.scaleVec( normal, radius + otherRadius - currentDistance ) );
+				actor.position.setFrom( resolved );
+				actor.setPosition( actor.position.x, actor.position.y );
 			}
 			actor.onCollide( other );
 		}
@@ -3498,23 +3498,23 @@ public class GameScreen
 
 	public final void collidePath( Sprite actor, Sprite other, int dt )
 	{
-		int x = actor.pos.x;
-		int y = actor.pos.y;
+		int x = actor.position.x;
+		int y = actor.position.y;
 		int radius = actor.width >> 1;
-		int[] points = other.points[0];
-		int startX = other.pos.x + points[0];
-		int startY = other.pos.y + points[1];
+		int[] points = other.pathData[0];
+		int startX = other.position.x + points[0];
+		int startY = other.position.y + points[1];
 		for ( int k = 2; k < points.length; k += 2 )
 		{
-			int endX = other.pos.x + points[k];
-			int endY = other.pos.y + points[k + 1];
-			if ( other.type == 2 && other.flags[2] && k < points.length - 1 && endX == other.pos.x && endY == other.pos.y )
+			int endX = other.position.x + points[k];
+			int endY = other.position.y + points[k + 1];
+			if ( other.kind == 2 && other.flags2[2] && k < points.length - 1 && endX == other.position.x && endY == other.position.y )
 			{
 				k += 2;
-				endX = other.pos.x + points[k];
-				endY = other.pos.y + points[k + 1];
+				endX = other.position.x + points[k];
+				endY = other.position.y + points[k + 1];
 			}
-			if ( Game.segmentTouchesCircle( startX, startY, endX, endY, x, y, radius ) )
+			if ( Game.segmentNear( startX, startY, endX, endY, x, y, radius ) )
 			{
 				if ( other.hasFlag( 4 ) )
 				{
@@ -3529,80 +3529,80 @@ public class GameScreen
 
 	public final void bounceOff( Sprite actor, Sprite other, int dt )
 	{
-		int x = actor.pos.x;
-		int y = actor.pos.y;
+		int x = actor.position.x;
+		int y = actor.position.y;
 		int radius = actor.width >> 1;
-		Vec2 normal;
+		IntPoint normal;
 		if ( forceUpBounce )
 		{
-			normal = new Vec2( 0, -256 );
+			normal = new IntPoint( 0, -256 );
 		} else
 		{
-			normal = new Vec2( x - Game.hitX, y - Game.hitY );
+			normal = new IntPoint( x - Game.hitX, y - Game.hitY );
 			Game.normalize( normal );
 		}
 		// The actor is pushed out along the normal by its radius minus the penetration plus 64, a
 		// quarter unit of clearance.
-		Vec2 push = Game.scaleVector( normal, radius - Game.diagonal( Game.hitDepth ) + 64 );
-		Vec2 resolved = Game.add( actor.pos, push );
-		actor.pos.setFrom( resolved );
-		actor.setPosition( actor.pos.x, actor.pos.y );
+		IntPoint push = Game.scaleVec( normal, radius - Game.sqrtFix( Game.hitDistSq ) + 64 );
+		IntPoint resolved = Game.addVec( actor.position, push );
+		actor.position.setFrom( resolved );
+		actor.setPosition( actor.position.x, actor.position.y );
 		actor.inContact = true;
-		int normalSpeed = Game.dot( normal, actor.velocity );
-		Vec2 normalPart = Game.scaleVector( normal, normalSpeed );
-		Vec2 tangentPart = Game.subtract( actor.velocity, normalPart );
+		int normalSpeed = Game.dot( normal, actor.drift );
+		IntPoint normalPart = Game.scaleVec( normal, normalSpeed );
+		IntPoint tangentPart = Game.subVec( actor.drift, normalPart );
 		Object unused = null;
-		Vec2 spin;
-		if ( other.type == 2 && other.data[16] != 3 && Game.fromFixed( other.data[17] ) != 0 )
+		IntPoint spin;
+		if ( other.kind == 2 && other.ints[16] != 3 && Game.fixToInt( other.ints[17] ) != 0 )
 		{
 			// a spinning arm adds the speed of its rim at the hit point
-			int armLength = Game.distance( other.pos.x, other.pos.y, Game.hitX, Game.hitY );
-			int angularSpeed = Game.fromFixed( other.data[17] );
-			int projected = (int) Game.fixedMulLong( (long) armLength, (long) Game.cos( angularSpeed ) );
-			int rimSpeed = Game.fixedMul( projected, Game.sin( angularSpeed ) );
-			int toHitX = Game.hitX - other.pos.x;
-			int toHitY = Game.hitY - other.pos.y;
-			Vec2 tangent = new Vec2( -toHitY, toHitX );
+			int armLength = Game.distance( other.position.x, other.position.y, Game.hitX, Game.hitY );
+			int angularSpeed = Game.fixToInt( other.ints[17] );
+			int projected = (int) Game.fixMulLong( (long) armLength, (long) Game.cosDeg( angularSpeed ) );
+			int rimSpeed = Game.fixMul( projected, Game.sinDeg( angularSpeed ) );
+			int toHitX = Game.hitX - other.position.x;
+			int toHitY = Game.hitY - other.position.y;
+			IntPoint tangent = new IntPoint( -toHitY, toHitX );
 			Game.normalize( tangent );
 			tangent.scale( -rimSpeed );
-			spin = Game.scaleVector( normal, Game.dot( normal, tangent ) );
+			spin = Game.scaleVec( normal, Game.dot( normal, tangent ) );
 		} else
 		{
-			spin = new Vec2( 0, 0 );
+			spin = new IntPoint( 0, 0 );
 		}
 		int bounce = 256;
 		// Only a velocity heading into the surface is reflected and damped by restitution; motion
 		// already leaving keeps full speed.
 		if ( Game.dot( normal, normalPart ) < 0 )
 		{
-			normalPart = Game.scaleVector( normalPart, -256 );
-			bounce = other.restitution;
+			normalPart = Game.scaleVec( normalPart, -256 );
+			bounce = other.scale;
 		}
-		actor.velocity = Game.add( tangentPart, Game.scaleVector( normalPart, bounce ) );
-		if ( other.type == 2 && other.data[16] != 3 )
+		actor.drift = Game.addVec( tangentPart, Game.scaleVec( normalPart, bounce ) );
+		if ( other.kind == 2 && other.ints[16] != 3 )
 		{
-			Vec2 spinPart = Game.scaleVector( spin, 85 );
-			actor.velocity = Game.add( actor.velocity, spinPart );
+			IntPoint spinPart = Game.scaleVec( spin, 85 );
+			actor.drift = Game.addVec( actor.drift, spinPart );
 		}
-		if ( other.type == 2 && other.data[16] == 1 && other.data[19] == 0 && Math.abs( actor.velocity.x ) < Math.abs( other.velocity.x ) )
+		if ( other.kind == 2 && other.ints[16] == 1 && other.ints[19] == 0 && Math.abs( actor.drift.x ) < Math.abs( other.drift.x ) )
 		{
-			actor.velocity.x += Game.fixedMul( other.velocity.x - actor.velocity.x >> 2, dt );
+			actor.drift.x += Game.fixMul( other.drift.x - actor.drift.x >> 2, dt );
 		}
 		int impact;
 		// A change in normal speed of 20 units or more, 5120 in 8.8, counts as a hard hit and
 		// spawns sparks and a vibration.
 		if ( ( impact = Math.abs( normalSpeed - normalPart.length() ) ) >= 5120 )
 		{
-			int angle = normal.angle();
-			spawnBurst( 4, 1, Game.hitX, Game.hitY, Game.wrapAngle( angle + 65 ), 0, 1280 );
-			spawnBurst( 4, 1, Game.hitX, Game.hitY, Game.wrapAngle( angle - 65 ), 0, 1280 );
+			int angle = normal.toIndex();
+			spawnBurst( 4, 1, Game.hitX, Game.hitY, Game.normAngle( angle + 65 ), 0, 1280 );
+			spawnBurst( 4, 1, Game.hitX, Game.hitY, Game.normAngle( angle - 65 ), 0, 1280 );
 			GameCanvas.vibrate( 100 );
 		}
 	}
 
 	public final void addScore( int points )
 	{
-		scores[Game.currentPlayer] += points;
+		scores[Game.nameIndex] += points;
 	}
 
 	public final void showIntro()
@@ -3613,7 +3613,7 @@ public class GameScreen
 			introText = Game.text( 89 );
 		} else
 		{
-			introText = Game.levelName( course, Game.indexOf( levelSequences[course][levelPosition], levelValues[course] ) );
+			introText = Game.menuText( course, Game.indexOfByte( levelSequences[course][levelPosition], levelValues[course] ) );
 		}
 		introLines = Game.wrapText( introText, 108, 1 );
 		setState( 1 );
@@ -3644,7 +3644,7 @@ public class GameScreen
 			setStateStep( 4, 2 );
 			return;
 		}
-		cameraVelocity.set( 0, 0 );
+		cameraVelocity.setXY( 0, 0 );
 		cameraMode = 2;
 		cameraMaxSpeed = 2560;
 		arrowPulse = 0;
@@ -3654,34 +3654,34 @@ public class GameScreen
 
 	public final void endLevelTimeUp()
 	{
-		Game.resetKeys();
+		Game.clearInput();
 		releasePlatforms();
 		setState( 6 );
-		GameCanvas.playSound( 1, 0 );
+		GameCanvas.dispatchCommand( 1, 0 );
 	}
 
 	public final void endLevelLose()
 	{
-		Game.resetKeys();
+		Game.clearInput();
 		releasePlatforms();
 		collisionsEnabled = false;
 		player.setState( 4 );
 		cameraMaxSpeed = 1536;
 		setState( 5 );
 		bannerY = 0;
-		bannerAccelY = Game.scale( 3 );
-		bannerVelY = Game.scale( 8 );
-		GameCanvas.playSound( 3, 6 );
+		bannerAccelY = Game.scaledSize( 3 );
+		bannerVelY = Game.scaledSize( 8 );
+		GameCanvas.dispatchCommand( 3, 6 );
 	}
 
 	public final void showGameOver( boolean courseCompleted )
 	{
 		this.courseCompleted = courseCompleted;
-		Game.resetKeys();
+		Game.clearInput();
 		if ( courseCompleted )
 		{
 			// Each remaining life is worth 10000 points at the end of a finished course.
-			livesBonus = lives[Game.currentPlayer] * 100 * 100;
+			livesBonus = lives[Game.nameIndex] * 100 * 100;
 			addScore( livesBonus );
 			checkScoreTable();
 			buildMenu( 8, 3 );
@@ -3707,11 +3707,11 @@ public class GameScreen
 		showOneUp = false;
 		if ( mode != 1 )
 		{
-			attempts[Game.currentPlayer] = 0;
+			attempts[Game.nameIndex] = 0;
 		}
-		if ( Game.multiplayer && mode != 3 && mode != 1 )
+		if ( Game.enterNames && mode != 3 && mode != 1 )
 		{
-			stageProgress[Game.currentPlayer]++;
+			stageProgress[Game.nameIndex]++;
 		}
 		landingBonus = 0;
 		timeMultiplier = 1;
@@ -3758,18 +3758,18 @@ public class GameScreen
 		speedStat = distance / tickCount;
 		specialPercent = 100 * specialTicks / tickCount;
 		unlockNextLevel();
-		bannerY = ( screenHeight >> 1 ) - Game.scale( 30 );
+		bannerY = ( screenHeight >> 1 ) - Game.scaledSize( 30 );
 		bannerAccelY = 0;
 		bannerVelY = -1;
 		releasePlatforms();
-		Game.resetKeys();
-		GameCanvas.playSound( 3, 5 );
+		Game.clearInput();
+		GameCanvas.dispatchCommand( 3, 5 );
 		setStateStep( 7, 1 );
 	}
 
 	public final void unlockNextLevel()
 	{
-		if ( Game.isTrial() )
+		if ( Game.isDemoMode() )
 		{
 			return;
 		}
@@ -3785,12 +3785,12 @@ public class GameScreen
 			int nextNumber;
 			// The search assumes a later numbered level exists; if none follows, the index runs
 			// past the end of the sequence.
-			while ( ( nextNumber = Game.indexOf( levelSequences[course][levelPosition + ++offset], levelValues[course] ) ) == -1 )
+			while ( ( nextNumber = Game.indexOfByte( levelSequences[course][levelPosition + ++offset], levelValues[course] ) ) == -1 )
 			{
 			}
-			if ( Game.unlockedLevels[course] < nextNumber )
+			if ( Game.bestScores[course] < nextNumber )
 			{
-				Game.unlockedLevels[course] = nextNumber;
+				Game.bestScores[course] = nextNumber;
 				unlockedNext = true;
 			}
 		}
@@ -3811,7 +3811,7 @@ public class GameScreen
 
 	public final void checkHighScore()
 	{
-		if ( Game.isTrial() )
+		if ( Game.isDemoMode() )
 		{
 			return;
 		}
@@ -3819,26 +3819,26 @@ public class GameScreen
 		{
 			return;
 		}
-		if ( mode == 3 && Game.playerCount > 1 && ( bestTimes[Game.currentPlayer] == 0 || totalScore < bestTimes[Game.currentPlayer] ) )
+		if ( mode == 3 && Game.nameCount > 1 && ( bestTimes[Game.nameIndex] == 0 || totalScore < bestTimes[Game.nameIndex] ) )
 		{
-			bestTimes[Game.currentPlayer] = totalScore;
+			bestTimes[Game.nameIndex] = totalScore;
 		}
 		int tableOffset = mode == 3 ? 2 : 1;
-		newHighScore = Game.isHighScore( Game.tableIndex( course ) + tableOffset, levelNumber, totalScore );
+		newHighScore = Game.isSettingBetter( Game.triple( course ) + tableOffset, levelNumber, totalScore );
 	}
 
 	public final void submitHighScore()
 	{
 		if ( newHighScore )
 		{
-			Game.addHighScore( Game.tableIndex( course ) + ( mode == 3 ? 2 : 1 ), levelNumber, Game.playerNames[Game.currentPlayer], totalScore );
-			Game.saveData( 0 );
+			Game.setScore( Game.triple( course ) + ( mode == 3 ? 2 : 1 ), levelNumber, Game.slotNames[Game.nameIndex], totalScore );
+			Game.saveScores( 0 );
 		}
 	}
 
 	public final void checkScoreTable()
 	{
-		if ( Game.isTrial() )
+		if ( Game.isDemoMode() )
 		{
 			return;
 		}
@@ -3846,7 +3846,7 @@ public class GameScreen
 		{
 			return;
 		}
-		qualifiesForTable = Game.qualifiesForTable( Game.tableIndex( course ), scores[Game.currentPlayer] );
+		qualifiesForTable = Game.isBestBeaten( Game.triple( course ), scores[Game.nameIndex] );
 	}
 
 	public final int nextLevelId( int position )
@@ -3864,32 +3864,32 @@ public class GameScreen
 		if ( progressChanged )
 		{
 			progressChanged = false;
-			Game.saveData( 0 );
+			Game.saveScores( 0 );
 		}
 		if ( transition == 10 )
 		{
-			if ( Game.isTrial() && levelPosition == 1 )
+			if ( Game.isDemoMode() && levelPosition == 1 )
 			{
-				if ( Game.hasScoreTable() )
+				if ( Game.canQuit() )
 				{
-					Game.showTitle( 0, true );
+					Game.selectMenu( 0, true );
 					return;
 				}
 			} else
 			{
 				if ( bonusLevel && mode != 1 )
 				{
-					attempts[Game.currentPlayer] = 0;
+					attempts[Game.nameIndex] = 0;
 				}
 				submitHighScore();
-				if ( !Game.multiplayer )
+				if ( !Game.enterNames )
 				{
 					loadLevel( nextLevelId( levelPosition ) );
 					return;
 				}
 				if ( nextPlayer() )
 				{
-					levelId = levelSequences[course][stageProgress[Game.currentPlayer]];
+					levelId = levelSequences[course][stageProgress[Game.nameIndex]];
 					loadLevel( levelId );
 					return;
 				}
@@ -3900,15 +3900,15 @@ public class GameScreen
 			{
 				if ( transition == 12 )
 				{
-					lives[Game.currentPlayer]--;
+					lives[Game.nameIndex]--;
 				}
 				if ( mode == 1 )
 				{
 					submitHighScore();
 				}
-				if ( Game.multiplayer && nextPlayer() )
+				if ( Game.enterNames && nextPlayer() )
 				{
-					levelId = levelSequences[course][stageProgress[Game.currentPlayer]];
+					levelId = levelSequences[course][stageProgress[Game.nameIndex]];
 				}
 				loadLevel( levelId );
 				return;
@@ -3917,36 +3917,36 @@ public class GameScreen
 			{
 				if ( mode == 0 )
 				{
-					Game.savedProgress = null;
-					Game.saveData( 0 );
+					Game.savedState = null;
+					Game.saveScores( 0 );
 				}
 				if ( courseCompleted )
 				{
 					submitHighScore();
 				}
-				lastTableIndex = Game.tableIndex( course );
+				lastTableIndex = Game.triple( course );
 				if ( qualifiesForTable )
 				{
-					Game.addTableEntry( lastTableIndex, scores[Game.currentPlayer], Game.playerNames[Game.currentPlayer] );
-					if ( mode == 0 && Game.hasScoreTable() )
+					Game.insertScore( lastTableIndex, scores[Game.nameIndex], Game.slotNames[Game.nameIndex] );
+					if ( mode == 0 && Game.canQuit() )
 					{
-						Game.showScoreTable( lastTableIndex, -1, 0 );
+						Game.showSettingEditor( lastTableIndex, -1, 0 );
 					}
-				} else if ( mode == 0 && Game.hasScoreTable() )
+				} else if ( mode == 0 && Game.canQuit() )
 				{
-					Game.showTitle( 0, true );
+					Game.selectMenu( 0, true );
 				}
-				if ( Game.multiplayer )
+				if ( Game.enterNames )
 				{
 					if ( nextPlayer() )
 					{
-						levelId = levelSequences[course][stageProgress[Game.currentPlayer]];
+						levelId = levelSequences[course][stageProgress[Game.nameIndex]];
 						loadLevel( levelId );
 						return;
 					}
-					if ( Game.hasScoreTable() )
+					if ( Game.canQuit() )
 					{
-						Game.showScoreTable( lastTableIndex, -1, 0 );
+						Game.showSettingEditor( lastTableIndex, -1, 0 );
 					}
 				}
 			}

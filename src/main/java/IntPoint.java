@@ -31,8 +31,8 @@
          * Each coordinate goes through Game.fixedMul, not plain multiplication.
          */
         public final void scale(int factor) {
-            this.x = Game.fixedMul(this.x, factor);
-            this.y = Game.fixedMul(this.y, factor);
+            this.x = Game.fixMul(this.x, factor);
+            this.y = Game.fixMul(this.y, factor);
         }
 
         public final IntPoint copy() {
@@ -51,14 +51,14 @@
          * isqrt does.
          */
         public final int length() {
-            return (int) Game.isqrt(Game.distanceSq(0, 0, this.x, this.y));
+            return (int) Game.sqrtLong(Game.distSq(0, 0, this.x, this.y));
         }
 
         /**
-         * Returns the Manhattan distance from the origin, not a position-based index.
+         * Returns the angle of the point seen from the origin, in degrees (0 along +x, 90 up).
          */
         public final int toIndex() {
-            return Game.manhattan(0, 0, this.x, this.y);
+            return Game.angleDeg(0, 0, this.x, this.y);
         }
 
         /**
@@ -66,6 +66,6 @@
          * values differ.
          */
         public final boolean sameCell(IntPoint other) {
-            return Game.toCell(this.x) == Game.toCell(other.x) && Game.toCell(this.y) == Game.toCell(other.y);
+            return Game.fixToInt(this.x) == Game.fixToInt(other.x) && Game.fixToInt(this.y) == Game.fixToInt(other.y);
         }
     }

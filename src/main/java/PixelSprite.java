@@ -22,7 +22,7 @@ public class PixelSprite {
     private short[] pixels;
 
     public PixelSprite(int resourceId) {
-        decode(Game.loadBytes(resourceId));
+        decode(Game.loadResource(resourceId));
     }
 
     public PixelSprite(byte[] data) {
@@ -106,7 +106,7 @@ public class PixelSprite {
     public final void drawWithTransform(javax.microedition.lcdui.Graphics graphics, int x, int y, int transformId, int anchor) {
         // A negative lookup result is clamped to 0, so it becomes no manipulation rather than an
         // invalid flag.
-        int manipulation = Math.max(0, Game.lookup(TRANSFORM_TABLE, transformId));
+        int manipulation = Math.max(0, Game.lookupInt(TRANSFORM_TABLE, transformId));
         int[] position = this.alignedPosition(x, y, anchor);
         DirectGraphics directGraphics = DirectUtils.getDirectGraphics(graphics);
         directGraphics.drawPixels(this.pixels, true, 0, this.width, position[0], position[1], this.width, this.height, manipulation, this.transparentColor);

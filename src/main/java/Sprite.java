@@ -6,10 +6,10 @@ import javax.microedition.lcdui.Image;
 
 public class Sprite {
 	public int kind;
-	public PixelPoint position;
-	public PixelPoint lastPosition;
-	public PixelPoint drift;
-	public PixelPoint velocity;
+	public IntPoint position;
+	public IntPoint lastPosition;
+	public IntPoint drift;
+	public IntPoint velocity;
 	public boolean visible;
 	public int mode;
 	public int left;
@@ -28,6 +28,8 @@ public class Sprite {
 	public int lifeLeft = -1;
 	public boolean triggered;
 	public boolean looping;
+	// Set by GameScreen on any solid contact during a move step, cleared before each step
+	public boolean inContact;
 	public int index;
 	public Sprite[] container;
 	public int slot = -1;
@@ -80,7 +82,7 @@ public class Sprite {
 	public int animFrame = -1;
 
 	public Sprite() {
-		life = game.time;
+		life = game.timeMs;
 	}
 
 	public Sprite(int kind) {
@@ -91,22 +93,22 @@ public class Sprite {
 
 	public Sprite(int kind, int x, int y) {
 		this(kind);
-		position = new PixelPoint();
-		drift = new PixelPoint();
-		velocity = new PixelPoint();
+		position = new IntPoint();
+		drift = new IntPoint();
+		velocity = new IntPoint();
 		setPosition(x, y);
-		lastPosition = new PixelPoint();
+		lastPosition = new IntPoint();
 	}
 
 	public final void setX(int value) {
 		position.x = value;
-		screenX = Game.toPixels(Game.zoom(position.x));
+		screenX = Game.fixToInt(Game.scaledSize(position.x));
 		left = position.x - (width >> 1);
 	}
 
 	public final void setY(int value) {
 		position.y = value;
-		screenY = Game.toPixels(Game.zoom(position.y));
+		screenY = Game.fixToInt(Game.scaledSize(position.y));
 		top = position.y - (height >> 1);
 	}
 
@@ -148,14 +150,14 @@ public class Sprite {
 	public static final Sprite createEffect(int effectId, int x, int y) {
 		Sprite sprite = new Sprite(1, x << 8, y << 8);
 		sprite.ints[7] = effectId;
-		sprite.setImage(GameScreen.playerFrames[effectId]);
+		sprite.setImage(GameScreen.characterImageSlots[effectId]);
 		sprite.addFlag(8);
 		sprite.addFlag(16);
 		sprite.addFlag(1);
 		sprite.mode = 1;
-		sprite.width = sprite.height = Game.toFixed(34);
+		sprite.width = sprite.height = Game.intToFix(34);
 		Sprite child;
-		child = createSimple(game.characterEffects[Game.character]);
+		child = createSimple(game.levelBytes[Game.nameIndex]);
 		child.speedFactor = 0;
 		sprite.children[0] = child;
 		child.triggered = true;
@@ -165,24 +167,24 @@ public class Sprite {
 	public static final Sprite readSprite(int kind, int x, int y, DataInputStream stream) {
 		try {
 			// The kind argument is stored in ints[16], and the sprite's own kind is always 2.
-			Sprite sprite = new Sprite(2, Game.toFixed(x), Game.toFixed(y));
+			Sprite sprite = new Sprite(2, Game.intToFix(x), Game.intToFix(y));
 			byte lenA = stream.readByte();
 			byte lenB = stream.readByte();
 			int pathA[] = new int[lenA << 1];
 			int pathB[] = new int[lenB << 1];
 			for (int i = 0; i < pathA.length; i += 2) {
 				pathA[i] = stream.readShort();
-				pathA[i + 1] = Game.toFixed(stream.readShort());
+				pathA[i + 1] = Game.intToFix(stream.readShort());
 			}
 			sprite.pathData[1] = pathA;
 			for (int i = 0; i < pathB.length; i += 2) {
 				pathB[i] = stream.readShort();
-				pathB[i + 1] = Game.toFixed(stream.readShort());
+				pathB[i + 1] = Game.intToFix(stream.readShort());
 			}
 			sprite.pathData[2] = pathB;
 			// This is true when both outlines start in exactly opposite directions, 180 degrees
 			// apart.
-			sprite.flags2[2] = pathA[0] == Game.normalizeAngle(pathB[0] + 180);
+			sprite.flags2[2] = pathA[0] == Game.normAngle(pathB[0] + 180);
 			sprite.ints[16] = kind;
 			sprite.addFlag(1);
 			sprite.addFlag(4);
@@ -193,7 +195,7 @@ public class Sprite {
 			sprite.computeSegments();
 			// This is the larger of the pixel width and the pixel height of the box; computeBox
 			// stores max y in ints[2] and min y in ints[3].
-			int diff = Game.toPixels(Math.max(sprite.ints[1] - sprite.ints[0], sprite.ints[2] - sprite.ints[3]));
+			int diff = Game.fixToInt(Math.max(sprite.ints[1] - sprite.ints[0], sprite.ints[2] - sprite.ints[3]));
 			int level;
 			// Bigger boxes fall into higher levels; for example a width of 120 pixels gives level
 			// 2, so speed, turn and drift come from the third entry of each DIFF table.
@@ -206,9 +208,9 @@ public class Sprite {
 			} else {
 				level = 3;
 			}
-			int speed = Game.toFixed(DIFF_A[level]);
-			int turn = Game.toFixed(DIFF_B[level]);
-			int drift = Game.toFixed(DIFF_C[level]);
+			int speed = Game.intToFix(DIFF_A[level]);
+			int turn = Game.intToFix(DIFF_B[level]);
+			int drift = Game.intToFix(DIFF_C[level]);
 			// This test uses its own cutoff and does not follow the level bands, so a box of 150
 			// pixels is level 3 and still sets the flag.
 			if (diff < 170) {
@@ -230,7 +232,7 @@ public class Sprite {
 	public static final Sprite createPath(int pathA[], int pathB[], int targetKind) {
 		Sprite sprite = new Sprite(8, 0, 0);
 		for (int i = 0; i < pathA.length; i++) {
-			pathA[i] = Game.toFixed(pathA[i]);
+			pathA[i] = Game.intToFix(pathA[i]);
 		}
 		sprite.pathData[0] = pathA;
 		sprite.pathData[1] = pathB;
@@ -243,7 +245,7 @@ public class Sprite {
 	public static final Sprite createTrail(int path[]) {
 		Sprite sprite = new Sprite(11, 0, 0);
 		for (int i = 0; i < path.length; i++) {
-			path[i] = Game.toFixed(path[i]);
+			path[i] = Game.intToFix(path[i]);
 		}
 		sprite.pathData[0] = path;
 		int out[] = new int[path.length << 1];
@@ -253,13 +255,13 @@ public class Sprite {
 		for (int i = 2; i < path.length; i += 2) {
 			int x = path[i];
 			int y = path[i + 1];
-			int angle = Game.angleBetween(px, py, x, y);
-			int a = Game.normalizeAngle(angle + 90);
-			int ox1 = Game.multiply(Game.toFixed(3), Game.cos(a));
-			int oy1 = Game.multiply(Game.toFixed(3), -Game.sin(a));
-			a = Game.normalizeAngle(angle - 90);
-			int ox2 = Game.multiply(Game.toFixed(3), Game.cos(a));
-			int oy2 = Game.multiply(Game.toFixed(3), -Game.sin(a));
+			int angle = Game.angleDeg(px, py, x, y);
+			int a = Game.normAngle(angle + 90);
+			int ox1 = Game.fixMulSmall(Game.intToFix(3), Game.cosDeg(a));
+			int oy1 = Game.fixMulSmall(Game.intToFix(3), -Game.sinDeg(a));
+			a = Game.normAngle(angle - 90);
+			int ox2 = Game.fixMulSmall(Game.intToFix(3), Game.cosDeg(a));
+			int oy2 = Game.fixMulSmall(Game.intToFix(3), -Game.sinDeg(a));
 			out[oi++] = ox1;
 			out[oi++] = oy1;
 			out[oi++] = ox2;
@@ -324,7 +326,7 @@ public class Sprite {
 		// When another member of the group has already built the outline, this sprite reuses that
 		// array and skips the rebuild.
 		if (!foundGroup && kind == 2) {
-			int rot = Game.toPixels(ints[19]);
+			int rot = Game.fixToInt(ints[19]);
 			int pathHigh[] = pathData[1];
 			int pathLow[] = pathData[2];
 			// Each outline holds (angle, length) pairs, so it yields one point per pair; the two
@@ -339,10 +341,10 @@ public class Sprite {
 				int a = pathHigh[i];
 				// The stored angles are turned by the sprite's rotation before the step is taken,
 				// so a rotated sprite rebuilds its whole outline here.
-				a = Game.normalizeAngle(a + rot);
+				a = Game.normAngle(a + rot);
 				int v = pathHigh[i + 1];
-				int dx = Game.mulFixed(v, Game.cos(a));
-				int dy = Game.mulFixed(v, -Game.sin(a));
+				int dx = Game.fixMul(v, Game.cosDeg(a));
+				int dy = Game.fixMul(v, -Game.sinDeg(a));
 				int nx = px + dx;
 				int ny = py + dy;
 				// The y value is written before x because the index runs downwards; after reversal
@@ -358,10 +360,10 @@ public class Sprite {
 			py = position.y;
 			for (int i = 0; i < pathLow.length; i += 2) {
 				int a = pathLow[i];
-				a = Game.normalizeAngle(a + rot);
+				a = Game.normAngle(a + rot);
 				int v = pathLow[i + 1];
-				int dx = Game.mulFixed(v, Game.cos(a));
-				int dy = Game.mulFixed(v, -Game.sin(a));
+				int dx = Game.fixMul(v, Game.cosDeg(a));
+				int dy = Game.fixMul(v, -Game.sinDeg(a));
 				int nx = px + dx;
 				int ny = py + dy;
 				out[oi++] = nx - position.x;
@@ -437,8 +439,8 @@ public class Sprite {
 							// The last step is skipped when the end point is the origin, so the
 							// origin is not added as a dot.
 							if (!(j == subs - 1 && x == 0 && y == 0)) {
-								out[oi++] = Game.zoom(sx);
-								out[oi++] = Game.zoom(sy);
+								out[oi++] = Game.scaledSize(sx);
+								out[oi++] = Game.scaledSize(sy);
 							}
 						}
 
@@ -447,8 +449,8 @@ public class Sprite {
 				// A point at the origin is never added; the draw code treats an entry of (0, 0) as
 				// the marker position.
 				if (px != 0 || py != 0) {
-					out[oi++] = Game.zoom(px);
-					out[oi++] = Game.zoom(py);
+					out[oi++] = Game.scaledSize(px);
+					out[oi++] = Game.scaledSize(py);
 				}
 				px = x;
 				py = y;
@@ -505,7 +507,7 @@ public class Sprite {
 				// The number of steps is one for each 10 units of length after conversion to
 				// pixels, so a segment 35 pixels long gets 3 steps, and one under 10 pixels gets
 				// none.
-				out[oi++] = Game.toPixels(dist / 10);
+				out[oi++] = Game.fixToInt(dist / 10);
 			}
 			px = x;
 			py = y;
@@ -546,11 +548,11 @@ public class Sprite {
 		ints[3] = minY;
 		// The pixel box is grown on every side by half the height of the marker piece, so markers
 		// drawn at the edge still count as visible in canFire.
-		int h = GameScreen.markerPieces[0].height >> 1;
-		ints[4] = (Game.zoom(minX) >> 8) - h;
-		ints[5] = (Game.zoom(maxX - minX) >> 8) + (h << 1);
-		ints[6] = (Game.zoom(minY) >> 8) - h;
-		ints[7] = (Game.zoom(maxY - minY) >> 8) + (h << 1);
+		int h = GameScreen.extraImages[0].height >> 1;
+		ints[4] = (Game.scaledSize(minX) >> 8) - h;
+		ints[5] = (Game.scaledSize(maxX - minX) >> 8) + (h << 1);
+		ints[6] = (Game.scaledSize(minY) >> 8) - h;
+		ints[7] = (Game.scaledSize(maxY - minY) >> 8) + (h << 1);
 	}
 
 	public static final Sprite createPickup(int kind, int x, int y) {
@@ -592,7 +594,7 @@ public class Sprite {
 		int ids[] = new int[count];
 		for (int i = 0; i < count; i++) {
 			byte raw = stream.readByte();
-			ids[i] = Game.lookup(GameScreen.letterCodes, raw);
+			ids[i] = Game.lookupByte(GameScreen.auxTable, raw);
 		}
 
 		Vector vector = new Vector();
@@ -617,20 +619,20 @@ public class Sprite {
 		int width = 0;
 		for (int i = 0; i < size; i++) {
 			sprite.pathData[1][i] = ((Integer) vector.elementAt(i)).intValue();
-			width += GameScreen.letterPiece(sprite.pathData[1][i]).width;
+			width += GameScreen.tileImage(sprite.pathData[1][i]).width;
 		}
 
 		sprite.pixelWidth = width;
-		sprite.width = Game.unzoom(Game.toFixed(sprite.pixelWidth));
+		sprite.width = Game.unscaledSize(Game.intToFix(sprite.pixelWidth));
 		sprite.mode = 2;
-		int term = GameScreen.labelEndPieces[0].width;
+		int term = GameScreen.largeTiles[0].width;
 		// The baked image holds only the inner pieces; the start and end pieces are drawn on their
 		// own in draw, so their widths are taken off twice.
-		Image image = Image.createImage(sprite.pixelWidth - (term << 1), GameScreen.labelPieces[0].height);
+		Image image = Image.createImage(sprite.pixelWidth - (term << 1), GameScreen.smallTiles[0].height);
 		Graphics g = image.getGraphics();
 		int left2 = 0;
 		for (int i = 1; i < size - 1; i++) {
-			PixelSprite piece = GameScreen.letterPiece(sprite.pathData[1][i]);
+			PixelSprite piece = GameScreen.tileImage(sprite.pathData[1][i]);
 			piece.draw(g, left2, 0);
 			left2 += piece.width;
 		}
@@ -642,10 +644,10 @@ public class Sprite {
 		sprite.pathData[0] = box;
 		sprite.computeBox();
 		// The label with the most pieces so far is stored in the game, so the longest label read
-		// ends up in playerShip.
-		if (size > game.longestLabel) {
-			game.longestLabel = size;
-			game.playerShip = sprite;
+		// ends up in target.
+		if (size > game.extraCounter) {
+			game.extraCounter = size;
+			game.target = sprite;
 		}
 		return sprite;
 	}
@@ -658,10 +660,10 @@ public class Sprite {
 		// A label edge returns the matching piece from LINK_IN or LINK_OUT, for example piece 24
 		// for a label that starts with class 2.
 		if (last == -1) {
-			return Game.lookup(LINK_IN, next);
+			return Game.lookupByte(LINK_IN, next);
 		}
 		if (next == -1) {
-			return Game.lookup(LINK_OUT, last);
+			return Game.lookupByte(LINK_OUT, last);
 		}
 		if (last == 0) {
 			if (next == 1) {
@@ -698,31 +700,31 @@ public class Sprite {
 	}
 
 	public static final Sprite[] createPair(int x, int y, int align) {
-		Sprite main = new Sprite(4, Game.toFixed(x), Game.toFixed(y));
+		Sprite main = new Sprite(4, Game.intToFix(x), Game.intToFix(y));
 		main.setImage(7);
 		main.ints[11] = align;
 		if (align == 8) {
 			main.setState(0);
-			main.ints[8] = Game.stateFrame(0);
+			main.ints[8] = Game.packTile(0);
 			// The offsets place the extra frame to the left of the main image when align is 8, and
 			// at its right edge otherwise.
-			main.ints[9] = GameScreen.frameOffsets[16] - Game.frameWidth(8);
+			main.ints[9] = GameScreen.spawnOffsets[16] - Game.tileWidth(8);
 		} else {
 			main.setState(1);
-			main.ints[8] = Game.stateFrame(1);
-			main.ints[9] = main.pixelWidth - GameScreen.frameOffsets[16];
+			main.ints[8] = Game.packTile(1);
+			main.ints[9] = main.pixelWidth - GameScreen.spawnOffsets[16];
 		}
-		main.ints[10] = -GameScreen.frameOffsets[17];
+		main.ints[10] = -GameScreen.spawnOffsets[17];
 		main.addFlag(1);
 		main.addFlag(4);
 		main.mode = 1;
 		// The box is widened by two extra frame widths, so the extra frame on either side still
 		// counts as visible.
-		main.ints[5] = main.pixelWidth + (Game.frameWidth(8) << 1);
+		main.ints[5] = main.pixelWidth + (Game.tileWidth(8) << 1);
 		main.ints[7] = main.pixelHeight;
 		main.ints[4] = main.screenX - (main.ints[5] >> 1);
 		main.ints[6] = main.screenY - (main.ints[7] >> 1);
-		Sprite glow = new Sprite(5, Game.toFixed(x), Game.toFixed(y));
+		Sprite glow = new Sprite(5, Game.intToFix(x), Game.intToFix(y));
 		glow.addFlag(1);
 		glow.mode = 1;
 		// This is 240 pixels in 8.8 fixed point scaled down by 4, and the glow is moved half its
@@ -756,29 +758,29 @@ public class Sprite {
 
 	public final void setImage(int frame) {
 		this.frame = frame;
-		pixelWidth = Game.frameWidth(this.frame);
-		pixelHeight = Game.frameHeight(this.frame);
+		pixelWidth = Game.tileWidth(this.frame);
+		pixelHeight = Game.tileHeight(this.frame);
 		updateOffsets();
 		setState(0);
-		width = Game.unzoom(Game.toFixed(pixelWidth));
-		height = Game.unzoom(Game.toFixed(pixelHeight));
+		width = Game.unscaledSize(Game.intToFix(pixelWidth));
+		height = Game.unscaledSize(Game.intToFix(pixelHeight));
 	}
 
 	public final void updateOffsets() {
-		offsetX = -GameScreen.frameOffsets[frame << 1];
-		offsetY = -GameScreen.frameOffsets[(frame << 1) + 1];
+		offsetX = -GameScreen.spawnOffsets[frame << 1];
+		offsetY = -GameScreen.spawnOffsets[(frame << 1) + 1];
 	}
 
 	public final void onCollide(Sprite other) {
 		switch (kind) {
 			case 1:
-				ints[0] = game.time;
+				ints[0] = game.timeMs;
 				if (other.hasFlag(4)) {
 					flags2[1] = true;
 					if (other.kind == 2) {
 						if (other.ints[16] == 1) {
 							ints[5] = drift.x - other.drift.x;
-							game.airborne = false;
+							game.recordVelocity = false;
 						}
 					}
 					ints[6] = 2;
@@ -787,32 +789,32 @@ public class Sprite {
 				// already been taken, because flags2[0] is set before it is removed.
 				if (!game.isState(6) && other.canTake()) {
 					if (other.ints[0] == 0) {
-						game.coins[Game.character]++;
-						game.collected++;
+						game.itemCounts[Game.nameIndex]++;
+						game.bonusesCollected++;
 						game.addScore(100);
 					} else if (other.ints[0] == 1) {
-						game.coins[Game.character] += 10;
-						game.collected += 10;
+						game.itemCounts[Game.nameIndex] += 10;
+						game.bonusesCollected += 10;
 						game.addScore(1000);
 					}
 					other.flags2[0] = true;
 					other.remove();
-					game.spawnParticles(4, 3, other.position.x, other.position.y, 90, 120, 1280);
+					game.spawnBurst(4, 3, other.position.x, other.position.y, 90, 120, 1280);
 					// Every 100 coins are traded for one life, and the amount left over is kept.
-					if (game.coins[Game.character] >= 100) {
-						game.coins[Game.character] -= 100;
-						game.lives[Game.character]++;
-						game.extraLife = true;
-						game.extraLifeY = (game.screenHeight >> 1) + Game.zoom(10);
-						game.extraLifeSpeed = -Game.zoom(9);
-						game.extraLifeState = 1;
+					if (game.itemCounts[Game.nameIndex] >= 100) {
+						game.itemCounts[Game.nameIndex] -= 100;
+						game.lives[Game.nameIndex]++;
+						game.showOneUp = true;
+						game.bannerY = (game.screenHeight >> 1) + Game.scaledSize(10);
+						game.bannerVelY = -Game.scaledSize(9);
+						game.bannerAccelY = 1;
 					}
 					// This returns early, so the checks that follow for this collision are skipped
 					// once the level ends.
-					if (game.collectAll && game.collected == game.collectTarget) {
+					if (game.bonusLevel && game.bonusesCollected == game.bonusesTotal) {
 						reset();
-						GameScreen.cameraShake = false;
-						game.onLevelStart(0);
+						GameScreen.gravityEnabled = false;
+						game.completeLevel(0);
 						return;
 					}
 				} else if (other.kind == 2) {
@@ -830,7 +832,7 @@ public class Sprite {
 				} else if (other.kind == 6) {
 					if (game.isState(0)) {
 						other.setState(1);
-						other.ints[4] = game.time;
+						other.ints[4] = game.timeMs;
 						int dx;
 						// The push direction is set by which side of the wall's drawn area the
 						// sprite is on; it is 0 on an axis where the sprite overlaps.
@@ -854,9 +856,9 @@ public class Sprite {
 						GameCanvas.vibrate(150);
 					}
 				} else if (other.kind == 7) {
-					if (game.phase == 0) {
+					if (game.state == 0) {
 						if (drift.y <= 0) {
-							game.labelJump = true;
+							game.forceUpBounce = true;
 							drift.x = 0;
 							drift.y = -2048;
 							// Find the label piece under the sprite
@@ -867,14 +869,14 @@ public class Sprite {
 							int localX = screenX - (other.screenX - (other.pixelWidth >> 1));
 							int width = 0;
 							for (int i = 0; i < other.pathData[1].length; i++) {
-								width += GameScreen.letterPiece(other.pathData[1][i]).width;
+								width += GameScreen.tileImage(other.pathData[1][i]).width;
 								if (localX < width) {
 									subs = other.pathData[1][i];
 									break;
 								}
 							}
 
-							game.onLevelStart(subs);
+							game.completeLevel(subs);
 							return;
 						}
 					}
@@ -901,11 +903,11 @@ public class Sprite {
 	public final void update() {
 		if (frame >= 0 && enabled) {
 			advanceAnimation();
-			if (isTarget && Game.playMode(frame, animState) == 2 && Game.isLastFrame(animFrame)) {
+			if (isTarget && Game.tileAnimType(frame, animState) == 2 && Game.isTileDone(animFrame)) {
 				remove();
 			}
 		}
-		if (lifeLeft > 0 && game.time >= lifeLeft) {
+		if (lifeLeft > 0 && game.timeMs >= lifeLeft) {
 			remove();
 		}
 		switch (kind) {
@@ -923,7 +925,7 @@ public class Sprite {
 				if (ints[6] > 0) {
 					ints[6]--;
 				} else {
-					game.airTicks++;
+					game.specialTicks++;
 				}
 				// Each time this fires, the gap before the next slowdown gets one tick shorter, so
 				// the slowdown keeps speeding up.
@@ -946,9 +948,9 @@ public class Sprite {
 					setState(1);
 				}
 				// Turning has a 500 unit cooldown, measured from ints[1].
-				boolean turnReady = game.time >= ints[1] + 500;
-				boolean inputLeft = flags2[0] && game.inputDirection == 2;
-				boolean inputRight = flags2[0] && game.inputDirection == 4;
+				boolean turnReady = game.timeMs >= ints[1] + 500;
+				boolean inputLeft = flags2[0] && game.inputFlags == 2;
+				boolean inputRight = flags2[0] && game.inputFlags == 4;
 				boolean turnLeft = false;
 				boolean turnRight = false;
 				if (inputLeft || inputRight) {
@@ -963,18 +965,18 @@ public class Sprite {
 				if (turnReady && turnLeft) {
 					if (animState == 0) {
 						setState(1);
-						ints[1] = game.time;
+						ints[1] = game.timeMs;
 					} else if (animState == 2) {
 						setState(3);
-						ints[1] = game.time;
+						ints[1] = game.timeMs;
 					}
 				} else if (turnReady && turnRight) {
 					if (animState == 1) {
 						setState(0);
-						ints[1] = game.time;
+						ints[1] = game.timeMs;
 					} else if (animState == 3) {
 						setState(2);
-						ints[1] = game.time;
+						ints[1] = game.timeMs;
 					}
 				}
 				if (animState > 1) {
@@ -984,19 +986,19 @@ public class Sprite {
 				} else {
 					// The animation speed grows with the pixel speed, with a minimum of 6 while
 					// moving and a maximum of 40.
-					speedFactor = Math.min(40, Math.abs(Game.toPixels(ints[5])) * 6);
+					speedFactor = Math.min(40, Math.abs(Game.fixToInt(ints[5])) * 6);
 					if (speedFactor < 6 && Math.abs(ints[5]) > 0) {
 						speedFactor = 6;
-					} else if (Math.abs(ints[5]) == 0 && Game.frameOf(animFrame) != 1) {
+					} else if (Math.abs(ints[5]) == 0 && Game.tileColumn(animFrame) != 1) {
 						applyBlink(1);
 					}
 				}
 				Sprite fire = children[0];
 				if (flags2[1]) {
-					if (ints[5] < 0 && Game.directionOf(fire.animFrame) == 0) {
-						fire.animFrame = Game.withDirection(fire.animFrame, 1);
-					} else if (ints[5] > 0 && Game.directionOf(fire.animFrame) == 1) {
-						fire.animFrame = Game.withDirection(fire.animFrame, 0);
+					if (ints[5] < 0 && Game.tileFrameIndex(fire.animFrame) == 0) {
+						fire.animFrame = Game.withTileFrame(fire.animFrame, 1);
+					} else if (ints[5] > 0 && Game.tileFrameIndex(fire.animFrame) == 1) {
+						fire.animFrame = Game.withTileFrame(fire.animFrame, 0);
 					}
 					if (animState == 1 || animState == 0) {
 						fire.speedFactor = speedFactor << 1;
@@ -1009,12 +1011,12 @@ public class Sprite {
 					fire.update();
 				}
 				if (animState == 6) {
-					if (game.isStateAt(7, 3) || game.isState(8)) {
-						int shot = Game.random(2) == 0 ? 4 : 11;
-						int px = position.x + Game.toFixed(Game.randomSigned(pixelWidth >> 1));
-						int py = (position.y - Game.toFixed(offsetY)) + Game.zoom(3840 + Game.random(12800));
+					if (game.isStateAtLeast(7, 3) || game.isState(8)) {
+						int shot = Game.randomAbs(2) == 0 ? 4 : 11;
+						int px = position.x + Game.intToFix(Game.randomSigned(pixelWidth >> 1));
+						int py = (position.y - Game.intToFix(offsetY)) + Game.scaledSize(3840 + Game.randomAbs(12800));
 						Sprite bullet = createBullet(0, shot, px, py);
-						game.addSprite(bullet);
+						game.addActor(bullet);
 					}
 				}
 				break;
@@ -1055,13 +1057,13 @@ public class Sprite {
 
 			case 4:
 				if (triggered) {
-					if (game.frameCount >= ints[12]) {
+					if (game.tickCount >= ints[12]) {
 						int y = position.y + Game.randomSigned(7680);
 						int x;
 						if (ints[11] == 4) {
-							x = position.x - Game.toFixed(Game.zoom(15));
+							x = position.x - Game.intToFix(Game.scaledSize(15));
 						} else {
-							x = position.x + Game.toFixed(Game.zoom(15));
+							x = position.x + Game.intToFix(Game.scaledSize(15));
 						}
 						Sprite bullet = createBullet(2, 9, x, y);
 						if (ints[11] == 4) {
@@ -1071,8 +1073,8 @@ public class Sprite {
 							bullet.setState(0);
 							bullet.drift.x = 1280;
 						}
-						game.addSprite(bullet);
-						ints[12] = game.frameCount + 3 + Game.random(3);
+						game.addActor(bullet);
+						ints[12] = game.tickCount + 3 + Game.randomAbs(3);
 					}
 				}
 				break;
@@ -1086,7 +1088,7 @@ public class Sprite {
 				} else if (ints[0] > ints[2]) {
 					ints[0] -= Math.min(ints[0] - ints[2], 3);
 				} else {
-					if (game.time < ints[4] + 300) {
+					if (game.timeMs < ints[4] + 300) {
 						ints[2] = Game.randomSigned(3);
 					} else if (ints[2] != 0) {
 						ints[2] = 0;
@@ -1097,7 +1099,7 @@ public class Sprite {
 				} else if (ints[1] > ints[3]) {
 					ints[1] -= Math.min(ints[1] - ints[3], 3);
 				} else {
-					if (game.time < ints[4] + 300) {
+					if (game.timeMs < ints[4] + 300) {
 						ints[3] = Game.randomSigned(3);
 					} else if (ints[3] != 0) {
 						ints[3] = 0;
@@ -1109,11 +1111,11 @@ public class Sprite {
 				int type = ints[0];
 				if (type == 1 || type == 4 || type == 3) {
 					// These types are dropped once they leave the visible area
-					if (position.y < game.cameraPos.y - Game.toFixed(Game.unzoom((game.screenHeight >> 1) - game.viewOffset))) {
+					if (position.y < game.cameraPos.y - Game.intToFix(Game.unscaledSize((game.screenHeight >> 1) - game.cameraOffsetY))) {
 						remove();
 						return;
 					}
-					if (position.x < game.cameraPos.x - Game.toFixed(3 * game.screenWidth / 2) || position.x > game.cameraPos.x + Game.toFixed(3 * game.screenWidth / 2)) {
+					if (position.x < game.cameraPos.x - Game.intToFix(3 * game.screenWidth / 2) || position.x > game.cameraPos.x + Game.intToFix(3 * game.screenWidth / 2)) {
 						remove();
 						return;
 					}
@@ -1133,16 +1135,16 @@ public class Sprite {
 						}
 					}
 					if (type == 0) {
-						if (!enabled && game.time - life > 500) {
+						if (!enabled && game.timeMs - life > 500) {
 							enabled = true;
 						}
 					}
 				}
 				if (type == 4) {
-					if (Game.random(100) < 4) {
+					if (Game.randomAbs(100) < 4) {
 						Sprite bullet = createBullet(1, 19, position.x, position.y);
-						bullet.drift.y = -(256 + Game.random(256));
-						game.addSprite(bullet);
+						bullet.drift.y = -(256 + Game.randomAbs(256));
+						game.addActor(bullet);
 					}
 				}
 				if (type == 3) {
@@ -1155,8 +1157,8 @@ public class Sprite {
 	}
 
 	public final void reset() {
-		drift.set(0, 0);
-		velocity.set(0, 0);
+		drift.setXY(0, 0);
+		velocity.setXY(0, 0);
 	}
 
 	public final boolean canFire() {
@@ -1164,9 +1166,9 @@ public class Sprite {
 			return true;
 		}
 		if (kind == 8 || kind == 2 || kind == 7 || kind == 10 || kind == 11 || kind == 12 || kind == 4) {
-			return game.isOnScreen(ints[4], ints[6], ints[5], ints[7]);
+			return game.isInView(ints[4], ints[6], ints[5], ints[7]);
 		}
-		return game.isOnScreen(screenX + offsetX, screenY + offsetY, pixelWidth, pixelHeight);
+		return game.isInView(screenX + offsetX, screenY + offsetY, pixelWidth, pixelHeight);
 	}
 
 	public final void draw(Graphics g, int offsetX, int offsetY) {
@@ -1175,11 +1177,11 @@ public class Sprite {
 		switch (kind) {
 			case 3:
 				if (frame == 2) {
-					animFrame = GameScreen.coinFrame;
+					animFrame = GameScreen.animFrameA;
 					break;
 				}
 				if (frame == 3) {
-					animFrame = GameScreen.gemFrame;
+					animFrame = GameScreen.animFrameB;
 				}
 				break;
 
@@ -1207,14 +1209,14 @@ public class Sprite {
 					hash += 4;
 				}
 				for (int i = 0; i < pathData[3].length; i += 2) {
-					int hx = Game.toPixels(pathData[3][i]);
-					int hy = Game.toPixels(pathData[3][i + 1]);
+					int hx = Game.fixToInt(pathData[3][i]);
+					int hy = Game.fixToInt(pathData[3][i + 1]);
 					int rx = screenX + hx + offsetX;
 					int ry = screenY + hy + offsetY;
 					if (hx == 0 && hy == 0) {
-						GameScreen.markerPieces[ints[32]].drawAligned(g, screenX + offsetX, screenY + 1 + GameScreen.drawOffsets[0] + offsetY, 3);
+						GameScreen.extraImages[ints[32]].drawAligned(g, screenX + offsetX, screenY + 1 + GameScreen.miscTable[0] + offsetY, 3);
 					} else {
-						GameScreen.dotPieces[hash].drawAligned(g, rx, ry + GameScreen.drawOffsets[0], 3);
+						GameScreen.markerImages[hash].drawAligned(g, rx, ry + GameScreen.miscTable[0], 3);
 					}
 				}
 
@@ -1222,59 +1224,59 @@ public class Sprite {
 
 			case 7:
 				int parts[] = pathData[1];
-				int top = -(GameScreen.labelPieces[0].height >> 1) + GameScreen.drawOffsets[0];
+				int top = -(GameScreen.smallTiles[0].height >> 1) + GameScreen.miscTable[0];
 				int cx = screenX - (pixelWidth >> 1);
-				PixelSprite piece = GameScreen.letterPiece(parts[0]);
+				PixelSprite piece = GameScreen.tileImage(parts[0]);
 				piece.draw(g, cx + offsetX, screenY + top + offsetY);
-				cx += GameScreen.labelEndPieces[0].width;
+				cx += GameScreen.largeTiles[0].width;
 				g.drawImage(images[0], cx + offsetX, screenY + top + offsetY, 20);
 				cx = screenX + (pixelWidth >> 1);
-				piece = GameScreen.letterPiece(parts[parts.length - 1]);
+				piece = GameScreen.tileImage(parts[parts.length - 1]);
 				piece.drawAligned(g, cx + offsetX, screenY + top + offsetY, 24);
 				break;
 
 			case 8:
 				boolean closed = flags2[0];
 				for (int i = 0; i < pathData[0].length - 2; i += 2) {
-					int ax = Game.toPixels(Game.zoom(pathData[0][i]));
-					int ay = Game.toPixels(Game.zoom(pathData[0][i + 1]));
+					int ax = Game.fixToInt(Game.scaledSize(pathData[0][i]));
+					int ay = Game.fixToInt(Game.scaledSize(pathData[0][i + 1]));
 					int bx;
 					int by;
 					// A nonzero entry for the next point means the link to that point is skipped,
 					// so the line jumps one point ahead, or back to the first point at the end of
 					// the path.
 					if (pathData[1][(i >> 1) + 1] == 0) {
-						bx = Game.toPixels(Game.zoom(pathData[0][i + 2]));
-						by = Game.toPixels(Game.zoom(pathData[0][i + 3]));
+						bx = Game.fixToInt(Game.scaledSize(pathData[0][i + 2]));
+						by = Game.fixToInt(Game.scaledSize(pathData[0][i + 3]));
 					} else {
 						i += 2;
 						if (i >= pathData[0].length - 2) {
-							bx = Game.toPixels(Game.zoom(pathData[0][0]));
-							by = Game.toPixels(Game.zoom(pathData[0][1]));
+							bx = Game.fixToInt(Game.scaledSize(pathData[0][0]));
+							by = Game.fixToInt(Game.scaledSize(pathData[0][1]));
 							closed = false;
 						} else {
-							bx = Game.toPixels(Game.zoom(pathData[0][i + 2]));
-							by = Game.toPixels(Game.zoom(pathData[0][i + 3]));
+							bx = Game.fixToInt(Game.scaledSize(pathData[0][i + 2]));
+							by = Game.fixToInt(Game.scaledSize(pathData[0][i + 3]));
 						}
 					}
 					drawSegment(g, ax + offsetX, ay + offsetY, bx + offsetX, by + offsetY, 0x9090A5, 0x474764);
 				}
 
 				if (closed) {
-					drawSegment(g, Game.toPixels(Game.zoom(pathData[0][0])) + offsetX, Game.toPixels(Game.zoom(pathData[0][1])) + offsetY, Game.toPixels(Game.zoom(pathData[0][pathData[0].length - 2])) + offsetX, Game.toPixels(Game.zoom(pathData[0][pathData[0].length - 1])) + offsetY, 0x9090A5, 0x474764);
+					drawSegment(g, Game.fixToInt(Game.scaledSize(pathData[0][0])) + offsetX, Game.fixToInt(Game.scaledSize(pathData[0][1])) + offsetY, Game.fixToInt(Game.scaledSize(pathData[0][pathData[0].length - 2])) + offsetX, Game.fixToInt(Game.scaledSize(pathData[0][pathData[0].length - 1])) + offsetY, 0x9090A5, 0x474764);
 				}
 				for (int i = 0; i < pathData[0].length - 1; i += 2) {
-					int px = Game.toPixels(Game.zoom(pathData[0][i]));
-					int py = Game.toPixels(Game.zoom(pathData[0][i + 1]));
+					int px = Game.fixToInt(Game.scaledSize(pathData[0][i]));
+					int py = Game.fixToInt(Game.scaledSize(pathData[0][i + 1]));
 					if (pathData[1][i >> 1] == 0) {
-						GameScreen.nodePiece.drawAligned(g, px + offsetX, py + offsetY, 3);
+						GameScreen.panelImage.drawAligned(g, px + offsetX, py + offsetY, 3);
 					}
 					// The last point gets a node of its own unless it shares an x or a y with the
 					// first point.
 					if (i == pathData[0].length - 4 && !(pathData[0][0] == pathData[0][i + 2] || pathData[0][1] == pathData[0][i + 3])) {
-						int tx = Game.toPixels(Game.zoom(pathData[0][i + 2]));
-						int ty = Game.toPixels(Game.zoom(pathData[0][i + 3]));
-						GameScreen.nodePiece.drawAligned(g, tx + offsetX, ty + offsetY, 3);
+						int tx = Game.fixToInt(Game.scaledSize(pathData[0][i + 2]));
+						int ty = Game.fixToInt(Game.scaledSize(pathData[0][i + 3]));
+						GameScreen.panelImage.drawAligned(g, tx + offsetX, ty + offsetY, 3);
 					}
 				}
 
@@ -1295,7 +1297,7 @@ public class Sprite {
 				for (int i = 2; i < outer.length; i += 2) {
 					int x2 = outer[i];
 					int y2 = outer[i + 1];
-					drawSegment(g, Game.toPixels(Game.zoom(px)) + offsetX, Game.toPixels(Game.zoom(py)) + offsetY, Game.toPixels(Game.zoom(x2)) + offsetX, Game.toPixels(Game.zoom(y2)) + offsetY, 0x6E8888, 0x506464);
+					drawSegment(g, Game.fixToInt(Game.scaledSize(px)) + offsetX, Game.fixToInt(Game.scaledSize(py)) + offsetY, Game.fixToInt(Game.scaledSize(x2)) + offsetX, Game.fixToInt(Game.scaledSize(y2)) + offsetY, 0x6E8888, 0x506464);
 					px = x2;
 					py = y2;
 				}
@@ -1316,8 +1318,8 @@ public class Sprite {
 					int s1y1 = spread[oi++];
 					int s1x2 = spread[oi++];
 					int s1y2 = spread[oi++];
-					g.drawLine(Game.toPixels(Game.zoom(px2 + s1x1)) + offsetX, Game.toPixels(Game.zoom(py2 + s1y1)) + offsetY, Game.toPixels(Game.zoom(x2 + s1x1)) + offsetX, Game.toPixels(Game.zoom(y2 + s1y1)) + offsetY);
-					g.drawLine(Game.toPixels(Game.zoom(px2 + s1x2)) + offsetX, Game.toPixels(Game.zoom(py2 + s1y2)) + offsetY, Game.toPixels(Game.zoom(x2 + s1x2)) + offsetX, Game.toPixels(Game.zoom(y2 + s1y2)) + offsetY);
+					g.drawLine(Game.fixToInt(Game.scaledSize(px2 + s1x1)) + offsetX, Game.fixToInt(Game.scaledSize(py2 + s1y1)) + offsetY, Game.fixToInt(Game.scaledSize(x2 + s1x1)) + offsetX, Game.fixToInt(Game.scaledSize(y2 + s1y1)) + offsetY);
+					g.drawLine(Game.fixToInt(Game.scaledSize(px2 + s1x2)) + offsetX, Game.fixToInt(Game.scaledSize(py2 + s1y2)) + offsetY, Game.fixToInt(Game.scaledSize(x2 + s1x2)) + offsetX, Game.fixToInt(Game.scaledSize(y2 + s1y2)) + offsetY);
 					px2 = x2;
 					py2 = y2;
 				}
@@ -1351,7 +1353,7 @@ public class Sprite {
 		if (slot != -1) {
 			slots[slot] = null;
 		}
-		game.removeSprite(this);
+		game.removeActor(this);
 	}
 
 	public static final Sprite createSimple(int frame) {
@@ -1362,22 +1364,22 @@ public class Sprite {
 
 	public final void setState(int state) {
 		animState = state;
-		animFrame = Game.stateFrame(state);
+		animFrame = Game.packTile(state);
 	}
 
 	public final void applyBlink(int amount) {
-		animFrame = Game.withFrame(frame, animFrame, amount);
+		animFrame = Game.setTileFrame(frame, animFrame, amount);
 	}
 
 	public final void advanceAnimation() {
 		if (frame >= 0) {
-			animFrame = Game.nextFrame(frame, animFrame, speedFactor);
+			animFrame = Game.advanceTile(frame, animFrame, speedFactor);
 		}
 	}
 
 	public final void drawImage(Graphics g, int offsetX, int offsetY) {
 		if (frame >= 0) {
-			Game.drawSprite(g, frame, animFrame, screenX + offsetX, screenY + offsetY);
+			Game.drawTile(g, frame, animFrame, screenX + offsetX, screenY + offsetY);
 		}
 	}
 
@@ -1386,6 +1388,6 @@ public class Sprite {
 	}
 
 	public static final void drawWidth(Graphics g, int sprite, int frame, int x, int y, int anchor) {
-		Game.drawSpriteAnchored(g, sprite, frame, x, y, anchor);
+		Game.drawTileAlpha(g, sprite, frame, x, y, anchor);
 	}
 }
