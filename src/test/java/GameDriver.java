@@ -1,0 +1,76 @@
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+import java.util.concurrent.Callable;
+
+import org.junit.BeforeClass;
+import org.microemu.app.Headless;
+
+/**
+ * Starts GameMidlet once per test JVM in MicroEmulator's headless mode (record store in memory)
+ * and plays it through the canvas's key handlers, reading the program's own state back.
+ */
+public abstract class GameDriver {
+    static final int UP = 50, DOWN = 56, LEFT = 52, RIGHT = 54, FIRE = 53, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+    @BeforeClass
+    public static void startGame() throws Exception {
+        if (Game.instance == null) {
+            Headless.main(new String[]{"--rms", "memory", "--appclassloader", "system",
+                    "--propertiesjad", "target/game.jad", "GameMidlet"});
+        }
+        waitFor("the first screen", () -> Game.screenState == 10 || Game.screenState == 100);
+    }
+
+    static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.call()) {
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+    }
+
+    static void sleep(long ms) throws InterruptedException {
+        Thread.sleep(ms);
+    }
+
+    /** One tap: held for three frames so a tick sees it, then released. */
+    static void press(int key) throws Exception {
+        Game.instance.keyPressed(key);
+        sleep(150);
+        Game.instance.keyReleased(key);
+        sleep(100);
+    }
+
+    static boolean inMenu(int menu) {
+        return Game.screenState == 10 && Game.menuIndex == menu && !Game.isOverlayActive();
+    }
+
+    static void waitForMenu(int menu) throws Exception {
+        waitFor("menu " + menu + " (at screen " + Game.screenState + ", menu " + Game.menuIndex + ")", () -> inMenu(menu));
+    }
+
+    /** Turns the current wheel or list to the item with this label and fires it. */
+    static void choose(String label) throws Exception {
+        int menu = Game.menuIndex;
+        int target = Arrays.asList(Game.menuItems[menu]).indexOf(label);
+        assertTrue("no item " + label + " in menu " + menu, target >= 0);
+        int key = Game.menuKinds[menu] == 1 ? RIGHT : DOWN;
+        for (int i = 0; Game.menuScroll[menu] != target; i++) {
+            assertTrue("cannot reach " + label, i < 40);
+            waitFor("the menu to settle", () -> Game.menuKinds[menu] != 1 || Game.animPhase == 2);
+            press(key);
+        }
+        waitFor("the menu to settle", () -> Game.menuKinds[menu] != 1 || Game.animPhase == 2);
+        press(FIRE);
+    }
+
+    /** From the music question (answered no) through the logos and the title to the main menu. */
+    static void toMainMenu() throws Exception {
+        waitForMenu(6);
+        choose(Game.text(44));
+        waitFor("the title", () -> Game.screenState == 2 && !Game.isOverlayActive());
+        press(FIRE);
+        waitForMenu(0);
+    }
+}
