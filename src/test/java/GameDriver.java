@@ -30,6 +30,13 @@ public abstract class GameDriver {
         }
     }
 
+    /** A private static of Game or of an object, read by reflection. */
+    static Object field(Object owner, String name) throws Exception {
+        java.lang.reflect.Field f = (owner instanceof Class ? (Class<?>) owner : owner.getClass()).getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner instanceof Class ? null : owner);
+    }
+
     static void sleep(long ms) throws InterruptedException {
         Thread.sleep(ms);
     }
@@ -65,8 +72,18 @@ public abstract class GameDriver {
         press(FIRE);
     }
 
+    /** Fires through the dialog panel (menu 14) on screen. */
+    static void confirmDialog() throws Exception {
+        waitForMenu(14);
+        waitFor("the panel to open", () -> Game.animPhase == 2);
+        press(FIRE);
+    }
+
     /** From the music question (answered no) through the logos and the title to the main menu. */
     static void toMainMenu() throws Exception {
+        if (Game.menuIndex != 6) {
+            return;
+        }
         waitForMenu(6);
         choose(Game.text(44));
         waitFor("the title", () -> Game.screenState == 2 && !Game.isOverlayActive());

@@ -1,0 +1,55 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+
+/** Records: the score tables, switching between them, and how a new score takes its place. */
+public class RecordsTest extends GameDriver {
+    @Test
+    public void tablesSwitchWithLeftAndRightInARing() throws Exception {
+        toMainMenu();
+        Game.insertScore(3, 4200, "ZED");
+        choose(Game.text(4));
+        waitForMenu(14);
+        assertEquals(3, Game.currentSetting);
+        assertTrue(Arrays.asList(Game.menuItems[14]).contains(Game.text(25)));
+        press(RIGHT);
+        waitFor("the next table", () -> Game.currentSetting == 4);
+        for (int i = 0; i < 5; i++) {
+            press(LEFT);
+        }
+        waitFor("the ring to wrap", () -> Game.currentSetting == 8);
+        press(SOFT_RIGHT);
+        waitForMenu(0);
+    }
+
+    @Test
+    public void scoresKeepDescendingOrderAndTimesPreferLower() throws Exception {
+        toMainMenu();
+        int[][] values = (int[][]) field(Game.class, "settingValues");
+        String[][] labels = (String[][]) field(Game.class, "settingLabels");
+        values[0] = new int[]{90, 70, 50};
+        labels[0] = new String[]{"A", "B", "C"};
+        assertTrue(Game.isBestBeaten(0, 60));
+        assertFalse(Game.isBestBeaten(0, 50));
+        Game.insertScore(0, 80, "NEW");
+        assertArrayEquals(new int[]{90, 80, 70}, values[0]);
+        assertArrayEquals(new String[]{"A", "NEW", "B"}, labels[0]);
+        Game.insertScore(0, 100, "TOP");
+        assertEquals("TOP", labels[0][0]);
+
+        // Time tables: 0 is no time yet, and a lower time is better.
+        int timeTable = 2;
+        values[timeTable][0] = 0;
+        assertTrue(Game.isSettingBetter(timeTable, 0, 9000));
+        values[timeTable][0] = 5000;
+        assertTrue(Game.isSettingBetter(timeTable, 0, 4000));
+        assertFalse(Game.isSettingBetter(timeTable, 0, 6000));
+        values[1][0] = 5;
+        assertTrue(Game.isSettingBetter(1, 0, 6));
+    }
+}
