@@ -126,7 +126,8 @@ def level(theme, seconds, bonus, objects, w=512, h=512):
 
 BIG, MID, SMALL = [1, 1, 2, 2, 3, 3, 2, 2, 1, 1], [1, 2, 3, 2, 1], [2, 3, 2]
 
-# id: (name, record). Every numbered level: start above a tilting platform that leads to the target.
+# id: (name, record). Each numbered level: the ball drops onto a tilting platform; holding the tilt
+# key toward the target rolls it off that end onto the target (tried in the emulator).
 LEVELS = {
     0: ("First Roll", level(0, 60, 0, [          # wide flat platform, big target to its right
         at(11, 80, 40), platform(0, 160, 200, BAR(130)), target(370, 420, BIG),
@@ -161,10 +162,10 @@ LEVELS = {
         platform(2, 470, 330, POST(30)), at(8, 100, 470), at(9, 480, 470),
         points(15, [(280, 500), (420, 500), (420, 470)]), at(4, 300, 160),
         points(12, [(95, 420), (398, 64)])])),
-    7: ("Bonus Bananas", level(3, 30, 1, [       # bonus: no target, ends when every banana is taken
-        at(11, 238, 40), platform(0, 256, 220, BAR(180)),
-        at(4, 100, 190), at(4, 150, 190), at(5, 200, 186), at(4, 320, 190), at(4, 370, 190),
-        at(4, 410, 190), points(12, [(256, 220), (256, 64)])])),
+    7: ("Bonus Bananas", level(3, 30, 1, [       # bonus: no target; a V-shaped bowl, bananas on its sides
+        at(11, 238, 40), platform(0, 256, 260, outline([(160, 160)], [(20, 160)])),
+        at(4, 212, 223), at(4, 292, 223), at(4, 172, 209), at(4, 332, 209), at(4, 150, 202),
+        at(4, 364, 202), at(5, 186, 212), points(12, [(256, 260), (256, 64)])])),
 }
 VALUES = [[0, 1, 2], [3, 4], [5, 6]]           # numbered levels per difficulty, menu order
 SEQUENCES = [[0, 1, 7, 2], [3, 4], [5, 6]]     # play order; the bonus is not after the last level
@@ -221,7 +222,7 @@ def pack_entries():
     for lid, (_, record) in LEVELS.items():
         e[18 + lid] = record                              # unused level ids stay empty
     e[66] = game_table()
-    e[67], e[69] = font(16, 11, 3), font(14, 9, 2)        # font 1 (large), font 0 metrics
+    e[67], e[69] = font(18, 12, 2), font(16, 10, 2)        # font 1 (large), font 0 metrics
     e[68] = e[70] = png(8, 8, 0xFFFFFF)                   # glyph atlases
     for i in range(8):                                    # 0 menus, 1-4 themes, 5/6 jingles, 7 hurry
         e[71 + i] = midi([60 + i, 64 + i, 67 + i, 72 + i])
@@ -251,7 +252,10 @@ def write_pack(entries):
 
 # ---------------------------------------------------------------- strings
 STRINGS = {
-    0: "1",   # "1" = bitmap-font path (boxed system glyphs); "0" makes the race HUD throw on "m:ss"
+    # 0 picks the font path. "1": fonts 67-70, whose empty glyph lists make every character fall
+    # back to a system-font letter on a white box, so HUD numbers stay readable. "0" would draw
+    # HUD numbers with the flat digit sheets 111/112, and the race HUD's "m:ss" throws there.
+    0: "1",
     1: "Ball Game", 2: "Quit to menu", 3: "Play", 4: "Records", 5: "Options", 6: "Help",
     7: "About", 8: "Exit", 9: "Single game", 10: "Practice", 11: "Party game", 12: "Race",
     13: "Select level", 14: "Character", 15: "Difficulty", 16: "Continue", 17: "Players",
@@ -265,7 +269,7 @@ STRINGS = {
     38: "Arms in a chain all turn together.", 39: "Spinners turn when the ball hits them.",
     40: "Fans blow the ball sideways.", 41: "Bumpers knock the ball away.",
     42: "Enable sound?", 43: "Yes", 44: "No", 45: "Quit to menu?", 46: "Exit game?",
-    47: "Retry?", 48: "Resume saved game?", 49: "All records and progress will be deleted.",
+    47: "Retry?", 48: "Resume game?", 49: "All records and progress will be deleted.",
     50: "Really reset?", 54: "Player", 55: "New record!", 56: "Enter your name",
     58: "Sending score...", 59: "Sending failed.", 60: "No connection.",
     63: "High scores (top 10)", 64: "Level scores (per level)", 65: "Race times (per level)",

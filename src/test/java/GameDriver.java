@@ -79,6 +79,58 @@ public abstract class GameDriver {
         press(FIRE);
     }
 
+    /** Name entry (screen 20): clears the preset, types one letter with key 2 and confirms. */
+    static void enterName() throws Exception {
+        waitFor("name entry", () -> Game.screenState == 20 && !Game.isOverlayActive());
+        for (int i = 0; i < 7 && new String(Game.nameChars).trim().length() > 0; i++) {
+            press(SOFT_RIGHT);
+        }
+        press(50);
+        press(SOFT_LEFT);
+    }
+
+    /** From the main menu through Play, a mode, character and name to the given difficulty and first listed level. */
+    static void startGame(String mode, int difficulty) throws Exception {
+        toMainMenu();
+        choose(Game.text(3));
+        waitForMenu(15);
+        choose(mode);
+        waitForMenu(9);
+        choose(Game.menuItems[9][0]);
+        enterName();
+        if (Game.instance.playMode != 1) {
+            waitForMenu(11);
+            choose(Game.text(24 + difficulty));
+        }
+        waitForMenu(10);
+        choose(Game.menuItems[10][0]);
+        waitForPlay();
+    }
+
+    static GameScreen level() {
+        return Game.instance.levelScreen;
+    }
+
+    /** Waits through the level intro, the fly-over and ready/go until the ball can be steered. */
+    static void waitForPlay() throws Exception {
+        waitFor("the level", () -> level() != null && level().player != null);
+        for (int i = 0; i < 200 && !(Game.screenState == 100 && level().state == 0); i++) {
+            // Tips for the level's features come up as dialogs first.
+            if (inMenu(14) && Game.animPhase == 2) {
+                press(FIRE);
+            }
+            sleep(100);
+        }
+        waitFor("play", () -> Game.screenState == 100 && level().state == 0);
+    }
+
+    /** Holds a key down for the given time. */
+    static void hold(int key, long ms) throws Exception {
+        Game.instance.keyPressed(key);
+        sleep(ms);
+        Game.instance.keyReleased(key);
+    }
+
     /** From the music question (answered no) through the logos and the title to the main menu. */
     static void toMainMenu() throws Exception {
         if (Game.menuIndex != 6) {
