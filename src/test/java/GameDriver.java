@@ -1,3 +1,5 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
@@ -79,13 +81,13 @@ public abstract class GameDriver {
         press(FIRE);
     }
 
-    /** Name entry (screen 20): clears the preset, types one letter with key 2 and confirms. */
-    static void enterName() throws Exception {
+    /** Name entry (screen 20): clears the preset, types the first letter of a key (2 types A) and confirms. */
+    static void enterName(int key) throws Exception {
         waitFor("name entry", () -> Game.screenState == 20 && !Game.isOverlayActive());
         for (int i = 0; i < 7 && new String(Game.nameChars).trim().length() > 0; i++) {
             press(SOFT_RIGHT);
         }
-        press(50);
+        press(key);
         press(SOFT_LEFT);
     }
 
@@ -97,7 +99,7 @@ public abstract class GameDriver {
         choose(mode);
         waitForMenu(9);
         choose(Game.menuItems[9][0]);
-        enterName();
+        enterName(50);
         if (Game.instance.playMode != 1) {
             waitForMenu(11);
             choose(Game.text(24 + difficulty));
@@ -129,6 +131,50 @@ public abstract class GameDriver {
         Game.instance.keyPressed(key);
         sleep(ms);
         Game.instance.keyReleased(key);
+    }
+
+    /** Tilts with the key held until the roll ends the play state (landing, falling out or time up). */
+    static void roll(int key) throws Exception {
+        Game.instance.keyPressed(key);
+        try {
+            waitFor("the roll to end", () -> level().state != 0);
+        } finally {
+            Game.instance.keyReleased(key);
+        }
+    }
+
+    /** Multiplayer setup: player count 2, then character and name for each (A and D), then difficulty 0 where asked. */
+    static void setUpTwoPlayers(String mode) throws Exception {
+        toMainMenu();
+        choose(Game.text(3));
+        waitForMenu(15);
+        choose(mode);
+        waitForMenu(12);
+        choose("2");
+        for (int p = 0; p < 2; p++) {
+            waitForMenu(9);
+            assertEquals(p, Game.nameIndex);
+            choose(Game.menuItems[9][p]);
+            enterName(50 + p);
+        }
+        waitFor("the difficulty or level list", () -> inMenu(11) || inMenu(10));
+        assertArrayEquals(new String[]{"A", "D"}, Game.slotNames);
+        assertArrayEquals(new int[]{0, 1}, Game.slotCharacters);
+        if (Game.menuIndex == 11) {
+            choose(Game.text(24));
+        }
+    }
+
+    /** Ends the current turn: fire through results, dialogs and tips until the next player is in play. */
+    static void nextTurn(int player) throws Exception {
+        waitFor("player " + player + "'s turn", () -> {
+            if (Game.screenState == 100 && level().state >= 5 || inMenu(14) && Game.animPhase == 2) {
+                press(FIRE);
+            }
+            sleep(100);
+            return Game.nameIndex == player && Game.screenState == 100 && level().state <= 3;
+        });
+        waitForPlay();
     }
 
     /** From the music question (answered no) through the logos and the title to the main menu. */

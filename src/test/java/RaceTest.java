@@ -1,0 +1,31 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** The race: each player runs the chosen level in turn, the results table ranks them by time. */
+public class RaceTest extends GameDriver {
+    @Test
+    public void raceResultsRankThePlayersByTime() throws Exception {
+        setUpTwoPlayers(Game.text(12));
+        waitForMenu(10);
+        choose(Game.menuItems[10][0]);
+        waitForPlay();
+        roll(LEFT);
+        assertEquals(5, level().state);
+        nextTurn(1);
+        roll(RIGHT);
+        assertEquals(7, level().state);
+        waitFor("the race results", () -> {
+            press(FIRE);
+            return inMenu(14) && Game.menuKind == 12;
+        });
+        String[] places = Game.helpLines;
+        String[] times = Game.helpRight;
+        assertTrue(places[0].startsWith("1.") && places[0].endsWith("D"));
+        assertTrue(places[1].startsWith("2.") && places[1].endsWith("A"));
+        assertEquals(Game.formatTime(level().bestTimes[1], true), times[0]);
+        assertEquals("-", times[1]);
+        nextTurn(0);
+    }
+}
