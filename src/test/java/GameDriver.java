@@ -93,6 +93,11 @@ public abstract class GameDriver {
 
     /** From the main menu through Play, a mode, character and name to the given difficulty and first listed level. */
     static void startGame(String mode, int difficulty) throws Exception {
+        startGame(mode, difficulty, 0);
+    }
+
+    /** As above, starting the given row of the level list. */
+    static void startGame(String mode, int difficulty, int row) throws Exception {
         toMainMenu();
         choose(Game.text(3));
         waitForMenu(15);
@@ -105,7 +110,7 @@ public abstract class GameDriver {
             choose(Game.text(24 + difficulty));
         }
         waitForMenu(10);
-        choose(Game.menuItems[10][0]);
+        choose(Game.menuItems[10][row]);
         waitForPlay();
     }
 
@@ -174,6 +179,14 @@ public abstract class GameDriver {
             sleep(100);
             return Game.nameIndex == player && Game.screenState == 100 && level().state <= 3;
         });
+        waitForPlay();
+    }
+
+    /** Skips to the next level in the sequence with the key (#) the main-menu sequence enables. */
+    static void skipLevel() throws Exception {
+        int levelId = level().levelId;
+        press(35);
+        waitFor("the next level", () -> level().levelId != levelId);
         waitForPlay();
     }
 

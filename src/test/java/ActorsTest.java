@@ -1,0 +1,53 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** What acts on the ball in play: bumpers knock it away, fans blow it, moving platforms travel, deadly borders end the try. */
+public class ActorsTest extends GameDriver {
+    /** Puts the ball, at rest, at a point of the level given in pixels, with the camera on it. */
+    static void putBall(int x, int y) {
+        Sprite ball = level().player;
+        ball.setPosition(x << 8, y << 8);
+        ball.drift.setXY(0, 0);
+        level().cameraPos.setFrom(ball.position);
+    }
+
+    static Sprite find(int kind) {
+        Sprite actor = level().firstActor;
+        while (actor.kind != kind) {
+            actor = actor.next;
+        }
+        return actor;
+    }
+
+    @Test
+    public void bumperFanPlatformAndBorder() throws Exception {
+        toMainMenu();
+        Game.altBackground = true;
+        startGame(Game.text(9), 0, 1);
+        Sprite bumper = find(6);
+        putBall((bumper.position.x >> 8) - 12, bumper.position.y >> 8);
+        waitFor("the bump", () -> level().player.drift.x < -2048);
+
+        skipLevel();
+        skipLevel();
+        assertEquals(2, level().levelId);
+        Sprite rider = level().movers[0];
+        for (Sprite mover : level().movers) {
+            if (mover.kind == 2 && mover.ints[16] == 1) {
+                rider = mover;
+            }
+        }
+        int riderX = rider.position.x;
+        Sprite stream = find(5);
+        putBall(stream.position.x >> 8, (stream.position.y >> 8) - 8);
+        waitFor("the fan to blow the ball along its stream", () -> level().player.drift.x * stream.ints[0] > 0);
+        assertNotEquals("the platform moves along its path", riderX, rider.position.x);
+
+        putBall(100, 470);
+        waitFor("the border to end the try", () -> level().state == 5);
+        assertTrue(level().player.position.y < 490 << 8);
+    }
+}
