@@ -7,7 +7,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-/** Records: the score tables, switching between them, and how a new score takes its place. */
+/** Records: the score tables, switching between them, how a new score takes its place, and what the record store keeps. */
 public class RecordsTest extends GameDriver {
     @Test
     public void tablesSwitchWithLeftAndRightInARing() throws Exception {
@@ -32,13 +32,17 @@ public class RecordsTest extends GameDriver {
         toMainMenu();
         int[][] values = (int[][]) field(Game.class, "settingValues");
         String[][] labels = (String[][]) field(Game.class, "settingLabels");
-        values[0] = new int[]{90, 70, 50};
-        labels[0] = new String[]{"A", "B", "C"};
-        assertTrue(Game.isBestBeaten(0, 60));
-        assertFalse(Game.isBestBeaten(0, 50));
-        Game.insertScore(0, 80, "NEW");
-        assertArrayEquals(new int[]{90, 80, 70}, values[0]);
-        assertArrayEquals(new String[]{"A", "NEW", "B"}, labels[0]);
+        int[] table = values[0];
+        for (int i = 0; i < table.length; i++) {
+            table[i] = 90 - 10 * i;
+            labels[0][i] = "" + (char) ('A' + i);
+        }
+        int last = table[table.length - 1];
+        assertTrue(Game.isBestBeaten(0, last + 1));
+        assertFalse(Game.isBestBeaten(0, last));
+        Game.insertScore(0, 85, "NEW");
+        assertArrayEquals(new int[]{90, 85, 80}, Arrays.copyOf(table, 3));
+        assertArrayEquals(new String[]{"A", "NEW", "B"}, Arrays.copyOf(labels[0], 3));
         Game.insertScore(0, 100, "TOP");
         assertEquals("TOP", labels[0][0]);
 
@@ -51,5 +55,14 @@ public class RecordsTest extends GameDriver {
         assertFalse(Game.isSettingBetter(timeTable, 0, 6000));
         values[1][0] = 5;
         assertTrue(Game.isSettingBetter(1, 0, 6));
+
+        // The tables and the unlocked levels come back from the record store on the next start.
+        Game.bestScores[1] = 1;
+        Game.saveScores(0);
+        Game.instance.initData();
+        Game.instance.loadScores(0);
+        assertArrayEquals(new int[]{100, 90, 85}, Arrays.copyOf(((int[][]) field(Game.class, "settingValues"))[0], 3));
+        assertEquals("TOP", ((String[][]) field(Game.class, "settingLabels"))[0][0]);
+        assertEquals(1, Game.bestScores[1]);
     }
 }
