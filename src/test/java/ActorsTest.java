@@ -6,14 +6,6 @@ import org.junit.Test;
 
 /** What acts on the ball in play: bumpers knock it away, fans blow it, moving platforms travel, deadly borders end the try. */
 public class ActorsTest extends GameDriver {
-    /** Puts the ball, at rest, at a point of the level given in pixels, with the camera on it. */
-    static void putBall(int x, int y) {
-        Sprite ball = level().player;
-        ball.setPosition(x << 8, y << 8);
-        ball.drift.setXY(0, 0);
-        level().cameraPos.setFrom(ball.position);
-    }
-
     static Sprite find(int kind) {
         Sprite actor = level().firstActor;
         while (actor.kind != kind) {

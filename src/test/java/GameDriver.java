@@ -190,6 +190,14 @@ public abstract class GameDriver {
         waitForPlay();
     }
 
+    /** Puts the ball, at rest, at a point of the level given in pixels, with the camera on it. */
+    static void putBall(int x, int y) {
+        Sprite ball = level().player;
+        ball.setPosition(x << 8, y << 8);
+        ball.drift.setXY(0, 0);
+        level().cameraPos.setFrom(ball.position);
+    }
+
     /** From the music question (answered no) through the logos and the title to the main menu. */
     static void toMainMenu() throws Exception {
         if (Game.menuIndex != 6) {

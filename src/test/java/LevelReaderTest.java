@@ -6,7 +6,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** The level reader: arm chains linked in order with one group, path riders bound to their path and aimed at the next node. */
+/** The level reader: arm chains linked in order with one group, path riders bound to their path and aimed at the next node, a spinner that turns when touched. */
 public class LevelReaderTest extends GameDriver {
     static List<Sprite> actors(int kind, int subKind) {
         List<Sprite> found = new ArrayList<>();
@@ -46,5 +46,11 @@ public class LevelReaderTest extends GameDriver {
         assertEquals(1, label.ints[16]);
         assertEquals("the last node of an open path turns back", 0, rider.ints[31]);
         assertEquals("two fans of two parts", 4, level().obstacles.length);
+
+        // The spinning platform turns once the ball touches it.
+        Sprite spinner = actors(2, 3).get(0);
+        int angle = spinner.ints[19];
+        putBall(spinner.position.x >> 8, (spinner.position.y >> 8) - 30);
+        waitFor("the spinner to turn", () -> spinner.ints[19] != angle);
     }
 }
