@@ -3619,7 +3619,7 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
 
     /**
      * Callback run when a closing transition completes; states 10 and above belong to the level
-     * and go to GameScreen.handleLevelEvent.
+     * and go to GameScreen.handleTransition.
      */
     public final void onMenuResult(int submenuState, int state) {
         if (state >= 10) {

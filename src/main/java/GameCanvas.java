@@ -90,7 +90,7 @@ public class GameCanvas extends FullCanvas {
 
   /**
    * Keypad codes are tested before getGameAction, so they keep fixed masks even on devices that
-   * map them to game actions. The soft keys swap masks when leftHanded is set. Unmatched keys give
+   * map them to game actions. The soft keys swap masks when softKeysSwapped is set. Unmatched keys give
    * 8192.
    */
   public final int keyToMask(int keyCode) {

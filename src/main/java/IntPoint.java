@@ -28,7 +28,7 @@
         }
 
         /**
-         * Each coordinate goes through Game.fixedMul, not plain multiplication.
+         * Each coordinate goes through Game.fixMul, not plain multiplication.
          */
         public final void scale(int factor) {
             this.x = Game.fixMul(this.x, factor);
@@ -48,7 +48,7 @@
 
         /**
          * Integer square root of the squared distance from the origin, so the result rounds as
-         * isqrt does.
+         * sqrtLong does.
          */
         public final int length() {
             return (int) Game.sqrtLong(Game.distSq(0, 0, this.x, this.y));
@@ -62,7 +62,7 @@
         }
 
         /**
-         * Points compare equal when both coordinates map to the same toCell value, even if the raw
+         * Points compare equal when both coordinates map to the same fixToInt value, even if the raw
          * values differ.
          */
         public final boolean sameCell(IntPoint other) {
