@@ -6,34 +6,21 @@ import org.junit.Test;
 
 /** What acts on the ball in play: bumpers knock it away, fans blow it, moving platforms travel, deadly borders end the try. */
 public class ActorsTest extends GameDriver {
-    static Sprite find(int kind) {
-        Sprite actor = level().firstActor;
-        while (actor.kind != kind) {
-            actor = actor.next;
-        }
-        return actor;
-    }
-
     @Test
     public void bumperFanPlatformAndBorder() throws Exception {
         toMainMenu();
         Game.altBackground = true;
         startGame(Game.text(9), 0, 1);
-        Sprite bumper = find(6);
+        Sprite bumper = actors(6, -1).get(0);
         putBall((bumper.position.x >> 8) - 12, bumper.position.y >> 8);
         waitFor("the bump", () -> level().player.drift.x < -2048);
 
         skipLevel();
         skipLevel();
         assertEquals(2, level().levelId);
-        Sprite rider = level().movers[0];
-        for (Sprite mover : level().movers) {
-            if (mover.kind == 2 && mover.ints[16] == 1) {
-                rider = mover;
-            }
-        }
+        Sprite rider = actors(2, 1).get(0);
         int riderX = rider.position.x;
-        Sprite stream = find(5);
+        Sprite stream = actors(5, -1).get(0);
         putBall(stream.position.x >> 8, (stream.position.y >> 8) - 8);
         waitFor("the fan to blow the ball along its stream", () -> level().player.drift.x * stream.ints[0] > 0);
         assertNotEquals("the platform moves along its path", riderX, rider.position.x);

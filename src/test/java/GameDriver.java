@@ -2,7 +2,9 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.BeforeClass;
@@ -30,6 +32,14 @@ public abstract class GameDriver {
             assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
             Thread.sleep(20);
         }
+    }
+
+    /** Fires, again and again, through results and dialogs until the condition holds. */
+    static void fireUntil(String what, Callable<Boolean> condition) throws Exception {
+        waitFor(what, () -> {
+            press(FIRE);
+            return condition.call();
+        });
     }
 
     /** A private static of Game or of an object, read by reflection. */
@@ -196,6 +206,17 @@ public abstract class GameDriver {
         ball.setPosition(x << 8, y << 8);
         ball.drift.setXY(0, 0);
         level().cameraPos.setFrom(ball.position);
+    }
+
+    /** The level's actors of a kind, and of a sub-kind (ints[16]) unless that is negative, in list order. */
+    static List<Sprite> actors(int kind, int subKind) {
+        List<Sprite> found = new ArrayList<>();
+        for (Sprite actor = level().firstActor; actor != null; actor = actor.next) {
+            if (actor.kind == kind && (subKind < 0 || actor.ints[16] == subKind)) {
+                found.add(actor);
+            }
+        }
+        return found;
     }
 
     /** From the music question (answered no) through the logos and the title to the main menu. */

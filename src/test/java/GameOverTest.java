@@ -1,7 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Arrays;
+import java.util.stream.IntStream;
 
 import org.junit.Test;
 
@@ -26,21 +26,15 @@ public class GameOverTest extends GameDriver {
 
         roll(RIGHT);
         int score = level().levelScore;
-        waitFor("the next level", () -> {
-            press(FIRE);
-            return level().levelId != 0;
-        });
+        fireUntil("the next level", () -> level().levelId != 0);
         waitForPlay();
         runOutOfLives();
         choose(Game.text(44));
         waitFor("game over", () -> Game.screenState == 100 && level().state == 8);
-        waitFor("the score table", () -> {
-            press(FIRE);
-            return inMenu(14) && Game.menuKind == 5;
-        });
+        fireUntil("the score table", () -> inMenu(14) && Game.menuKind == 5);
         int[][] values = (int[][]) field(Game.class, "settingValues");
         String[][] labels = (String[][]) field(Game.class, "settingLabels");
-        int row = Arrays.binarySearch(Arrays.stream(values[0]).map(v -> -v).toArray(), -score);
+        int row = IntStream.range(0, values[0].length).filter(i -> values[0][i] == score).findFirst().orElse(-1);
         assertTrue("the score is in the table", row >= 0);
         assertEquals(Game.slotNames[0], labels[0][row]);
         assertEquals(0, Game.currentSetting);

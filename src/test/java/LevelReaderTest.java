@@ -1,23 +1,12 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
 
 /** The level reader: arm chains linked in order with one group, path riders bound to their path and aimed at the next node, a spinner that turns when touched. */
 public class LevelReaderTest extends GameDriver {
-    static List<Sprite> actors(int kind, int subKind) {
-        List<Sprite> found = new ArrayList<>();
-        for (Sprite actor = level().firstActor; actor != null; actor = actor.next) {
-            if (actor.kind == kind && (subKind < 0 || actor.ints[16] == subKind)) {
-                found.add(actor);
-            }
-        }
-        return found;
-    }
-
     @Test
     public void chainsAndRidersAreLinked() throws Exception {
         toMainMenu();

@@ -17,10 +17,7 @@ public class LevelTest extends GameDriver {
         assertEquals(level().landingBonus + 2 * (level().timeLeft / 10), level().levelScore);
         assertEquals("the next level is unlocked", 1, Game.bestScores[0]);
         int levelScore = level().levelScore;
-        waitFor("the results", () -> {
-            press(FIRE);
-            return level().levelId != 0;
-        });
+        fireUntil("the results", () -> level().levelId != 0);
         assertEquals(levelScore, GameScreen.scores[0]);
         waitForPlay();
         assertEquals(GameScreen.levelSequences[0][1], level().levelId);

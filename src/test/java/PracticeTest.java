@@ -10,10 +10,7 @@ public class PracticeTest extends GameDriver {
         roll(RIGHT);
         assertEquals(7, level().state);
         int score = level().totalScore;
-        waitFor("the level again", () -> {
-            press(FIRE);
-            return level().state < 3;
-        });
+        fireUntil("the level again", () -> level().state < 3);
         waitForPlay();
         assertEquals(0, level().levelId);
         int[][] values = (int[][]) field(Game.class, "settingValues");

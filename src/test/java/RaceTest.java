@@ -16,10 +16,7 @@ public class RaceTest extends GameDriver {
         nextTurn(1);
         roll(RIGHT);
         assertEquals(7, level().state);
-        waitFor("the race results", () -> {
-            press(FIRE);
-            return inMenu(14) && Game.menuKind == 12;
-        });
+        fireUntil("the race results", () -> inMenu(14) && Game.menuKind == 12);
         String[] places = Game.helpLines;
         String[] times = Game.helpRight;
         assertTrue(places[0].startsWith("1.") && places[0].endsWith("D"));
