@@ -195,7 +195,13 @@ public abstract class GameDriver {
     /** Skips to the next level in the sequence with the key (#) the main-menu sequence enables. */
     static void skipLevel() throws Exception {
         int levelId = level().levelId;
-        press(35);
+        // A press that comes while a fall or a dialog holds the level is lost, so press until the skip is under way.
+        waitFor("the skip", () -> {
+            if (Game.overlayState == 0) {
+                press(35);
+            }
+            return Game.overlayTarget == 10 && Game.overlayState == 2 || level().levelId != levelId;
+        });
         waitFor("the next level", () -> level().levelId != levelId);
         waitForPlay();
     }
