@@ -33,6 +33,13 @@ def png(w, h, *colours):
             + chunk(b"IDAT", zlib.compress(raw, 9)) + chunk(b"IEND", b""))
 
 
+def underscore_png(w, h):
+    """RGBA PNG of w x h, transparent but for its white bottom row: the "_" glyph of font 0."""
+    raw = (b"\0" + b"\0" * 4 * w) * (h - 1) + b"\0" + b"\xff" * 4 * w
+    return (b"\x89PNG\r\n\x1a\n" + chunk(b"IHDR", struct.pack(">IIBBBBB", w, h, 8, 6, 0, 0, 0))
+            + chunk(b"IDAT", zlib.compress(raw, 9)) + chunk(b"IEND", b""))
+
+
 def plte(*colours):
     return chunk(b"PLTE", b"".join(c.to_bytes(3, "big") for c in colours))
 
@@ -126,42 +133,42 @@ def level(theme, seconds, bonus, objects, w=512, h=512):
 
 BIG, MID, SMALL = [1, 1, 2, 2, 3, 3, 2, 2, 1, 1], [1, 2, 3, 2, 1], [2, 3, 2]
 
-# id: (name, record). Each numbered level: the ball drops onto a tilting platform; holding the tilt
-# key toward the target rolls it off that end onto the target (tried in the emulator).
+# id: (name, record). Each numbered level: the ball drops onto a tilting (level 2: moving) platform;
+# holding the key toward the target rolls it past every object of the level (pick-ups, bumpers, fan
+# streams, arms, spinners, moving platforms) onto the target (tried in the emulator; LevelWayTest).
 LEVELS = {
     0: ("First Roll", level(0, 60, 0, [          # wide flat platform, big target to its right
         at(11, 80, 40), platform(0, 160, 200, BAR(130)), target(370, 420, BIG),
-        at(4, 200, 160), at(4, 240, 160), points(10, [(10, 500), (60, 470), (110, 500)]),
+        at(4, 168, 182), at(4, 226, 223), points(10, [(10, 500), (60, 470), (110, 500)]),
         points(12, [(370, 420), (98, 64)])])),
     1: ("Bumper Hop", level(1, 60, 0, [
         at(11, 380, 40), platform(0, 360, 200, BAR(120)), target(150, 420, MID),
-        platform(1, 100, 100, BAR(30)), at(5, 300, 150), at(6, 460, 330),
+        at(5, 300, 209), at(6, 212, 315),
         points(12, [(150, 420), (398, 64)])])),
-    2: ("Moving Floor", level(2, 60, 0, [
-        at(11, 80, 40), platform(0, 160, 200, BAR(110)), target(380, 430, MID),
-        path(0, 384, [(60, 330, ("sprite", BAR(40))), (200, 330, None)]),
-        at(8, 440, 120), points(15, [(10, 490), (250, 490)]),
-        points(12, [(380, 430), (98, 64)])])),
+    2: ("Moving Floor", level(2, 60, 0, [        # the ball drops onto a moving platform over a deadly gap
+        at(11, 60, 40), path(0, 512, [(60, 160, ("sprite", BAR(50))), (160, 160, None)]),
+        at(8, 124, 207), platform(0, 250, 260, BAR(80)), target(440, 380, MID),
+        points(15, [(10, 490), (250, 490)]), points(12, [(440, 380), (78, 64)])])),
     3: ("Spin and Fan", level(3, 50, 0, [
         at(11, 80, 40), platform(0, 160, 200, BAR(100)), target(390, 440, MID),
-        platform(2, 80, 380, POST(40)), at(9, 470, 330), at(4, 120, 160), at(4, 200, 160),
+        platform(2, 320, 371, POST(40)), at(8, 47, 92), at(4, 146, 137), at(4, 196, 204),
         points(12, [(390, 440), (98, 64)])])),
     4: ("Arm and Rider", level(0, 50, 0, [
         at(11, 380, 40), platform(0, 360, 200, BAR(100)), target(140, 440, MID),
-        arms([(60, 100, BAR(30)), (140, 100, BAR(30))]),
+        arms([(220, 340, BAR(30)), (290, 340, BAR(30))]),
         path(1, 256, [(300, 330, ("label", [2])), (440, 330, None)]),
         points(15, [(250, 500), (500, 500)]), points(12, [(140, 440), (398, 64)])])),
     5: ("Arm Chain", level(1, 45, 0, [
         at(11, 80, 40), platform(0, 150, 200, BAR(80)), target(415, 420, SMALL),
-        arms([(330, 150, BAR(25)), (400, 150, BAR(25)), (470, 150, BAR(25))]),
-        at(6, 60, 330), at(5, 170, 160), points(10, [(500, 250), (500, 480)]),
+        arms([(170, 330, BAR(25)), (230, 330, BAR(25)), (290, 330, BAR(25))]),
+        at(6, 359, 357), at(5, 170, 160), points(10, [(500, 250), (500, 480)]),
         points(12, [(415, 420), (98, 64)])])),
     6: ("All Together", level(2, 45, 0, [
-        at(11, 380, 40), platform(0, 360, 200, BAR(90)), target(95, 420, SMALL),
-        path(0, 384, [(60, 120, ("label", [3])), (60, 300, ("sprite", BAR(30)))]),
-        platform(2, 470, 330, POST(30)), at(8, 100, 470), at(9, 480, 470),
-        points(15, [(280, 500), (420, 500), (420, 470)]), at(4, 300, 160),
-        points(12, [(95, 420), (398, 64)])])),
+        at(11, 282, 40), platform(0, 360, 200, BAR(90)), target(95, 420, SMALL),
+        path(0, 512, [(250, 470, ("label", [3])), (250, 190, ("sprite", BAR(30)))]),
+        platform(2, 139, 256, POST(30)), at(8, 249, 92), at(9, 202, 292),
+        points(15, [(280, 500), (420, 500), (420, 470)]), at(4, 296, 216),
+        points(12, [(95, 420), (300, 64)])])),
     7: ("Bonus Bananas", level(3, 30, 1, [       # bonus: no target; a V-shaped bowl, bananas on its sides
         at(11, 238, 40), platform(0, 256, 260, outline([(160, 160)], [(20, 160)])),
         at(4, 212, 223), at(4, 292, 223), at(4, 172, 209), at(4, 332, 209), at(4, 150, 202),
@@ -185,8 +192,12 @@ def game_table():
 
 
 # ---------------------------------------------------------------- fonts, MIDI
-def font(space, base, descent):               # no glyphs: text uses the boxed system-font fallback
-    return struct.pack(">bbbbh", 1, space, base, descent, 0) + struct.pack(">H", 0)
+def font(space, base, descent, glyphs=""):
+    """Letters have no glyph: they use the boxed system-font fallback, space >> 1 wide. The glyphs
+    given are cut side by side from the atlas, space >> 1 wide each."""
+    n, w = len(glyphs), space >> 1
+    return (struct.pack(">bbbbhH", 1, space, base, descent, n, n) + glyphs.encode("ascii")
+            + bytes([w] * n) + sh(*[v for i in range(n) for v in (i * w, 0)]))
 
 
 def midi(notes):
@@ -203,27 +214,27 @@ def pack_entries():
     e = [b""] * 113
     e[0] = plte(0xFFFFFF, 0xFFFFFF)                       # flash palette spliced into entry 110
     e[1] = png(32, 8, 0x00C000)                           # free-look / start arrows (4)
-    e[2] = png(128, 64, 0x87CEEB)                         # theme 0 band
+    e[2] = png(128, 128, 0x87CEEB)                        # theme 0 band (covers the whole view)
     e[3] = png(32, 32, 0xF0F0FF)                          # theme 0 scatter layers
     e[4] = png(32, 32, 0xD0E8FF)
-    e[5] = png(128, 64, 0x602020)                         # theme 2 band
+    e[5] = png(128, 128, 0x602020)                        # theme 2 band
     e[6] = png(32, 8, 0xFFD080)                           # HUD character icons (4)
     e[7] = png(400, 16, 0x4080FF)                         # menu wheel icons (25)
     e[8] = png(128, 16, 0xFFC040)                         # wheel balls (8)
     e[9] = png(32, 8, 0x8B4513)                           # faces on the balls (4)
-    e[10] = png(128, 64, 0x203060)                        # theme 1 band
+    e[10] = png(128, 128, 0x203060)                       # theme 1 band
     e[11] = png(64, 32, 0xFF6000)                         # title logo
     e[12] = png(64, 8, 0xB03030)                          # label end pieces (8)
     e[13] = png(32, 8, 0x909090, 0x40B040, 0xE0D020, 0xE04040)   # label letters, class 0..3
     e[14] = png(80, 8, 0x4060C0)                          # label joints (10)
-    e[15] = png(96, 24, 0x303030)                         # HUD backdrop
+    e[15] = png(56, 24, 0x303030)                         # HUD backdrop: leaves room for 6-digit scores
     e[16] = png(88, 8, 0xE0E0E0)                          # soft-key icons (11)
     e[17] = png(4, 4, 0xFFFFFF)                           # path node marker
     for lid, (_, record) in LEVELS.items():
         e[18 + lid] = record                              # unused level ids stay empty
     e[66] = game_table()
-    e[67], e[69] = font(18, 12, 2), font(16, 10, 2)        # font 1 (large), font 0 metrics
-    e[68] = e[70] = png(8, 8, 0xFFFFFF)                   # glyph atlases
+    e[67], e[69] = font(18, 12, 2), font(12, 10, 2, "_")   # font 1 (large), font 0 (6 px letters)
+    e[68], e[70] = png(8, 8, 0xFFFFFF), underscore_png(6, 10)   # glyph atlases; "_" is the name cursor
     for i in range(8):                                    # 0 menus, 1-4 themes, 5/6 jingles, 7 hurry
         e[71 + i] = midi([60 + i, 64 + i, 67 + i, 72 + i])
     for slot, (entry, w, h, colour, kind) in SLOTS.items():
@@ -252,8 +263,8 @@ def write_pack(entries):
 
 # ---------------------------------------------------------------- strings
 STRINGS = {
-    # 0 picks the font path. "1": fonts 67-70, whose empty glyph lists make every character fall
-    # back to a system-font letter on a white box, so HUD numbers stay readable. "0" would draw
+    # 0 picks the font path. "1": fonts 67-70, whose glyph lists (only font 0's "_") make every letter
+    # fall back to a system-font letter on a white box, so HUD numbers stay readable. "0" would draw
     # HUD numbers with the flat digit sheets 111/112, and the race HUD's "m:ss" throws there.
     0: "1",
     1: "Ball Game", 2: "Quit to menu", 3: "Play", 4: "Records", 5: "Options", 6: "Help",

@@ -25,9 +25,9 @@ public class GameOverTest extends GameDriver {
         assertEquals(0, level().levelId);
 
         roll(RIGHT);
-        int score = level().levelScore;
         fireUntil("the next level", () -> level().levelId != 0);
         waitForPlay();
+        int score = GameScreen.scores[0];
         runOutOfLives();
         choose(Game.text(44));
         waitFor("game over", () -> Game.screenState == 100 && level().state == 8);

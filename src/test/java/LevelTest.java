@@ -16,9 +16,9 @@ public class LevelTest extends GameDriver {
         // More than half the time left doubles the time bonus.
         assertEquals(level().landingBonus + 2 * (level().timeLeft / 10), level().levelScore);
         assertEquals("the next level is unlocked", 1, Game.bestScores[0]);
-        int levelScore = level().levelScore;
+        int total = level().levelScore + 100 * level().bonusesCollected;
         fireUntil("the results", () -> level().levelId != 0);
-        assertEquals(levelScore, GameScreen.scores[0]);
+        assertEquals("the level score and a hundred a banana", total, GameScreen.scores[0]);
         waitForPlay();
         assertEquals(GameScreen.levelSequences[0][1], level().levelId);
 

@@ -23,6 +23,8 @@ public class RaceTest extends GameDriver {
         assertTrue(places[1].startsWith("2.") && places[1].endsWith("A"));
         assertEquals(Game.formatTime(level().bestTimes[1], true), times[0]);
         assertEquals("-", times[1]);
+        // A row with a full five-letter name and a time fits the table's panel.
+        assertTrue(Game.textWidth(0, "1. > ABCDE") + Game.textWidth(0, "0:00:00") + 10 < Game.panelTargetW);
         nextTurn(0);
     }
 }
