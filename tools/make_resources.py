@@ -23,21 +23,23 @@ def chunk(kind, data):
     return struct.pack(">I", len(data)) + kind + data + struct.pack(">I", zlib.crc32(kind + data))
 
 
+def encode_png(w, h, colour_type, raw, palette=b""):
+    """PNG file of w x h with 8-bit samples of the colour type, from filtered rows raw."""
+    return (b"\x89PNG\r\n\x1a\n" + chunk(b"IHDR", struct.pack(">IIBBBBB", w, h, 8, colour_type, 0, 0, 0))
+            + palette + chunk(b"IDAT", zlib.compress(raw, 9)) + chunk(b"IEND", b""))
+
+
 def png(w, h, *colours):
     """RGB PNG of w x h; the width is split into len(colours) equal flat-colour columns."""
     row = bytearray(b"\0")
     for x in range(w):
         row += colours[min(x * len(colours) // w, len(colours) - 1)].to_bytes(3, "big")
-    raw = bytes(row) * h
-    return (b"\x89PNG\r\n\x1a\n" + chunk(b"IHDR", struct.pack(">IIBBBBB", w, h, 8, 2, 0, 0, 0))
-            + chunk(b"IDAT", zlib.compress(raw, 9)) + chunk(b"IEND", b""))
+    return encode_png(w, h, 2, bytes(row) * h)
 
 
 def underscore_png(w, h):
     """RGBA PNG of w x h, transparent but for its white bottom row: the "_" glyph of font 0."""
-    raw = (b"\0" + b"\0" * 4 * w) * (h - 1) + b"\0" + b"\xff" * 4 * w
-    return (b"\x89PNG\r\n\x1a\n" + chunk(b"IHDR", struct.pack(">IIBBBBB", w, h, 8, 6, 0, 0, 0))
-            + chunk(b"IDAT", zlib.compress(raw, 9)) + chunk(b"IEND", b""))
+    return encode_png(w, h, 6, (b"\0" + b"\0" * 4 * w) * (h - 1) + b"\0" + b"\xff" * 4 * w)
 
 
 def plte(*colours):
@@ -46,9 +48,7 @@ def plte(*colours):
 
 def indexed_png(w, h, palette):
     """Colour type 3 (8-bit indexed) PNG, every pixel index 0; the palette swap needs its PLTE."""
-    raw = (b"\0" + b"\0" * w) * h
-    return (b"\x89PNG\r\n\x1a\n" + chunk(b"IHDR", struct.pack(">IIBBBBB", w, h, 8, 3, 0, 0, 0))
-            + palette + chunk(b"IDAT", zlib.compress(raw, 9)) + chunk(b"IEND", b""))
+    return encode_png(w, h, 3, (b"\0" + b"\0" * w) * h, palette)
 
 
 # ---------------------------------------------------------------- tile sets (entries 79-98)
