@@ -523,7 +523,7 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
     public static char[] accentChars = new char[]{'\u010d', '\u010c', '\u017e', '\u017d', '\u016f', '\u016e', '\u0159', '\u0158', '\u00e9',
             '\u00c9', '\u00e0', '\u00c0', '\u00f3', '\u00d3', '\u00e7', '\u00c7', '\u00e3', '\u00c3', '\u00e1',
             '\u00c1', '\u00fa', '\u00da', '\u00ed', '\u00cd', '\u00f1', '\u00d1', '\u00e2', '\u00c2', '\u00ea',
-            '\u00ca', '\u00ee', '\u00cd', '\u00f4', '\u00d4', '\u00fb', '\u00db', '\u00f6', '\u00d6', '\u00e8',
+            '\u00ca', '\u00ee', '\u00ce', '\u00f4', '\u00d4', '\u00fb', '\u00db', '\u00f6', '\u00d6', '\u00e8',
             '\u00c8', '\u00f2', '\u00d2', '\u00fc', '\u00dc', '\u00e4', '\u00c4', '\u00f5', '\u00d5', '\u00f9',
             '\u00d9'};
     /**
@@ -2075,6 +2075,7 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
                     this.playMode = 1;
                     enterNames = false;
                     nameCount = 1;
+                    nameIndex = 0;
                     slotNames = new String[nameCount];
                     slotCharacters = new int[nameCount];
                     this.difficultyIndex = 0;
@@ -2113,7 +2114,7 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
         }
 
         if (isDemoMode()) {
-            if (selected == demoLabel(0)) {
+            if (selected != null && selected == demoLabel(0)) {
                 handleDemoMenu(0, null);
                 return;
             }
@@ -2435,10 +2436,11 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
     public final void loadScores(int type) {
         String dataKey = "monkeyball";
         int i = type;
+        RecordStore recordStore = null;
 
         try {
             // Passing true creates an empty store on first run, in which case nothing is read.
-            RecordStore recordStore = RecordStore.openRecordStore(dataKey, true);
+            recordStore = RecordStore.openRecordStore(dataKey, true);
             if (recordStore.getNumRecords() > i) {
                 byte[] data = recordStore.getRecord(i + 1);
                 ByteArrayInputStream bais = new ByteArrayInputStream(data);
@@ -2488,6 +2490,11 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
 
             recordStore.closeRecordStore();
         } catch (Exception ignored) {
+            // A record shorter than expected stops reading; the store is closed all the same.
+            try {
+                recordStore.closeRecordStore();
+            } catch (Exception alsoIgnored) {
+            }
         }
     }
 
@@ -2582,6 +2589,8 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
             for (int i = 0; i < stringTable.length; ++i) {
                 stringTable[i] = dis.readUTF();
             }
+
+            dis.close();
         } catch (Exception ignored) {
         }
 

@@ -361,6 +361,8 @@ public final class GameLevel
 	{
 		cursorActor = null;
 		clearActors();
+		pendingActors.removeAllElements();
+		removedActors.removeAllElements();
 		cameraTarget = null;
 		playerActor = null;
 		enemies = null;
@@ -1024,6 +1026,7 @@ public final class GameLevel
 
 		lives = 0;
 		hits = 0;
+		frameCount = 0;
 		bounceStraightUp = false;
 		swayOffset = 0;
 		swayDelta = -swayStep;
@@ -1281,7 +1284,7 @@ public final class GameLevel
 	{
 		for( int i = MonkeyBallCanvas.nameSlot + 1; i < MonkeyBallCanvas.nameCount; i++ )
 		{
-			if( attempts[ i ] >= 0 && levelRepeats[ MonkeyBallCanvas.nameSlot ] <= levelSequenceView[ worldIndex ].length - 1 )
+			if( attempts[ i ] >= 0 && levelRepeats[ i ] <= levelSequenceView[ worldIndex ].length - 1 )
 			{
 				return true;
 			}
@@ -2622,7 +2625,7 @@ public final class GameLevel
 				}
 				else
 				{
-					nextPos = 0;
+					nextPos = 1;
 					step = 1;
 				}
 			}
@@ -2885,9 +2888,11 @@ public final class GameLevel
 				{
 					// Moves a quarter of the distance, capped at cameraLimit, with a floor of 512.
 					// A dx of 1000 moves 512 instead of 250, and a dx of 300 moves all 300,
-					// reaching the target.
-					cameraVel.x = Math.max( Math.min( 512, dx ), MonkeyBallCanvas.clampSigned( dx >> 2, cameraLimit ) );
-					cameraVel.y = Math.max( Math.min( 512, dy ), MonkeyBallCanvas.clampSigned( dy >> 2, cameraLimit ) );
+					// reaching the target; a negative dx moves the same amounts the other way.
+					cameraVel.x = dx < 0 ? Math.min( Math.max( -512, dx ), MonkeyBallCanvas.clampSigned( dx >> 2, cameraLimit ) )
+							: Math.max( Math.min( 512, dx ), MonkeyBallCanvas.clampSigned( dx >> 2, cameraLimit ) );
+					cameraVel.y = dy < 0 ? Math.min( Math.max( -512, dy ), MonkeyBallCanvas.clampSigned( dy >> 2, cameraLimit ) )
+							: Math.max( Math.min( 512, dy ), MonkeyBallCanvas.clampSigned( dy >> 2, cameraLimit ) );
 				}
 			}
 			else

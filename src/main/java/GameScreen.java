@@ -342,6 +342,8 @@ public class GameScreen
 		particles = null;
 		menuLines = null;
 		pendingTutorials = null;
+		pendingAdds.removeAllElements();
+		pendingRemovals.removeAllElements();
 		grid = null;
 		introLines = null;
 		backgroundLayers = null;
@@ -812,6 +814,7 @@ public class GameScreen
 		distance = 0;
 		bounceCount = 0;
 		specialTicks = 0;
+		tickCount = 0;
 		forceUpBounce = false;
 		bobOffset = 0;
 		bobVelocity = -BOB_SPEED;
@@ -1046,8 +1049,7 @@ public class GameScreen
 	{
 		for ( int k = Game.nameIndex + 1; k < Game.nameCount; k++ )
 		{
-			// Only the current player's stage progress is tested, not that of player k.
-			if ( lives[k] >= 0 && stageProgress[Game.nameIndex] <= levelSequences[course].length - 1 )
+			if ( lives[k] >= 0 && stageProgress[k] <= levelSequences[course].length - 1 )
 			{
 				return true;
 			}
@@ -2163,7 +2165,7 @@ public class GameScreen
 					nextNode = path.pathData[0].length / 2 - 1;
 				} else
 				{
-					nextNode = 0;
+					nextNode = 1;
 					direction = 1;
 				}
 			}
@@ -2375,9 +2377,11 @@ public class GameScreen
 				{
 					// The target is approached at a quarter of the gap per tick, but never slower
 					// than a minimum of 512 or the remaining gap itself, so it settles without
-					// crawling.
-					cameraVelocity.x = Math.max( Math.min( 512, dx ), Game.clampAbs( dx >> 2, cameraMaxSpeed ) );
-					cameraVelocity.y = Math.max( Math.min( 512, dy ), Game.clampAbs( dy >> 2, cameraMaxSpeed ) );
+					// crawling, in either direction.
+					cameraVelocity.x = dx < 0 ? Math.min( Math.max( -512, dx ), Game.clampAbs( dx >> 2, cameraMaxSpeed ) )
+							: Math.max( Math.min( 512, dx ), Game.clampAbs( dx >> 2, cameraMaxSpeed ) );
+					cameraVelocity.y = dy < 0 ? Math.min( Math.max( -512, dy ), Game.clampAbs( dy >> 2, cameraMaxSpeed ) )
+							: Math.max( Math.min( 512, dy ), Game.clampAbs( dy >> 2, cameraMaxSpeed ) );
 				}
 			} else
 			{

@@ -1216,6 +1216,7 @@ public final class MonkeyBallCanvas extends Screen implements Runnable {
 						gameMode = 1;
 						namingMode = false;
 						nameCount = 1;
+						nameSlot = 0;
 						displayNames = new String[nameCount];
 						pickedValues = new int[nameCount];
 						selectedRow = 0;
@@ -1463,9 +1464,10 @@ public final class MonkeyBallCanvas extends Screen implements Runnable {
 	public final void loadRecords(int mode) {
 		String stringkey = "monkeyball";
 		int type = mode;
+		RecordStore storage = null;
 
 		try {
-			RecordStore storage = RecordStore.openRecordStore(stringkey, true);
+			storage = RecordStore.openRecordStore(stringkey, true);
 			byte[] buffer;
 
 			if (storage.getNumRecords() > type) {
@@ -1512,7 +1514,11 @@ public final class MonkeyBallCanvas extends Screen implements Runnable {
 
 			storage.closeRecordStore();
 		} catch (Exception exception) {
-			/* empty */
+			// A record shorter than expected stops reading; the store is closed all the same.
+			try {
+				storage.closeRecordStore();
+			} catch (Exception alsoIgnored) {
+			}
 		}
 	}
 
@@ -1611,6 +1617,7 @@ public final class MonkeyBallCanvas extends Screen implements Runnable {
 				strings = new String[dataInputsteam.readInt()]; // Max Count
 				for (int i = 0; i < strings.length; i++)
 					strings[i] = dataInputsteam.readUTF();
+				dataInputsteam.close();
 			} catch (Exception ex) {
 			}
 			loadedResource = p;

@@ -518,8 +518,7 @@ public class Sprite {
 
 	public final void computeBox() {
 		int r[] = pathData[0];
-		// The value -1 is used to mean unset, so a coordinate that really equals -1 is treated as
-		// unset and can be replaced.
+		// The first point sets all four extremes.
 		int minX = -1;
 		int maxX = -1;
 		int minY = -1;
@@ -527,16 +526,16 @@ public class Sprite {
 		for (int i = 0; i < r.length; i += 2) {
 			int x = position.x + r[i];
 			int y = position.y + r[i + 1];
-			if (minX == -1 || x < minX) {
+			if (i == 0 || x < minX) {
 				minX = x;
 			}
-			if (maxX == -1 || x > maxX) {
+			if (i == 0 || x > maxX) {
 				maxX = x;
 			}
-			if (minY == -1 || y < minY) {
+			if (i == 0 || y < minY) {
 				minY = y;
 			}
-			if (maxY == -1 || y > maxY) {
+			if (i == 0 || y > maxY) {
 				maxY = y;
 			}
 		}

@@ -28,9 +28,14 @@ public class OptionsTest extends GameDriver {
         assertTrue(Game.vibrationEnabled);
         assertEquals("ANN", Game.playerNames[0]);
 
+        // In demo mode without a link, fire on the reset dialog still asks the question.
+        java.lang.reflect.Field demoMode = Game.class.getDeclaredField("demoMode");
+        demoMode.setAccessible(true);
+        demoMode.setInt(null, 1);
         choose(Game.text(22));
         confirmDialog();
         waitForMenu(1);
+        demoMode.setInt(null, 0);
         assertEquals(Game.text(50), Game.menuTitles[1]);
         choose(Game.text(43));
         confirmDialog();

@@ -22,5 +22,16 @@ public class TurnsTest extends GameDriver {
         assertArrayEquals(new int[]{2, 1}, level().lives);
         assertArrayEquals(new int[]{1, 0}, level().stageProgress);
         assertTrue(GameScreen.scores[0] > 0);
+
+        // Quitting during player 1's turn, then practice: the one player's character pick goes on to the name.
+        roll(LEFT);
+        nextTurn(1);
+        press(SOFT_LEFT);
+        waitForMenu(4);
+        choose(Game.text(2));
+        waitForMenu(1);
+        choose(Game.text(43));
+        waitForMenu(0);
+        startGame(Game.text(10), 0);
     }
 }
