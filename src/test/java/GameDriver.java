@@ -148,6 +148,16 @@ public abstract class GameDriver {
         Game.instance.keyReleased(key);
     }
 
+    /** From a level through the pause menu's quit and its confirm to the main menu. */
+    static void quitToMainMenu() throws Exception {
+        press(SOFT_LEFT);
+        waitForMenu(4);
+        choose(Game.text(2));
+        waitForMenu(1);
+        choose(Game.text(43));
+        waitForMenu(0);
+    }
+
     /** Tilts with the key held until the roll ends the play state (landing, falling out or time up). */
     static void roll(int key) throws Exception {
         Game.instance.keyPressed(key);

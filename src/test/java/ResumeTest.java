@@ -9,12 +9,7 @@ public class ResumeTest extends GameDriver {
     public void savedGameIsOfferedAndResumed() throws Exception {
         startGame(Game.text(9), 1);
         int levelId = level().levelId;
-        press(SOFT_LEFT);
-        waitForMenu(4);
-        choose(Game.text(2));
-        waitForMenu(1);
-        choose(Game.text(43));
-        waitForMenu(0);
+        quitToMainMenu();
 
         // The saved game survives a restart through the record store.
         Game.savedState = null;

@@ -26,12 +26,7 @@ public class TurnsTest extends GameDriver {
         // Quitting during player 1's turn, then practice: the one player's character pick goes on to the name.
         roll(LEFT);
         nextTurn(1);
-        press(SOFT_LEFT);
-        waitForMenu(4);
-        choose(Game.text(2));
-        waitForMenu(1);
-        choose(Game.text(43));
-        waitForMenu(0);
+        quitToMainMenu();
         startGame(Game.text(10), 0);
     }
 }
