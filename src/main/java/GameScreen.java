@@ -212,7 +212,6 @@ public class GameScreen
 
 	static
 	{
-		short[] directionKeys = { 4, 8, 1, 2 };
 		characterImageSlots = new byte[] { 1, 6, 12, 13 };
 		playerImageSlots = new byte[] { 0, 15, 14, 16 };
 		imageResources = new int[][] { { -1, 65617, -1 }, { -1, 65615, -1 }, { -1, 65622, -1 }, { -1, 65621, -1 },
@@ -226,7 +225,6 @@ public class GameScreen
 				65579, 65580, 65581, 65582, 65583, 65584, 65585, 65586, 65587, 65588, 65589, 65590, 65591, 65592,
 				65593, 65594, 65595, 65596, 65597, 65598, 65599, 65600, 65601 };
 		objectTypes = new byte[] { 4, 5, 6, 9, 8, 11, 7 };
-		byte[] slotPairs = { 0, 1, 1, 6, 2, 12, 3, 13 };
 		layerImageIds = new int[4][];
 		layerScatter = new int[4][];
 		layerParallaxX = new int[4][];
@@ -546,8 +544,6 @@ public class GameScreen
 					int speed = stream.readInt();
 					byte nodeCount = stream.readByte();
 					Vector riders = new Vector();
-					int unusedStart = 0;
-					int unusedEnd = 0;
 					int[] nodes = new int[nodeCount << 1];
 					int[] nodeFlags = new int[nodeCount];
 					for ( int k = 0; k < nodes.length; k += 2 )
@@ -1059,7 +1055,6 @@ public class GameScreen
 
 	public final boolean nextPlayer()
 	{
-		int skipped = 0;
 		int tries = 0;
 		do
 		{
@@ -2254,14 +2249,13 @@ public class GameScreen
 			if ( mover.kind == 2 && mover.ints[16] != 3 && player.position.y - player.height < mover.ints[2]
 					&& player.position.x + player.width >= mover.ints[0] && player.position.x - player.width <= mover.ints[1] )
 			{
-				int overlapBase = 0;
 				int horizontal;
 				if ( player.position.x < mover.position.x )
 				{
-					horizontal = 0 + ( player.position.x + ( player.width >> 1 ) - mover.ints[0] );
+					horizontal = player.position.x + ( player.width >> 1 ) - mover.ints[0];
 				} else
 				{
-					horizontal = 0 + ( mover.ints[1] - ( player.position.x - ( player.width >> 1 ) ) );
+					horizontal = mover.ints[1] - ( player.position.x - ( player.width >> 1 ) );
 				}
 				int overlap;
 				if ( player.position.y < mover.position.y )
@@ -2809,8 +2803,7 @@ public class GameScreen
 		menuTextBuffer.copyInto( menuLines );
 		menuFonts = Game.toIntArray( menuFontBuffer );
 		menuSpacings = Game.toIntArray( menuSpacingBuffer );
-		int unusedOffset = 0;
-		menuTop = 0 + ( 128 - Game.softKeyGap >> 1 ) - ( menuHeight >> 1 );
+		menuTop = ( 128 - Game.softKeyGap >> 1 ) - ( menuHeight >> 1 );
 		menuTextBuffer = null;
 		menuFontBuffer = null;
 		menuSpacingBuffer = null;
@@ -2978,8 +2971,7 @@ public class GameScreen
 		for ( int k = 0; k < layerY.length; k++ )
 		{
 			int range = layerYRange[( k << 1 ) + 1] - layerYRange[k << 1];
-			int y = Game.intToFix( layerYRange[k << 1] + percent * range / 100 );
-			layerY[k] = y;
+			layerY[k] = Game.intToFix( layerYRange[k << 1] + percent * range / 100 );
 		}
 	}
 
@@ -3040,7 +3032,6 @@ public class GameScreen
 					int stepY = stepX = checkerCellSizes[i];
 					graphics.setColor( checkerColors[i + 1] );
 					boolean rowStartsFilled = true;
-					int unusedRow = 0;
 					for ( int y = startY; y < screenHeight; y += stepY )
 					{
 						boolean filled = rowStartsFilled;
@@ -3411,12 +3402,12 @@ public class GameScreen
 		actor.moveY( Game.fixMulSmall( actor.drift.y, dt ) );
 	}
 
-	public final void spawnBurst( int kind, int count, int x, int y, int angle, int angleStep, int speed )
+	public final void spawnBurst( int frame, int count, int x, int y, int angle, int angleStep, int speed )
 	{
 		int currentAngle = angle;
 		for ( int k = 0; k < count; k++ )
 		{
-			Sprite effect = Sprite.createBullet( 0, kind, x, y );
+			Sprite effect = Sprite.createBullet( 0, frame, x, y );
 			int vx = Game.fixMulSmall( speed, Game.cosDeg( currentAngle ) );
 			int vy = Game.fixMulSmall( speed, -Game.sinDeg( currentAngle ) );
 			currentAngle += angleStep;
@@ -3555,14 +3546,13 @@ public class GameScreen
 		int normalSpeed = Game.dot( normal, actor.drift );
 		IntPoint normalPart = Game.scaleVec( normal, normalSpeed );
 		IntPoint tangentPart = Game.subVec( actor.drift, normalPart );
-		Object unused = null;
 		IntPoint spin;
 		if ( other.kind == 2 && other.ints[16] != 3 && Game.fixToInt( other.ints[17] ) != 0 )
 		{
 			// a spinning arm adds the speed of its rim at the hit point
 			int armLength = Game.distance( other.position.x, other.position.y, Game.hitX, Game.hitY );
 			int angularSpeed = Game.fixToInt( other.ints[17] );
-			int projected = (int) Game.fixMulLong( (long) armLength, (long) Game.cosDeg( angularSpeed ) );
+			int projected = (int) Game.fixMulLong( armLength, Game.cosDeg( angularSpeed ) );
 			int rimSpeed = Game.fixMul( projected, Game.sinDeg( angularSpeed ) );
 			int toHitX = Game.hitX - other.position.x;
 			int toHitY = Game.hitY - other.position.y;
@@ -3592,10 +3582,9 @@ public class GameScreen
 		{
 			actor.drift.x += Game.fixMul( other.drift.x - actor.drift.x >> 2, dt );
 		}
-		int impact;
 		// A change in normal speed of 20 units or more, 5120 in 8.8, counts as a hard hit and
 		// spawns sparks and a vibration.
-		if ( ( impact = Math.abs( normalSpeed - normalPart.length() ) ) >= 5120 )
+		if ( Math.abs( normalSpeed - normalPart.length() ) >= 5120 )
 		{
 			int angle = normal.toIndex();
 			spawnBurst( 4, 1, Game.hitX, Game.hitY, Game.normAngle( angle + 65 ), 0, 1280 );
@@ -3781,8 +3770,7 @@ public class GameScreen
 		{
 			return;
 		}
-		int nextLevel;
-		if ( ( nextLevel = nextLevelId( levelPosition ) ) != -1 )
+		if ( nextLevelId( levelPosition ) != -1 )
 		{
 			// skip entries of the sequence that are not numbered levels
 			int offset = 0;
