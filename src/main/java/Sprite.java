@@ -147,17 +147,16 @@ public class Sprite {
 	 * The player sprite is built around a fire child in children[0]; update and draw for kind 1
 	 * use that child without checking it for null.
 	 */
-	public static final Sprite createEffect(int effectId, int x, int y) {
+	public static final Sprite createEffect(int characterId, int x, int y) {
 		Sprite sprite = new Sprite(1, x << 8, y << 8);
-		sprite.ints[7] = effectId;
-		sprite.setImage(GameScreen.characterImageSlots[effectId]);
+		sprite.ints[7] = characterId;
+		sprite.setImage(GameScreen.characterImageSlots[characterId]);
 		sprite.addFlag(8);
 		sprite.addFlag(16);
 		sprite.addFlag(1);
 		sprite.mode = 1;
 		sprite.width = sprite.height = Game.intToFix(34);
-		Sprite child;
-		child = createSimple(game.levelBytes[Game.nameIndex]);
+		Sprite child = createSimple(game.levelBytes[Game.nameIndex]);
 		child.speedFactor = 0;
 		sprite.children[0] = child;
 		child.triggered = true;
@@ -311,7 +310,7 @@ public class Sprite {
 		return sprite;
 	}
 
-	public final void computeBounds(boolean flag) {
+	public final void computeBounds(boolean updateBox) {
 		boolean foundGroup = false;
 		if (group != null) {
 			for (int i = 0; i < group.length; i++) {
@@ -374,7 +373,7 @@ public class Sprite {
 
 			pathData[0] = out;
 		}
-		if (flag) {
+		if (updateBox) {
 			computeBox();
 		}
 		if (kind == 2) {
@@ -403,12 +402,12 @@ public class Sprite {
 			// all its steps and the extra origin pair must fit inside it.
 			int out[] = new int[400];
 			int oi = 0;
-			int closed = 0;
+			int padded = 0;
 			// A path of only two points is padded with an origin point after each one; the segment
 			// from the first origin to the second point is left out, the same way computeLengths
 			// leaves it out.
 			if (path.length == 4) {
-				closed = 1;
+				padded = 1;
 				path = new int[] {
 					path[0], path[1], 0, 0, path[2], path[3], 0, 0
 				};
@@ -419,7 +418,7 @@ public class Sprite {
 			for (int i = 2; i < path.length; i += 2) {
 				int x = path[i];
 				int y = path[i + 1];
-				if (!(closed != 0 && i == 4)) {
+				if (!(padded != 0 && i == 4)) {
 					int dx = x - px;
 					int dy = y - py;
 					// The number of steps for each segment comes from computeLengths, so
@@ -486,9 +485,9 @@ public class Sprite {
 
 	public final void computeLengths() {
 		int path[] = pathData[0];
-		int closed = 0;
+		int padded = 0;
 		if (path.length == 4) {
-			closed = 1;
+			padded = 1;
 			path = new int[] {
 				path[0], path[1], 0, 0, path[2], path[3], 0, 0
 			};
@@ -502,7 +501,7 @@ public class Sprite {
 		for (int i = 2; i < path.length; i += 2) {
 			int x = path[i];
 			int y = path[i + 1];
-			if (!(closed != 0 && i == 4)) {
+			if (!(padded != 0 && i == 4)) {
 				int dist = Game.distance(px, py, x, y);
 				// The number of steps is one for each 10 units of length after conversion to
 				// pixels, so a segment 35 pixels long gets 3 steps, and one under 10 pixels gets
@@ -517,15 +516,15 @@ public class Sprite {
 	}
 
 	public final void computeBox() {
-		int r[] = pathData[0];
+		int path[] = pathData[0];
 		// The first point sets all four extremes.
 		int minX = -1;
 		int maxX = -1;
 		int minY = -1;
 		int maxY = -1;
-		for (int i = 0; i < r.length; i += 2) {
-			int x = position.x + r[i];
-			int y = position.y + r[i + 1];
+		for (int i = 0; i < path.length; i += 2) {
+			int x = position.x + path[i];
+			int y = position.y + path[i + 1];
 			if (i == 0 || x < minX) {
 				minX = x;
 			}
@@ -629,11 +628,11 @@ public class Sprite {
 		// own in draw, so their widths are taken off twice.
 		Image image = Image.createImage(sprite.pixelWidth - (term << 1), GameScreen.smallTiles[0].height);
 		Graphics g = image.getGraphics();
-		int left2 = 0;
+		int pieceX = 0;
 		for (int i = 1; i < size - 1; i++) {
 			PixelSprite piece = GameScreen.tileImage(sprite.pathData[1][i]);
-			piece.draw(g, left2, 0);
-			left2 += piece.width;
+			piece.draw(g, pieceX, 0);
+			pieceX += piece.width;
 		}
 
 		sprite.images[0] = image;
@@ -861,7 +860,7 @@ public class Sprite {
 							drift.x = 0;
 							drift.y = -2048;
 							// Find the label piece under the sprite
-							int subs = -1;
+							int piece = -1;
 							// This is the sprite's x measured from the label's left edge; the
 							// running total of piece widths finds the piece beneath it, or -1 when
 							// the sprite is past the last piece.
@@ -870,12 +869,12 @@ public class Sprite {
 							for (int i = 0; i < other.pathData[1].length; i++) {
 								width += GameScreen.tileImage(other.pathData[1][i]).width;
 								if (localX < width) {
-									subs = other.pathData[1][i];
+									piece = other.pathData[1][i];
 									break;
 								}
 							}
 
-							game.completeLevel(subs);
+							game.completeLevel(piece);
 							return;
 						}
 					}
@@ -1203,9 +1202,9 @@ public class Sprite {
 				break;
 
 			case 2:
-				int hash = ints[16];
+				int marker = ints[16];
 				if (flags2[0]) {
-					hash += 4;
+					marker += 4;
 				}
 				for (int i = 0; i < pathData[3].length; i += 2) {
 					int hx = Game.fixToInt(pathData[3][i]);
@@ -1215,7 +1214,7 @@ public class Sprite {
 					if (hx == 0 && hy == 0) {
 						GameScreen.extraImages[ints[32]].drawAligned(g, screenX + offsetX, screenY + 1 + GameScreen.miscTable[0] + offsetY, 3);
 					} else {
-						GameScreen.markerImages[hash].drawAligned(g, rx, ry + GameScreen.miscTable[0], 3);
+						GameScreen.markerImages[marker].drawAligned(g, rx, ry + GameScreen.miscTable[0], 3);
 					}
 				}
 
@@ -1313,12 +1312,12 @@ public class Sprite {
 				for (int i = 2; i < path.length; i += 2) {
 					int x2 = path[i];
 					int y2 = path[i + 1];
-					int s1x1 = spread[oi++];
-					int s1y1 = spread[oi++];
-					int s1x2 = spread[oi++];
-					int s1y2 = spread[oi++];
-					g.drawLine(Game.fixToInt(Game.scaledSize(px2 + s1x1)) + offsetX, Game.fixToInt(Game.scaledSize(py2 + s1y1)) + offsetY, Game.fixToInt(Game.scaledSize(x2 + s1x1)) + offsetX, Game.fixToInt(Game.scaledSize(y2 + s1y1)) + offsetY);
-					g.drawLine(Game.fixToInt(Game.scaledSize(px2 + s1x2)) + offsetX, Game.fixToInt(Game.scaledSize(py2 + s1y2)) + offsetY, Game.fixToInt(Game.scaledSize(x2 + s1x2)) + offsetX, Game.fixToInt(Game.scaledSize(y2 + s1y2)) + offsetY);
+					int ox1 = spread[oi++];
+					int oy1 = spread[oi++];
+					int ox2 = spread[oi++];
+					int oy2 = spread[oi++];
+					g.drawLine(Game.fixToInt(Game.scaledSize(px2 + ox1)) + offsetX, Game.fixToInt(Game.scaledSize(py2 + oy1)) + offsetY, Game.fixToInt(Game.scaledSize(x2 + ox1)) + offsetX, Game.fixToInt(Game.scaledSize(y2 + oy1)) + offsetY);
+					g.drawLine(Game.fixToInt(Game.scaledSize(px2 + ox2)) + offsetX, Game.fixToInt(Game.scaledSize(py2 + oy2)) + offsetY, Game.fixToInt(Game.scaledSize(x2 + ox2)) + offsetX, Game.fixToInt(Game.scaledSize(y2 + oy2)) + offsetY);
 					px2 = x2;
 					py2 = y2;
 				}
@@ -1336,9 +1335,7 @@ public class Sprite {
 			} else {
 				g.setColor(colorB);
 			}
-			int dx = 0;
-			int dy = 0;
-			g.drawLine((ax + SEG_OFFSETS[i]) - dx, (ay + SEG_OFFSETS[i + 1]) - dy, (bx + SEG_OFFSETS[i]) + dx, (by + SEG_OFFSETS[i + 1]) - dy);
+			g.drawLine(ax + SEG_OFFSETS[i], ay + SEG_OFFSETS[i + 1], bx + SEG_OFFSETS[i], by + SEG_OFFSETS[i + 1]);
 		}
 
 	}
@@ -1382,11 +1379,11 @@ public class Sprite {
 		}
 	}
 
-	public static final void drawLine(Graphics g, int sprite, int frame, int x, int y) {
-		drawWidth(g, sprite, frame, x, y, 20);
+	public static final void drawLine(Graphics g, int tileId, int cell, int x, int y) {
+		drawWidth(g, tileId, cell, x, y, 20);
 	}
 
-	public static final void drawWidth(Graphics g, int sprite, int frame, int x, int y, int anchor) {
-		Game.drawTileAlpha(g, sprite, frame, x, y, anchor);
+	public static final void drawWidth(Graphics g, int tileId, int cell, int x, int y, int anchor) {
+		Game.drawTileAlpha(g, tileId, cell, x, y, anchor);
 	}
 }
