@@ -9,15 +9,15 @@ public class PixelSprite {
     public short width;
     public short height;
     private int transform;
-    private int transparentColor = 0x115C; // pixel format DirectGraphics.TYPE_USHORT_4444_ARGB
+    private int pixelFormat = DirectGraphics.TYPE_USHORT_4444_ARGB;
     // Pairs of (transform id, DirectGraphics manipulation flags)
     public static final int[] TRANSFORM_TABLE = new int[]{
-            0x00000001, 0x00004000,
-            0x00000002, 0x00002000,
-            0x00000003, 0x0000010E,
-            0x00000004, 0x000000B4,
-            0x00000005, 0x0000005A,
-            0x00000008, 0x0000210E
+            0x00000001, DirectGraphics.FLIP_VERTICAL,
+            0x00000002, DirectGraphics.FLIP_HORIZONTAL,
+            0x00000003, DirectGraphics.ROTATE_270,
+            0x00000004, DirectGraphics.ROTATE_180,
+            0x00000005, DirectGraphics.ROTATE_90,
+            0x00000008, DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.ROTATE_270
     };
     private short[] pixels;
 
@@ -88,17 +88,17 @@ public class PixelSprite {
 
     public final void draw(javax.microedition.lcdui.Graphics graphics, int x, int y) {
         DirectGraphics directGraphics = DirectUtils.getDirectGraphics(graphics);
-        directGraphics.drawPixels(this.pixels, true, 0, this.width, x, y, this.width, this.height, this.transform, this.transparentColor);
+        directGraphics.drawPixels(this.pixels, true, 0, this.width, x, y, this.width, this.height, this.transform, this.pixelFormat);
     }
 
     public final void drawAligned(javax.microedition.lcdui.Graphics graphics, int x, int y, int anchor) {
         DirectGraphics directGraphics = DirectUtils.getDirectGraphics(graphics);
         int[] position = this.alignedPosition(x, y, anchor);
-        directGraphics.drawPixels(this.pixels, true, 0, this.width, position[0], position[1], this.width, this.height, this.transform, this.transparentColor);
+        directGraphics.drawPixels(this.pixels, true, 0, this.width, position[0], position[1], this.width, this.height, this.transform, this.pixelFormat);
     }
 
     public final void drawCentered(javax.microedition.lcdui.Graphics graphics, int x, int y, int transformId) {
-        // Anchor 20 sets none of the bits alignedPosition tests (1, 2, 8, 32, 64), so x and y pass
+        // Anchor 20 (TOP | LEFT) sets none of the bits alignedPosition tests, so x and y pass
         // through unchanged.
         this.drawWithTransform(graphics, x, y, transformId, 20);
     }
@@ -109,23 +109,23 @@ public class PixelSprite {
         int manipulation = Math.max(0, Game.lookupInt(TRANSFORM_TABLE, transformId));
         int[] position = this.alignedPosition(x, y, anchor);
         DirectGraphics directGraphics = DirectUtils.getDirectGraphics(graphics);
-        directGraphics.drawPixels(this.pixels, true, 0, this.width, position[0], position[1], this.width, this.height, manipulation, this.transparentColor);
+        directGraphics.drawPixels(this.pixels, true, 0, this.width, position[0], position[1], this.width, this.height, manipulation, this.pixelFormat);
     }
 
     /**
-     * Bit 1 takes precedence over bit 8, and bit 2 over bits 32 and 64. For example, with bit 1
-     * set and width 17, x moves left by 8 because the shift rounds down.
+     * HCENTER takes precedence over RIGHT, and VCENTER over BOTTOM and BASELINE. For example, with
+     * HCENTER set and width 17, x moves left by 8 because the shift rounds down.
      */
     public final int[] alignedPosition(int x, int y, int anchor) {
-        if ((anchor & 1) > 0) {
+        if ((anchor & Graphics.HCENTER) > 0) {
             x -= this.width >> 1;
-        } else if ((anchor & 8) > 0) {
+        } else if ((anchor & Graphics.RIGHT) > 0) {
             x -= this.width;
         }
 
-        if ((anchor & 2) > 0) {
+        if ((anchor & Graphics.VCENTER) > 0) {
             y -= this.height >> 1;
-        } else if ((anchor & 32) > 0 || (anchor & 64) > 0) {
+        } else if ((anchor & Graphics.BOTTOM) > 0 || (anchor & Graphics.BASELINE) > 0) {
             y -= this.height;
         }
 
