@@ -55,7 +55,7 @@ public class GameCanvas extends FullCanvas {
   }
 
   /**
-   * A null value throws here. Sound turns on only for exactly "1"; any other string turns it off.
+   * A null value throws here. soundOn is set only for exactly "1"; any other string clears it.
    */
   public static final int platformAction(int action, String value)
       throws Exception {
@@ -70,9 +70,9 @@ public class GameCanvas extends FullCanvas {
     return 0;
   }
 
-  public static final void vibrate(int number) {
+  public static final void vibrate(int duration) {
     if(Game.vibrationEnabled) {
-      DeviceControl.startVibra(30, number);
+      DeviceControl.startVibra(30, duration);
     }
   }
 
@@ -94,7 +94,7 @@ public class GameCanvas extends FullCanvas {
    * 8192.
    */
   public final int keyToMask(int keyCode) {
-    if(keyCode == 53) {
+    if(keyCode == KEY_NUM5) {
       return 65536;
     } else if(keyCode == -6) {
       return !Game.softKeysSwapped ? 64 : 128;
@@ -103,60 +103,60 @@ public class GameCanvas extends FullCanvas {
         return !Game.softKeysSwapped ? 128 : 64;
       }
 
-      if(keyCode == 50) {
+      if(keyCode == KEY_NUM2) {
         return 1;
       }
 
-      if(keyCode == 56) {
+      if(keyCode == KEY_NUM8) {
         return 2;
       }
 
-      if(keyCode == 52) {
+      if(keyCode == KEY_NUM4) {
         return 4;
       }
 
-      if(keyCode == 54) {
+      if(keyCode == KEY_NUM6) {
         return 8;
       }
 
-      if(keyCode == 49) {
+      if(keyCode == KEY_NUM1) {
         return 256;
       }
 
-      if(keyCode == 51) {
+      if(keyCode == KEY_NUM3) {
         return 512;
       }
 
-      if(keyCode == 55) {
+      if(keyCode == KEY_NUM7) {
         return 1024;
       }
 
-      if(keyCode == 57) {
+      if(keyCode == KEY_NUM9) {
         return 2048;
       }
 
-      if(keyCode == 42) {
+      if(keyCode == KEY_STAR) {
         return 4096;
       }
 
-      if(keyCode == 35) {
+      if(keyCode == KEY_POUND) {
         return 16384;
       }
 
-      if(keyCode == 48) {
+      if(keyCode == KEY_NUM0) {
         return 32768;
       }
 
       switch(this.getGameAction(keyCode)) {
-        case 1:
+        case UP:
           return 1;
-        case 2:
+        case LEFT:
           return 4;
-        case 5:
+        case RIGHT:
           return 8;
-        case 6:
+        case DOWN:
           return 2;
-        case 8:
+        case FIRE:
           return 16;
         default:
           return 8192;
@@ -200,15 +200,15 @@ public class GameCanvas extends FullCanvas {
     int width = 17;
     for(column = 0; column < 8; ++column) {
 
-      int percentage;
-      if((percentage = Game.overlayTimer - column * 1) < 0) {
-        percentage = 0;
+      int filled;
+      if((filled = Game.overlayTimer - column) < 0) {
+        filled = 0;
       }
 
-      if(percentage >= 9) {
+      if(filled >= 9) {
         width = 17;
       } else {
-        width = 17 * percentage / 9;
+        width = 17 * filled / 9;
       }
 
       if(Game.overlayState == 1) {
