@@ -43,7 +43,7 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
      * Set from the dispatchCommand(4, 0) poll every 100 ms and, while true, makes handleTick call
      * handleKey(2) each frame until that returns nonzero.
      */
-    private boolean keyHeld;
+    private boolean musicRestartPending;
     /**
      * Consumed by run at the start of the next frame; while demoActive is set the request is
      * dropped without opening the pause screen.
@@ -73,7 +73,7 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
      * prompt toggles every 4 frames, about every 200 ms.
      */
     public static int frameCounter;
-    private long lastTickTime;
+    private long introStartTime;
     public static PixelSprite logoImage;
     public static PixelSprite[] iconSprites;
     public static PixelSprite[] ballSprites;
@@ -597,11 +597,11 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
     private static byte[][] tileCounts;
     private static short[] tileLengths;
     /**
-     * Tile width and height of each set, used to split a mode 2 atlas; -1 in tileOffsetX marks a
+     * Tile width and height of each set, used to split a mode 2 atlas; -1 in tileWidths marks a
      * set that is not loaded.
      */
-    private static short[] tileOffsetX;
-    private static short[] tileOffsetY;
+    private static short[] tileWidths;
+    private static short[] tileHeights;
     /**
      * Field masks of a packed animation cell: low byte elapsed time, second byte offset of the
      * current step in tileData, third byte the animation, bit 24 direction, bit 25 done.
@@ -714,12 +714,13 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
             // length.
             if (System.currentTimeMillis() > this.lastKeyPollTime + 100L) {
                 this.lastKeyPollTime = System.currentTimeMillis();
-                this.keyHeld = dispatchCommand(4, 0) == 1;
+                this.musicRestartPending = dispatchCommand(4, 0) == 1;
             }
 
-            // Keeps calling handleKey(2) each tick until it returns nonzero, which clears keyHeld.
-            if (this.keyHeld) {
-                this.keyHeld = this.handleKey(2) == 0;
+            // Keeps calling handleKey(2) each tick until it returns nonzero, which clears
+            // musicRestartPending.
+            if (this.musicRestartPending) {
+                this.musicRestartPending = this.handleKey(2) == 0;
             }
 
             // Counts down the auto-repeat delay by one frame length, never below 0.
@@ -757,12 +758,13 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
                     this.checkStartInput();
                     break;
                 case 4:
-                    // Any key leaves the pause notice and restores the saved screen; keyHeld is
-                    // set so handleKey(2) is polled again from the next tick.
+                    // Any key leaves the pause notice and restores the saved screen;
+                    // musicRestartPending is set so handleKey(2) is polled again from the
+                    // next tick.
                     if (consumeAny()) {
                         screenState = returnState;
                         this.handleKey(1);
-                        this.keyHeld = true;
+                        this.musicRestartPending = true;
                     }
                     break;
                 case 5:
@@ -976,7 +978,7 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
         }
 
         // Loads the string table and fonts; the resulting layout depends on the font line heights.
-        this.loadLevelFile("lang.dat");
+        this.loadLanguage("lang.dat");
         this.openTitleMenu();
         endLoading();
     }
@@ -1087,9 +1089,9 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
      * Builds the level under the loading screen; the GameScreen constructor can take long enough
      * that the screen must show first.
      */
-    private void startLevelScreen(int mode, int[] counts, int brick) {
+    private void startLevelScreen(int mode, int[] characters, int stage) {
         beginLoading();
-        this.levelScreen = new GameScreen(mode, counts, this.difficultyIndex, brick);
+        this.levelScreen = new GameScreen(mode, characters, this.difficultyIndex, stage);
         endLoading();
     }
 
@@ -1104,7 +1106,7 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
     private void updateIntro(boolean forceSkip) {
         if (!forceSkip && (consumeFire() || consumeKey(64))) {
             setOverlay(false, 2);
-        } else if (!isOverlayActive() && System.currentTimeMillis() - this.lastTickTime > 2000L || forceSkip) {
+        } else if (!isOverlayActive() && System.currentTimeMillis() - this.introStartTime > 2000L || forceSkip) {
             setOverlay(false, 1);
         }
     }
@@ -1178,9 +1180,9 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
      * platformAction(1, …), fonts are reloaded, the layout recomputed and the demo properties
      * reread.
      */
-    private void loadLevelFile(String id) {
+    private void loadLanguage(String fileName) {
         beginLoading();
-        loadStrings("/" + id);
+        loadStrings("/" + fileName);
 
         try {
             platformAction(1, stringTable[0]);
@@ -1330,13 +1332,13 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
      * Builds the level list menu 10 for one difficulty group, with a character count for each
      * label too wide to show whole.
      */
-    public final void buildNameMenu(int setting) {
-        // Lists only levels up to bestScores[setting] (one more than its value) unless
+    public final void buildNameMenu(int difficulty) {
+        // Lists only levels up to bestScores[difficulty] (one more than its value) unless
         // altBackground is set; with bestScores 2 three levels appear.
-        String[] labels = new String[altBackground ? GameScreen.levelValues[setting].length : Math.min(GameScreen.levelValues[setting].length, bestScores[setting] + 1)];
+        String[] labels = new String[altBackground ? GameScreen.levelValues[difficulty].length : Math.min(GameScreen.levelValues[difficulty].length, bestScores[difficulty] + 1)];
 
         for (int i = 0; i < labels.length; ++i) {
-            labels[i] = menuText(setting, i);
+            labels[i] = menuText(difficulty, i);
         }
 
         int flags = 13;
@@ -1378,8 +1380,8 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
      * Level name for position index of a group: the level id from GameScreen.levelValues offset
      * by 126 into the string table.
      */
-    public static final String menuText(int setting, int index) {
-        return text(125 + GameScreen.levelValues[setting][index] + 1);
+    public static final String menuText(int difficulty, int index) {
+        return text(125 + GameScreen.levelValues[difficulty][index] + 1);
     }
 
     /**
@@ -1550,9 +1552,9 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
      * Wraps a message at 106 pixels into menu 14 with menuKind 6, whose fire has no action branch
      * in handleMenuAction.
      */
-    public static final void showNotice(String msg, int prevMenu, int backMenu) {
+    public static final void showNotice(String msg, int prevMenu, int fireMenu) {
         menuKind = 6;
-        showTextMenu(null, null, wrapText(msg, 106, 0), null, 6, prevMenu, backMenu);
+        showTextMenu(null, null, wrapText(msg, 106, 0), null, 6, prevMenu, fireMenu);
     }
 
     /**
@@ -1603,7 +1605,7 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
      * Fills menu 14 with one score table: ten ranked names with scores for ranked types, or for
      * per-level types each level name followed by the best name and its count or time.
      */
-    public static final void showSettingEditor(int setting, int prevMenu, int backMenu) {
+    public static final void showSettingEditor(int setting, int prevMenu, int fireMenu) {
         menuKind = 5;
         currentSetting = setting;
         int settingType = settingTypes[setting];
@@ -1665,10 +1667,10 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
             int count = GameScreen.levelValues[category].length;
 
             for (int i = 0; i < count; ++i) {
-                String[] physicsLines = wrapText(menuText(category, i), 92, 0);
+                String[] levelLines = wrapText(menuText(category, i), 92, 0);
 
-                for (int k = 0; k < physicsLines.length; ++k) {
-                    leftVec.addElement(physicsLines[k]);
+                for (int k = 0; k < levelLines.length; ++k) {
+                    leftVec.addElement(levelLines[k]);
                     itemVec.addElement(null);
                     rightVec.addElement(null);
                 }
@@ -1691,7 +1693,7 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
         itemVec.copyInto(items);
         String[] rightTexts = new String[rightVec.size()];
         rightVec.copyInto(rightTexts);
-        showTextMenu(header, leftTexts, items, rightTexts, 12, prevMenu, backMenu);
+        showTextMenu(header, leftTexts, items, rightTexts, 12, prevMenu, fireMenu);
     }
 
     /**
@@ -2170,11 +2172,11 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
     }
 
     /**
-     * Called by backMenu with the menu just left as eventType and the menu returned to as
-     * sourceMenu; it undoes state the forward step set up.
+     * Called by backMenu with the menu just left as fromMenu and the menu returned to as
+     * toMenu; it undoes state the forward step set up.
      */
-    public final void handleBack(int eventType, int sourceMenu) {
-        switch (eventType) {
+    public final void handleBack(int fromMenu, int toMenu) {
+        switch (fromMenu) {
             case 4:
             case 5:
                 if (this.levelScreen != null) {
@@ -2214,9 +2216,9 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
 
         // Returning to menu 14 rebuilds its panel from stored title and items so the frame
         // animation restarts, keeping its visited flag.
-        if (sourceMenu == 14) {
+        if (toMenu == 14) {
             boolean visited = menuVisited[14];
-            showTextMenu(menuTitles[sourceMenu], null, menuItems[sourceMenu], null, 6, menuPrevSel[sourceMenu], menuBackState[sourceMenu]);
+            showTextMenu(menuTitles[toMenu], null, menuItems[toMenu], null, 6, menuPrevSel[toMenu], menuBackState[toMenu]);
             menuVisited[14] = visited;
         }
     }
@@ -2333,9 +2335,9 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
     public static final void insertScore(int setting, int score, String name) {
         int pos = findSlot(setting, score);
 
-        for (int count = settingValues[setting].length - 1; count > pos; --count) {
-            settingValues[setting][count] = settingValues[setting][count - 1];
-            settingLabels[setting][count] = settingLabels[setting][count - 1];
+        for (int i = settingValues[setting].length - 1; i > pos; --i) {
+            settingValues[setting][i] = settingValues[setting][i - 1];
+            settingLabels[setting][i] = settingLabels[setting][i - 1];
         }
 
         settingValues[setting][pos] = score;
@@ -2435,17 +2437,16 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
      */
     public final void loadScores(int type) {
         String dataKey = "monkeyball";
-        int i = type;
         RecordStore recordStore = null;
 
         try {
             // Passing true creates an empty store on first run, in which case nothing is read.
             recordStore = RecordStore.openRecordStore(dataKey, true);
-            if (recordStore.getNumRecords() > i) {
-                byte[] data = recordStore.getRecord(i + 1);
+            if (recordStore.getNumRecords() > type) {
+                byte[] data = recordStore.getRecord(type + 1);
                 ByteArrayInputStream bais = new ByteArrayInputStream(data);
                 DataInputStream dis = new DataInputStream(bais);
-                if (i == 0) {
+                if (type == 0) {
                     vibrationEnabled = dis.readBoolean();
 
                     // Entry counts come from the current table sizes, so they must match the sizes
@@ -2504,13 +2505,12 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
      */
     public static final boolean saveScores(int type) {
         String dataKey = "monkeyball";
-        int i = type;
 
         try {
             RecordStore recordStore = RecordStore.openRecordStore(dataKey, true);
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(baos);
-            if (i == 0) {
+            if (type == 0) {
                 dos.writeBoolean(vibrationEnabled);
 
                 for (int j = 0; j < settingLabels.length; ++j) {
@@ -2640,7 +2640,7 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
      * is cut. Text must not be empty because nextBreak reads its first character.
      */
     public static final String[] wrapText(String text, int maxWidth, int fontIndex) {
-        Vector tmpLines = new Vector();
+        Vector lines = new Vector();
         int idx = 0;
         int lastIdx = text.length();
         String lastLine = null;
@@ -2693,12 +2693,12 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
                 }
             } while (nextIdx < lastIdx);
 
-            tmpLines.addElement(lastLine);
+            lines.addElement(lastLine);
             idx = nextIdx;
         } while (nextIdx < lastIdx);
 
-        String[] res = new String[tmpLines.size()];
-        tmpLines.copyInto(res);
+        String[] res = new String[lines.size()];
+        lines.copyInto(res);
         return res;
     }
 
@@ -3149,18 +3149,18 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
         quarterCount = halfCount >> 1;
         sinTable = new int[angleCount];
         // For 360 steps this is 57, about one radian in degrees, which sets the recurrence's
-        // turning rate; the starting residual of 256 * 57 makes the peak about 256.
-        int sinAmplitude = angleCount * 10000 / 2 / 31415;
-        int residual = 256 * sinAmplitude;
-        int errorTerm = 0;
+        // turning rate; the starting scaledCos of 256 * 57 makes the peak about 256.
+        int stepsPerRadian = angleCount * 10000 / 2 / 31415;
+        int scaledCos = 256 * stepsPerRadian;
+        int scaledSin = 0;
 
-        // Each step takes value = errorTerm / 57, lowers residual by value and adds residual / 57
-        // to errorTerm, so errorTerm bends back like a sine.
+        // Each step takes value = scaledSin / 57, lowers scaledCos by value and adds scaledCos /
+        // 57 to scaledSin, so scaledSin bends back like a sine.
         for (int step = 0; step <= quarterCount; ++step) {
-            int value = errorTerm / sinAmplitude;
+            int value = scaledSin / stepsPerRadian;
             sinTable[step] = value;
-            residual -= value;
-            errorTerm += residual / sinAmplitude;
+            scaledCos -= value;
+            scaledSin += scaledCos / stepsPerRadian;
         }
 
         // Second quarter mirrors the first: sin(90 + s) equals sin(90 - s).
@@ -3400,7 +3400,7 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
      * Squared length of p in fixed point, as a long so large vectors do not overflow.
      */
     public static final long lenSq(IntPoint p) {
-        return fixMulLong((long) p.x, (long) p.x) + fixMulLong((long) p.y, (long) p.y);
+        return fixMulLong(p.x, p.x) + fixMulLong(p.y, p.y);
     }
 
     /**
@@ -3432,7 +3432,7 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
     }
 
     public static final long lenSqFix(IntPoint p) {
-        return mulShift((long) p.x, (long) p.x) + mulShift((long) p.y, (long) p.y);
+        return mulShift(p.x, p.x) + mulShift(p.y, p.y);
     }
 
     public static final IntPoint addVec(IntPoint a, IntPoint b) {
@@ -3457,30 +3457,30 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
     }
 
     // Replaces the PLTE chunk of a PNG with the given chunk bytes
-    public static final byte[] replacePalette(byte[] complexData, byte[] paletteData) {
+    public static final byte[] replacePalette(byte[] pngData, byte[] paletteData) {
         // Position of the chunk type found below; if no type is found the default position is
         // used.
-        int z = 37;
+        int typePos = 37;
 
-        for (int i = 0; i < complexData.length - 4; ++i) {
-            if (complexData[i] == 80 && complexData[i + 1] == 76 && complexData[i + 2] == 84 && complexData[i + 3] == 69) {
-                z = i;
+        for (int i = 0; i < pngData.length - 4; ++i) {
+            if (pngData[i] == 80 && pngData[i + 1] == 76 && pngData[i + 2] == 84 && pngData[i + 3] == 69) {
+                typePos = i;
                 break;
             }
         }
 
-        int z0 = z - 4;
+        int chunkPos = typePos - 4;
         // Chunk data length is the big-endian int just before the type.
-        int n = ((complexData[z0] & 255) << 24 | (complexData[z0 + 1] & 255) << 16 | (complexData[z0 + 2] & 255) << 8 | complexData[z0 + 3] & 255) & ~0;
+        int n = (pngData[chunkPos] & 255) << 24 | (pngData[chunkPos + 1] & 255) << 16 | (pngData[chunkPos + 2] & 255) << 8 | pngData[chunkPos + 3] & 255;
         // A whole PNG chunk is its 4-byte length, 4-byte type, the data and a 4-byte CRC, so 12
         // bytes are added.
         n += 12;
-        byte[] returnData = new byte[complexData.length - n + paletteData.length];
-        System.arraycopy(complexData, 0, returnData, 0, z0);
+        byte[] returnData = new byte[pngData.length - n + paletteData.length];
+        System.arraycopy(pngData, 0, returnData, 0, chunkPos);
         // paletteData must be a complete chunk with its own length, type and CRC, because it is
         // spliced in as it stands.
-        System.arraycopy(paletteData, 0, returnData, z0, paletteData.length);
-        System.arraycopy(complexData, z0 + n, returnData, z0 + paletteData.length, complexData.length - (z0 + n));
+        System.arraycopy(paletteData, 0, returnData, chunkPos, paletteData.length);
+        System.arraycopy(pngData, chunkPos + n, returnData, chunkPos + paletteData.length, pngData.length - (chunkPos + n));
         return returnData;
     }
 
@@ -3641,7 +3641,7 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
             // menu with the new texts.
             case 0:
                 loadingLevel = true;
-                this.loadLevelFile(this.levelFiles[selectedLevel]);
+                this.loadLanguage(this.levelFiles[selectedLevel]);
                 this.openTitleMenu();
                 endLoading();
                 loadingLevel = false;
@@ -3675,7 +3675,7 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
                         }
 
                         this.brandIndex++;
-                        this.lastTickTime = System.currentTimeMillis();
+                        this.introStartTime = System.currentTimeMillis();
                         setOverlayFlag(false, -1);
                     } catch (Exception e) {
                         skipIntro = true;
@@ -3751,7 +3751,7 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
                 // skipping, an earlier one by reopening the pack from its start.
                 if (packStream != null && packPos <= offset) {
                     if (packPos <= offset) {
-                        packStream.skip((long) (offset - packPos));
+                        packStream.skip(offset - packPos);
                     }
                 } else {
                     packStream.close();
@@ -4019,15 +4019,15 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
      * Wraps msg into a text panel of width 128 - 2 * margin, wrapping 10 pixels narrower to leave
      * padding.
      */
-    public static final void showMessage(String title, String msg, int margin, int prevMenu, int backMenu) {
-        showTextMenu(title, null, wrapText(msg, 128 - (margin << 1) - 10, 0), null, margin, prevMenu, backMenu);
+    public static final void showMessage(String title, String msg, int margin, int prevMenu, int fireMenu) {
+        showTextMenu(title, null, wrapText(msg, 128 - (margin << 1) - 10, 0), null, margin, prevMenu, fireMenu);
     }
 
     /**
      * Fills menu 14 as a style-2 text panel with up to three columns and starts its frame growing
      * from 12 by 12; items must not be null.
      */
-    public static final void showTextMenu(String title, String[] leftTexts, String[] items, String[] rightTexts, int margin, int prevMenu, int backMenu) {
+    public static final void showTextMenu(String title, String[] leftTexts, String[] items, String[] rightTexts, int margin, int prevMenu, int fireMenu) {
         int count = items != null ? items.length : leftTexts.length;
         int rows = Math.min(maxRows, count);
         helpLines = leftTexts;
@@ -4036,7 +4036,7 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
         setMenu(14, title, items, null, 2, 2, 15);
         selectMenu(14, true);
         menuPrevSel[menuIndex] = prevMenu;
-        menuBackState[menuIndex] = backMenu;
+        menuBackState[menuIndex] = fireMenu;
         menuVisited[menuIndex] = false;
         updateScroll();
         panelW = 12;
@@ -4334,8 +4334,8 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
                 int arrowY = centerY - panelTargetW;
                 int leftX = (128 - iconSprites[0].width >> 1) - 1 - scaledSize(14) - wobble;
                 int rightX = (128 + iconSprites[0].width >> 1) + 1 + scaledSize(14) + wobble;
-                buttonIcons[5].drawAligned(g, leftX, arrowY + 0, 10);
-                buttonIcons[6].drawAligned(g, rightX, arrowY + 0, 6);
+                buttonIcons[5].drawAligned(g, leftX, arrowY, 10);
+                buttonIcons[6].drawAligned(g, rightX, arrowY, 6);
             } else if (menuKinds[menuIndex] == 2) {
                 int top;
                 int bottom;
@@ -4402,7 +4402,7 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
                         }
 
                         if (menuStyles[menuIndex] == 2 && helpLines != null && helpLines[i] != null) {
-                            drawFontText(!soundOn && menuStyles[menuIndex] == 2 ? 4 : 0, g, helpLines[i], (128 - panelW >> 1) + 5, midY + 0, 6);
+                            drawFontText(!soundOn && menuStyles[menuIndex] == 2 ? 4 : 0, g, helpLines[i], (128 - panelW >> 1) + 5, midY, 6);
                         }
 
                         if (menuItems[menuIndex][i] != null) {
@@ -4418,11 +4418,11 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
                                 }
                             }
 
-                            drawFontText(!soundOn && menuStyles[menuIndex] == 2 ? 4 : 0, g, label, 64, midY + 0, 3);
+                            drawFontText(!soundOn && menuStyles[menuIndex] == 2 ? 4 : 0, g, label, 64, midY, 3);
                         }
 
                         if (menuStyles[menuIndex] == 2 && helpRight != null && helpRight[i] != null) {
-                            drawFontText(!soundOn && menuStyles[menuIndex] == 2 ? 4 : 0, g, helpRight[i], (128 + panelW >> 1) - 5, midY + 0, 10);
+                            drawFontText(!soundOn && menuStyles[menuIndex] == 2 ? 4 : 0, g, helpRight[i], (128 + panelW >> 1) - 5, midY, 10);
                         }
 
                         rowY += fontLineH[0] + 3;
@@ -4601,8 +4601,7 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
 
         // A new key first moves past the previous letter, then writes the key's first letter and
         // restarts the 1000 ms window.
-        char ch = stringTable[67 + id].charAt(charCycle);
-        nameChars[nameCursor] = ch;
+        nameChars[nameCursor] = stringTable[67 + id].charAt(charCycle);
         lastCharKey = id;
         charTimer = 1000;
     }
@@ -4631,9 +4630,9 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
 
             try {
                 int pid = PATTERN_Y[(id << 1) + 0];
-                byte[] imgData;
-                if ((imgData = loadResource(PATTERN_X[(pid << 1) + 1])) != null) {
-                    DataInputStream dis = new DataInputStream(new ByteArrayInputStream(imgData));
+                byte[] fontData;
+                if ((fontData = loadResource(PATTERN_X[(pid << 1) + 1])) != null) {
+                    DataInputStream dis = new DataInputStream(new ByteArrayInputStream(fontData));
                     // Font data: gap, space width, base height and descent bytes, a glyph count,
                     // the glyph characters as one UTF string, then a width byte and an x, y pair
                     // per glyph.
@@ -4643,8 +4642,7 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
                     byte descent = dis.readByte();
                     fontLineH[id] = fontBase[id] + descent;
                     short count = dis.readShort();
-                    String str = dis.readUTF();
-                    fontChars[id] = str.toCharArray();
+                    fontChars[id] = dis.readUTF().toCharArray();
                     byte[] widths = new byte[count];
                     short[] coords = new short[count * 2];
 
@@ -4796,9 +4794,9 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
                         g.drawString("" + ch, x + 1, y + 1, 20);
                         x += spaceWidth[fontIndex] >> 1;
                     } else {
-                        PixelSprite fnt = fontGlyphs[fontIndex][index];
-                        fnt.draw(g, x, y);
-                        x += fnt.width + glyphGap[fontIndex];
+                        PixelSprite glyph = fontGlyphs[fontIndex][index];
+                        glyph.draw(g, x, y);
+                        x += glyph.width + glyphGap[fontIndex];
                     }
                 }
             }
@@ -4841,25 +4839,25 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
      * pairs, others through Character.toUpperCase.
      */
     public static final String normalizeText(String text) {
-        StringBuffer origText = new StringBuffer(text);
-        int len = origText.length();
+        StringBuffer buffer = new StringBuffer(text);
+        int len = buffer.length();
 
         for (int i = 0; i < len; ++i) {
-            char ch = origText.charAt(i);
+            char ch = buffer.charAt(i);
             // lookupChar compares only even positions, so only lower-case accented letters match;
             // upper-case ones fall through to toUpperCase.
-            int index = lookupChar(accentChars, ch);
-            if (index != -1) {
-                origText.setCharAt(i, (char) index);
+            int mapped = lookupChar(accentChars, ch);
+            if (mapped != -1) {
+                buffer.setCharAt(i, (char) mapped);
             } else {
                 char upCh = Character.toUpperCase(ch);
                 if (upCh != '\u00bf') {
-                    origText.setCharAt(i, upCh);
+                    buffer.setCharAt(i, upCh);
                 }
             }
         }
 
-        return origText.toString();
+        return buffer.toString();
     }
 
     /**
@@ -5109,20 +5107,20 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
     }
 
     /**
-     * Allocates max tile-set slots, all marked unloaded by a tileOffsetX of -1.
+     * Allocates max tile-set slots, all marked unloaded by a tileWidths entry of -1.
      */
     public static final void initTiles(int max) {
         tileSprites = new PixelSprite[max][];
         tileData = new byte[max][][];
         tileExtra = new byte[max][];
         tileFrames = new short[max][];
-        tileOffsetX = new short[max];
-        tileOffsetY = new short[max];
+        tileWidths = new short[max];
+        tileHeights = new short[max];
         tileCounts = new byte[max][];
         tileLengths = new short[max];
 
         for (int i = 0; i < max; ++i) {
-            tileOffsetX[i] = -1;
+            tileWidths[i] = -1;
         }
     }
 
@@ -5145,8 +5143,8 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
             dis.readByte();
             byte modeFlags = dis.readByte();
             byte frameCount = dis.readByte();
-            tileOffsetX[setId] = dis.readShort();
-            tileOffsetY[setId] = dis.readShort();
+            tileWidths[setId] = dis.readShort();
+            tileHeights[setId] = dis.readShort();
             short length = dis.readShort();
             tileLengths[setId] = length;
             tileCounts[setId] = new byte[length * frameCount];
@@ -5160,7 +5158,7 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
                     byte[] imgData = new byte[dis.readInt()];
                     dis.readFully(imgData);
                     PixelSprite atlas = new PixelSprite(imgData);
-                    tileSprites[setId] = atlas.split(tileOffsetX[setId], tileOffsetY[setId]);
+                    tileSprites[setId] = atlas.split(tileWidths[setId], tileHeights[setId]);
                 } else if (mode == 1) {
                     for (int j = 0; j < frameCount; ++j) {
                         byte[] imgData = new byte[dis.readInt()];
@@ -5214,39 +5212,39 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
         tileFrames[idx] = null;
         tileCounts[idx] = null;
         tileLengths[idx] = -1;
-        tileOffsetX[idx] = -1;
-        tileOffsetY[idx] = -1;
+        tileWidths[idx] = -1;
+        tileHeights[idx] = -1;
     }
 
     public static final boolean hasTileSet(int idx) {
-        return tileOffsetX[idx] != -1;
+        return tileWidths[idx] != -1;
     }
 
     /**
      * Tile width and height of a set, as read from its data.
      */
     public static final int tileWidth(int tileId) {
-        return tileOffsetX[tileId];
+        return tileWidths[tileId];
     }
 
     public static final int tileHeight(int tileId) {
-        return tileOffsetY[tileId];
+        return tileHeights[tileId];
     }
 
-    public static final int packTile(int tileId) {
-        return packCell(tileId, 0);
+    public static final int packTile(int animId) {
+        return packCell(animId, 0);
     }
 
     // Cell layout: bit 25 done, bits 24 direction, 16-23 animation, 8-15 frame offset, 0-7 elapsed time
-    public static final int packCell(int tileId, int setId) {
-        return setId << shift3 | tileId << shift2 | 2 << shift1 | 0 << shift0;
+    public static final int packCell(int animId, int direction) {
+        return direction << shift3 | animId << shift2 | 2 << shift1 | 0 << shift0;
     }
 
     /**
      * Sets the step to frameIdx and clears elapsed time: frame 1 becomes offset 1 * 3 + 2 = 5; the
      * shift binds after the addition.
      */
-    public static final int setTileFrame(int animId, int cell, int frameIdx) {
+    public static final int setTileFrame(int setId, int cell, int frameIdx) {
         return cell & ~(maskMid | maskLow) | frameIdx * 3 + 2 << shift1;
     }
 
@@ -5265,37 +5263,37 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
     }
 
     /**
-     * Replaces bit 24 with setId, so setId should be 0 or 1.
+     * Replaces bit 24 with direction, so direction should be 0 or 1.
      */
-    public static final int withTileFrame(int cell, int setId) {
-        return cell & ~maskBit24 | setId << shift3;
+    public static final int withTileFrame(int cell, int direction) {
+        return cell & ~maskBit24 | direction << shift3;
     }
 
     /**
-     * Advances a packed cell of tile set animId by deltaMs: steps forward or backward while the
+     * Advances a packed cell of tile set setId by deltaMs: steps forward or backward while the
      * elapsed time exceeds the current step's duration and applies the animation's end rule,
      * setting the done bit when an end was reached.
      */
-    public static final int advanceTile(int animId, int cell, int deltaMs) {
+    public static final int advanceTile(int setId, int cell, int deltaMs) {
         int acc = (cell & maskLow) >> shift0;
         int offset = (cell & maskMid) >> shift1;
         int anim = (cell & maskHigh) >> shift2;
         int direction = (cell & maskBit24) >> shift3;
-        if (tileData[animId][anim][offset + 0] == 0) {
+        if (tileData[setId][anim][offset + 0] == 0) {
             return cell;
         }
 
-        byte frameCount = tileData[animId][anim][0];
+        byte frameCount = tileData[setId][anim][0];
         // Elapsed time must fit 8 bits, so an overflowing total is set to the current duration;
         // the step then changes on the next call rather than skipping many steps.
         if ((acc = acc + deltaMs) > 255) {
-            acc = tileData[animId][anim][offset + 0];
+            acc = tileData[setId][anim][offset + 0];
         }
 
         boolean done = false;
         // A step's duration of 0 means no advance, handled by the early return above.
-        while (acc > tileData[animId][anim][offset + 0]) {
-            acc -= tileData[animId][anim][offset + 0];
+        while (acc > tileData[setId][anim][offset + 0]) {
+            acc -= tileData[setId][anim][offset + 0];
             int oldOffset = offset;
             if (direction == 0) {
                 offset += 3;
@@ -5311,7 +5309,7 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
 
             if (done) {
                 // Without a type 1, 2 or 3 the offset is left past the end.
-                switch (tileData[animId][anim][1]) {
+                switch (tileData[setId][anim][1]) {
                     case 1:
                         // Looping wraps the offset: with 3 steps at offsets 2, 5 and 8, moving on
                         // from 8 gives 11, which wraps to 2.
