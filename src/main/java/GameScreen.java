@@ -149,7 +149,7 @@ public class GameScreen
 	public int arrowPulseStep;
 	public boolean recordVelocity;
 	public int nextSpawn;
-	public byte[] levelBytes;
+	public byte[] playerSlots;
 	public int[] bestTimes;
 	public static int animFrameA;
 	public static int animFrameB;
@@ -254,7 +254,7 @@ public class GameScreen
 				{
 					if ( Game.indexOfByte( slot, playerImageSlots ) == -1 && Game.indexOfByte( slot, characterImageSlots ) == -1 )
 					{
-						checkTiles( slot );
+						loadImageSlot( slot );
 					}
 				}
 				resourcesLoaded = true;
@@ -292,15 +292,15 @@ public class GameScreen
 				bestTimes = new int[Game.nameCount];
 			}
 			Game.nameIndex = 0;
-			levelBytes = new byte[Game.nameCount];
+			playerSlots = new byte[Game.nameCount];
 			for ( int k = 0; k < Game.nameCount; k++ )
 			{
 				if ( Game.enterNames )
 				{
-					levelBytes[k] = playerImageSlots[k];
+					playerSlots[k] = playerImageSlots[k];
 				} else
 				{
-					levelBytes[k] = playerImageSlots[chosenCharacters[k]];
+					playerSlots[k] = playerImageSlots[chosenCharacters[k]];
 				}
 			}
 			if ( !Game.isDemoMode() && gameMode == 0 && Game.savedState == null )
@@ -316,7 +316,7 @@ public class GameScreen
 	}
 
 	// tries the candidate resources of an image slot until one loads
-	public final void checkTiles( int slot )
+	public final void loadImageSlot( int slot )
 	{
 		for ( int k = 0; k < imageResources[slot].length; k++ )
 		{
@@ -405,9 +405,9 @@ public class GameScreen
 		try
 		{
 			DataInputStream stream = new DataInputStream( new ByteArrayInputStream( Game.loadResource( 65602 ) ) );
-			Sprite.sizeCounts = readBytes( stream );
+			Sprite.intCounts = readBytes( stream );
 			Sprite.pathCounts = readBytes( stream );
-			Sprite.flagCounts = readBytes( stream );
+			Sprite.boolCounts = readBytes( stream );
 			Sprite.childCounts = readBytes( stream );
 			Sprite.imageCounts = readBytes( stream );
 			auxTable = readBytes( stream );
@@ -502,17 +502,17 @@ public class GameScreen
 						}
 					} else if ( objectType == 6 )
 					{
-						addActor( Sprite.createWall( x + spawnOffsets[10], y + spawnOffsets[11] ) );
+						addActor( Sprite.createBumper( x + spawnOffsets[10], y + spawnOffsets[11] ) );
 						featuresSeen[4] = true;
 						obstacleCount++;
 					} else if ( objectType == 9 )
 					{
-						addActors( Sprite.createPair( x + spawnOffsets[14], y + spawnOffsets[15], 4 ) );
+						addActors( Sprite.createFan( x + spawnOffsets[14], y + spawnOffsets[15], 4 ) );
 						featuresSeen[3] = true;
 						obstacleCount += 2;
 					} else if ( objectType == 8 )
 					{
-						addActors( Sprite.createPair( x + spawnOffsets[14], y + spawnOffsets[15], 8 ) );
+						addActors( Sprite.createFan( x + spawnOffsets[14], y + spawnOffsets[15], 8 ) );
 						featuresSeen[3] = true;
 						obstacleCount += 2;
 					} else if ( objectType == 11 )
@@ -582,7 +582,7 @@ public class GameScreen
 								moverCount++;
 							} else
 							{
-								Sprite rider = Sprite.readSprite( 1, nx, ny, stream );
+								Sprite rider = Sprite.readPlatform( 1, nx, ny, stream );
 								rider.ints[31] = nextNode;
 								riders.addElement( rider );
 								featuresSeen[0] = true;
@@ -591,7 +591,7 @@ public class GameScreen
 						}
 					}
 					Sprite platform = Sprite.createPath( nodes, nodeFlags, speed );
-					platform.flags2[0] = looping;
+					platform.bools[0] = looping;
 					platforms.addElement( platform );
 					addActor( platform );
 					for ( int k = 0; k < riders.size(); k++ )
@@ -625,7 +625,7 @@ public class GameScreen
 						stream.readByte();
 						stream.readShort();
 						stream.readShort();
-						Sprite arm = Sprite.readSprite( 2, px, py, stream );
+						Sprite arm = Sprite.readPlatform( 2, px, py, stream );
 						arm.ints[34] = group;
 						addActor( arm );
 						featuresSeen[1] = true;
@@ -655,7 +655,7 @@ public class GameScreen
 						points[k] = Game.intToFix( px );
 						points[k + 1] = Game.intToFix( py );
 					}
-					addActor( Sprite.createDecor( points ) );
+					addActor( Sprite.createPolygon( points ) );
 					sceneryCount++;
 				} else if ( objectType == 15 )
 				{
@@ -693,7 +693,7 @@ public class GameScreen
 						kind = 3;
 						featuresSeen[2] = true;
 					}
-					Sprite actor = Sprite.readSprite( kind, x, y, stream );
+					Sprite actor = Sprite.readPlatform( kind, x, y, stream );
 					if ( kind != 1 )
 					{
 						addActor( actor );
@@ -720,18 +720,18 @@ public class GameScreen
 			{
 				Game.freeTileSet( characterImageSlots[k] );
 			}
-			checkTiles( characterSlot );
+			loadImageSlot( characterSlot );
 		}
-		byte playerSlot = levelBytes[Game.nameIndex];
+		byte playerSlot = playerSlots[Game.nameIndex];
 		if ( !Game.hasTileSet( playerSlot ) )
 		{
-			for ( int k = 0; k < levelBytes.length; k++ )
+			for ( int k = 0; k < playerSlots.length; k++ )
 			{
-				Game.freeTileSet( levelBytes[k] );
+				Game.freeTileSet( playerSlots[k] );
 			}
-			checkTiles( playerSlot );
+			loadImageSlot( playerSlot );
 		}
-		player = Sprite.createEffect( Game.slotCharacters[Game.nameIndex], -1000, -1000 );
+		player = Sprite.createPlayer( Game.slotCharacters[Game.nameIndex], -1000, -1000 );
 		// target is read here but is only reset to null in clearLevel, so this relies on an actor
 		// setting it during loading.
 		if ( !bonusLevel && target.position.x < goalX - 2560 )
@@ -1128,17 +1128,17 @@ public class GameScreen
 				}
 			}
 		}
-		player.flags2[0] = false;
+		player.bools[0] = false;
 		if ( isState( 0 ) && timeMs >= player.ints[0] + 500 )
 		{
 			if ( ( inputFlags & 2 ) != 0 )
 			{
-				player.velocity.x -= 32;
-				player.flags2[0] = true;
+				player.accel.x -= 32;
+				player.bools[0] = true;
 			} else if ( ( inputFlags & 4 ) != 0 )
 			{
-				player.velocity.x += 32;
-				player.flags2[0] = true;
+				player.accel.x += 32;
+				player.bools[0] = true;
 			}
 		}
 		if ( showOneUp && bannerVelY >= 0 )
@@ -1197,8 +1197,8 @@ public class GameScreen
 			Sprite mover = this.movers[k];
 			if ( mover.group != null )
 			{
-				mover.flags2[6] = false;
-				mover.flags2[7] = false;
+				mover.bools[6] = false;
+				mover.bools[7] = false;
 			}
 		}
 		if ( isState( 0 ) )
@@ -1212,7 +1212,7 @@ public class GameScreen
 			moveParticles();
 			if ( recordVelocity )
 			{
-				player.ints[5] = player.drift.x;
+				player.ints[5] = player.velocity.x;
 			} else
 			{
 				recordVelocity = true;
@@ -1260,33 +1260,33 @@ public class GameScreen
 					{
 						int baseX = cameraPos.x;
 						int spawnX;
-						if ( player.drift.x > 0 )
+						if ( player.velocity.x > 0 )
 						{
 							spawnX = baseX + Game.intToFix( Game.unscaledSize( screenWidth >> 2 ) );
 						} else
 						{
 							spawnX = baseX - Game.intToFix( Game.unscaledSize( screenWidth >> 2 ) );
 						}
-						Sprite effect = Sprite.createBullet( 1, 10, spawnX + Game.randomSigned( Game.intToFix( screenWidth << 1 ) ),
+						Sprite effect = Sprite.createParticle( 1, 10, spawnX + Game.randomSigned( Game.intToFix( screenWidth << 1 ) ),
 								cameraPos.y + Game.intToFix( ( screenHeight >> 1 ) - cameraOffsetY ) );
-						effect.isTarget = false;
-						effect.drift.y = -( 256 + Game.randomAbs( 256 ) );
+						effect.removeAtAnimEnd = false;
+						effect.velocity.y = -( 256 + Game.randomAbs( 256 ) );
 						addActor( effect );
 					} else
 					{
-						Sprite effect = Sprite.createBullet( 4, Game.randomAbs( 100 ) < 50 ? 17 : 18, 0,
+						Sprite effect = Sprite.createParticle( 4, Game.randomAbs( 100 ) < 50 ? 17 : 18, 0,
 								cameraPos.y + Game.intToFix( screenHeight / 3 ) + Game.randomSigned( Game.intToFix( 2 * screenHeight / 3 ) )
 										- Game.intToFix( cameraOffsetY ) );
-						effect.isTarget = false;
-						if ( player.drift.x >= -1280 && Game.randomAbs( 100 ) >= 50 )
+						effect.removeAtAnimEnd = false;
+						if ( player.velocity.x >= -1280 && Game.randomAbs( 100 ) >= 50 )
 						{
 							effect.setX( cameraPos.x + Game.intToFix( Game.unscaledSize( screenWidth >> 1 ) + Game.tileWidth( 17 ) ) );
-							effect.drift.x = -( 256 + Game.randomAbs( 512 ) );
+							effect.velocity.x = -( 256 + Game.randomAbs( 512 ) );
 							effect.setState( 0 );
 						} else
 						{
 							effect.setX( cameraPos.x - Game.intToFix( Game.unscaledSize( screenWidth >> 1 ) + Game.tileWidth( 17 ) ) );
-							effect.drift.x = 256 + Game.randomAbs( 512 );
+							effect.velocity.x = 256 + Game.randomAbs( 512 );
 							effect.setState( 1 );
 						}
 						addActor( effect );
@@ -1297,25 +1297,25 @@ public class GameScreen
 				nextSpawn = tickCount + spawnInterval();
 				int baseX = cameraPos.x;
 				int spawnX;
-				if ( player.drift.x > 0 )
+				if ( player.velocity.x > 0 )
 				{
 					spawnX = baseX + Game.intToFix( Game.unscaledSize( screenWidth >> 2 ) );
 				} else
 				{
 					spawnX = baseX - Game.intToFix( Game.unscaledSize( screenWidth >> 2 ) );
 				}
-				Sprite effect = Sprite.createBullet( 3, -1, spawnX + Game.randomSigned( Game.intToFix( screenWidth << 1 ) ),
+				Sprite effect = Sprite.createParticle( 3, -1, spawnX + Game.randomSigned( Game.intToFix( screenWidth << 1 ) ),
 						cameraPos.y + Game.intToFix( ( screenHeight >> 1 ) - cameraOffsetY ) );
-				effect.isTarget = false;
-				effect.flags2[0] = true;
+				effect.removeAtAnimEnd = false;
+				effect.bools[0] = true;
 				effect.ints[1] = effect.position.x;
-				effect.flags2[2] = true;
-				effect.drift.x = -( 256 + Game.randomAbs( 5 ) * 256 );
-				effect.velocity.x = -( effect.drift.x >> 2 );
-				effect.drift.y = -256 - Game.randomAbs( 768 );
+				effect.bools[2] = true;
+				effect.velocity.x = -( 256 + Game.randomAbs( 5 ) * 256 );
+				effect.accel.x = -( effect.velocity.x >> 2 );
+				effect.velocity.y = -256 - Game.randomAbs( 768 );
 				effect.ints[2] = 1 + Game.randomAbs( 3 );
 				int lifetime = 1500 + Game.randomAbs( 3000 );
-				effect.lifeLeft = timeMs + lifetime;
+				effect.expireTime = timeMs + lifetime;
 				int frames = lifetime / 50;
 				// start colour and per-frame colour fade over its lifetime
 				effect.ints[3] = 16762880;
@@ -1333,7 +1333,7 @@ public class GameScreen
 				if ( ( actor.kind == 2 || actor.kind == 8 || actor.kind == 10 || actor.kind == 11 || actor.kind == 7 )
 						&& ( actor.kind != 7 || actor.children[0] != null ) && ( actor.kind != 2 || actor.ints[16] == 1 ) )
 				{
-					actor.triggered = actor.canFire();
+					actor.onScreen = actor.isOnScreen();
 				}
 			}
 			updateVisibility();
@@ -1397,15 +1397,15 @@ public class GameScreen
 			}
 			if ( !isStateStep( 3, 3 ) && tickCount % 2 == 0 )
 			{
-				Sprite spark = Sprite.createBullet( 0, Game.randomAbs( 2 ) == 0 ? 4 : 11, goalX, goalY + 2048 + Game.randomSigned( 10240 ) );
-				spark.flags2[0] = true;
-				spark.flags2[1] = Game.randomAbs( 2 ) == 0;
+				Sprite spark = Sprite.createParticle( 0, Game.randomAbs( 2 ) == 0 ? 4 : 11, goalX, goalY + 2048 + Game.randomSigned( 10240 ) );
+				spark.bools[0] = true;
+				spark.bools[1] = Game.randomAbs( 2 ) == 0;
 				spark.ints[1] = goalX;
 				spark.enabled = false;
-				spark.flags2[2] = true;
-				spark.drift.x = -( 5120 + Game.randomAbs( 5 ) * 256 );
-				spark.velocity.x = -( spark.drift.x >> 2 );
-				spark.drift.y = -Game.randomAbs( 768 );
+				spark.bools[2] = true;
+				spark.velocity.x = -( 5120 + Game.randomAbs( 5 ) * 256 );
+				spark.accel.x = -( spark.velocity.x >> 2 );
+				spark.velocity.y = -Game.randomAbs( 768 );
 				addActor( spark );
 			}
 			switch ( step )
@@ -1432,7 +1432,7 @@ public class GameScreen
 				break;
 			case 2:
 				bannerVelX = Math.max( 4, Math.abs( ( screenWidth >> 1 ) - bannerX ) >> 1 );
-				player.velocity.y = -8;
+				player.accel.y = -8;
 				if ( timeMs > stateTime + 1000 )
 				{
 					bannerX = screenWidth >> 1;
@@ -1485,7 +1485,7 @@ public class GameScreen
 				{
 					break;
 				}
-				player.drift.y = -6144;
+				player.velocity.y = -6144;
 				cameraMaxSpeed = 12288;
 				player.setState( 6 );
 				gravityEnabled = false;
@@ -1768,7 +1768,7 @@ public class GameScreen
 					{
 						if ( grid[cell][k] != null )
 						{
-							grid[cell][k].triggered = grid[cell][k].canFire();
+							grid[cell][k].onScreen = grid[cell][k].isOnScreen();
 						}
 					}
 				}
@@ -1782,9 +1782,9 @@ public class GameScreen
 		animFrameB = Game.advanceTile( 3, animFrameB, 1 );
 		for ( Sprite actor = this.firstActor; actor != null; actor = actor.next )
 		{
-			if ( actor.kind != 9 || !actor.flags2[2] )
+			if ( actor.kind != 9 || !actor.bools[2] )
 			{
-				actor.velocity.setXY( 0, 0 );
+				actor.accel.setXY( 0, 0 );
 			}
 			if ( actor.kind != 3 )
 			{
@@ -1857,7 +1857,7 @@ public class GameScreen
 				} else if ( mover.ints[16] == 3 )
 				{
 					mover.ints[18] += -( mover.ints[17] >> 1 );
-				} else if ( !mover.flags2[0] || inputFlags == 0 )
+				} else if ( !mover.bools[0] || inputFlags == 0 )
 				{
 					if ( Math.abs( mover.ints[21] ) > 0 )
 					{
@@ -1955,7 +1955,7 @@ public class GameScreen
 				{
 					if ( activePlatform.ints[19] < 23040 && activePlatform.ints[19] >= 8960 )
 					{
-						if ( activePlatform.flags2[4] )
+						if ( activePlatform.bools[4] )
 						{
 							activePlatform.ints[29] = 1;
 							activePlatform.ints[26] += 64;
@@ -1972,7 +1972,7 @@ public class GameScreen
 					int limit = 83200;
 					if ( activePlatform.ints[19] > 69120 && activePlatform.ints[19] <= limit )
 					{
-						if ( activePlatform.flags2[4] )
+						if ( activePlatform.bools[4] )
 						{
 							activePlatform.ints[29] = 1;
 							activePlatform.ints[26] += 64;
@@ -2002,7 +2002,7 @@ public class GameScreen
 			speed = 0;
 		} else
 		{
-			speed = player.drift.length() / 5;
+			speed = player.velocity.length() / 5;
 		}
 		for ( int k = 0; k < speedSamples.length - 1; k++ )
 		{
@@ -2036,7 +2036,7 @@ public class GameScreen
 				}
 				if ( mover.ints[17] != 0 || mover.ints[18] != 0 )
 				{
-					if ( mover.ints[16] == 2 && mover.flags2[5] )
+					if ( mover.ints[16] == 2 && mover.bools[5] )
 					{
 						mover.ints[17] = mover.children[1].ints[17];
 						mover.ints[19] = mover.children[1].ints[19];
@@ -2092,10 +2092,10 @@ public class GameScreen
 		for ( int k = 0; k < movers.length; k++ )
 		{
 			Sprite mover = movers[k];
-			if ( mover.kind == 2 && mover.flags2[3] )
+			if ( mover.kind == 2 && mover.bools[3] )
 			{
 				mover.computeSegments();
-				mover.flags2[3] = false;
+				mover.bools[3] = false;
 			}
 		}
 	}
@@ -2123,16 +2123,16 @@ public class GameScreen
 		boolean reached = true;
 		// A node counts as reached when the rider has passed it on every axis it moves along; zero
 		// velocity on an axis counts as reached.
-		if ( rider.drift.x > 0 && rider.position.x < nodeX )
+		if ( rider.velocity.x > 0 && rider.position.x < nodeX )
 		{
 			reached = false;
-		} else if ( rider.drift.x < 0 && rider.position.x > nodeX )
+		} else if ( rider.velocity.x < 0 && rider.position.x > nodeX )
 		{
 			reached = false;
-		} else if ( rider.drift.y > 0 && rider.position.y < nodeY )
+		} else if ( rider.velocity.y > 0 && rider.position.y < nodeY )
 		{
 			reached = false;
-		} else if ( rider.drift.y < 0 && rider.position.y > nodeY )
+		} else if ( rider.velocity.y < 0 && rider.position.y > nodeY )
 		{
 			reached = false;
 		}
@@ -2144,7 +2144,7 @@ public class GameScreen
 			{
 				if ( nextNode > path.pathData[0].length / 2 - 1 )
 				{
-					if ( path.flags2[0] )
+					if ( path.bools[0] )
 					{
 						nextNode = 0;
 					} else
@@ -2155,7 +2155,7 @@ public class GameScreen
 				}
 			} else if ( nextNode < 0 )
 			{
-				if ( path.flags2[0] )
+				if ( path.bools[0] )
 				{
 					nextNode = path.pathData[0].length / 2 - 1;
 				} else
@@ -2221,17 +2221,17 @@ public class GameScreen
 			dx = negativeX ? -diagonal : diagonal;
 			dy = negativeY ? -diagonal : diagonal;
 		}
-		rider.drift.setXY( dx, dy );
+		rider.velocity.setXY( dx, dy );
 	}
 
 	public final void releasePlatforms()
 	{
 		for ( Sprite actor = this.firstActor; actor != null; actor = actor.next )
 		{
-			if ( actor.kind == 2 && actor.flags2[0] )
+			if ( actor.kind == 2 && actor.bools[0] )
 			{
 				actor.ints[29] = 0;
-				actor.flags2[0] = false;
+				actor.bools[0] = false;
 				actor.ints[32] = 0;
 			}
 		}
@@ -2280,12 +2280,12 @@ public class GameScreen
 				{
 					for ( Sprite arm = previous.children[1]; arm != null; arm = arm.children[2] )
 					{
-						arm.flags2[0] = false;
+						arm.bools[0] = false;
 						arm.ints[32] = 0;
 					}
 				} else
 				{
-					previous.flags2[0] = false;
+					previous.bools[0] = false;
 					previous.ints[26] = 0;
 					previous.ints[29] = 0;
 					previous.ints[32] = 0;
@@ -2295,12 +2295,12 @@ public class GameScreen
 			{
 				for ( Sprite arm = best.children[1]; arm != null; arm = arm.children[2] )
 				{
-					arm.flags2[0] = true;
+					arm.bools[0] = true;
 					arm.ints[32] = 1;
 				}
 			} else
 			{
-				best.flags2[0] = true;
+				best.bools[0] = true;
 			}
 			if ( previous != best )
 			{
@@ -2351,7 +2351,7 @@ public class GameScreen
 			}
 			if ( isState( 0 ) )
 			{
-				cameraLeadX -= Game.fixToInt( player.drift.x ) << 2;
+				cameraLeadX -= Game.fixToInt( player.velocity.x ) << 2;
 			}
 			if ( snap )
 			{
@@ -2710,8 +2710,8 @@ public class GameScreen
 		for ( int k = 0; k < actors.length; k++ )
 		{
 			Sprite actor = actors[k];
-			if ( actor != null && actor.triggered
-					&& ( layer == 0 || layer == 1 && actor.kind == 9 && !actor.flags2[1] || layer == 2 && actor.kind == 9 && actor.flags2[1] ) )
+			if ( actor != null && actor.onScreen
+					&& ( layer == 0 || layer == 1 && actor.kind == 9 && !actor.bools[1] || layer == 2 && actor.kind == 9 && actor.bools[1] ) )
 			{
 				actor.draw( graphics, offsetX, offsetY );
 			}
@@ -3272,12 +3272,12 @@ public class GameScreen
 				{
 					int frame = direction % 2 == 0 ? 0 : 1;
 					int transform = direction < 2 ? 0 : direction == 2 ? 5 : direction != 3 && direction != 4 ? direction == 5 ? 8 : 3 : 2;
-					flashPointerImages[frame].drawCentered( graphics, px, py, transform );
+					flashPointerImages[frame].drawTransformed( graphics, px, py, transform );
 				} else
 				{
 					int frame = direction % 2 == 0 ? 0 : 1;
 					int transform = direction < 2 ? 0 : direction == 2 ? 5 : direction != 3 && direction != 4 ? direction == 5 ? 8 : 3 : 2;
-					pointerImages[frame].drawCentered( graphics, px, py, transform );
+					pointerImages[frame].drawTransformed( graphics, px, py, transform );
 				}
 			}
 		}
@@ -3324,22 +3324,22 @@ public class GameScreen
 		{
 			// Friction is 1/30 of the velocity but at least 5 while moving faster than 5, so slow
 			// drift still stops.
-			int friction = -player.drift.x / 30;
-			if ( Math.abs( player.drift.x ) > 5 && Math.abs( friction ) < 5 )
+			int friction = -player.velocity.x / 30;
+			if ( Math.abs( player.velocity.x ) > 5 && Math.abs( friction ) < 5 )
 			{
-				if ( player.drift.x > 0 )
+				if ( player.velocity.x > 0 )
 				{
 					friction = -5;
-				} else if ( player.drift.x < 0 )
+				} else if ( player.velocity.x < 0 )
 				{
 					friction = 5;
 				}
 			}
-			player.velocity.x += friction;
+			player.accel.x += friction;
 		}
 		if ( gravityEnabled )
 		{
-			player.velocity.y += 384;
+			player.accel.y += 384;
 		}
 	}
 
@@ -3356,50 +3356,50 @@ public class GameScreen
 
 	public final void moveActor( Sprite actor, int dt )
 	{
-		if ( actor.drift.isZero() && actor.velocity.isZero() )
+		if ( actor.velocity.isZero() && actor.accel.isZero() )
 		{
 			return;
 		}
 		actor.lastPosition.setFrom( actor.position );
 		if ( actor.kind != 2 && actor.kind != 7 )
 		{
-			actor.drift.x += Game.fixMul( actor.velocity.x, dt );
-			actor.drift.y += Game.fixMul( actor.velocity.y, dt );
+			actor.velocity.x += Game.fixMul( actor.accel.x, dt );
+			actor.velocity.y += Game.fixMul( actor.accel.y, dt );
 		} else
 		{
-			actor.drift.x += Game.fixMulSmall( actor.velocity.x, dt );
-			actor.drift.y += Game.fixMulSmall( actor.velocity.y, dt );
+			actor.velocity.x += Game.fixMulSmall( actor.accel.x, dt );
+			actor.velocity.y += Game.fixMulSmall( actor.accel.y, dt );
 		}
 		if ( actor.kind == 9 )
 		{
-			if ( Math.abs( actor.drift.x ) > 3840 )
+			if ( Math.abs( actor.velocity.x ) > 3840 )
 			{
-				actor.drift.x = Game.clampAbs( actor.drift.x, 3840 );
+				actor.velocity.x = Game.clampAbs( actor.velocity.x, 3840 );
 			}
 		} else if ( actor.kind != 2 && actor.kind != 7 && actor.hasFlag( 1 ) && !isState( 7 ) )
 		{
-			if ( Math.abs( actor.drift.x ) > 3072 )
+			if ( Math.abs( actor.velocity.x ) > 3072 )
 			{
-				actor.drift.x = Game.clampAbs( actor.drift.x, 3072 );
+				actor.velocity.x = Game.clampAbs( actor.velocity.x, 3072 );
 			}
-			if ( Math.abs( actor.drift.y ) > 3072 )
+			if ( Math.abs( actor.velocity.y ) > 3072 )
 			{
-				actor.drift.y = Game.clampAbs( actor.drift.y, 3072 );
+				actor.velocity.y = Game.clampAbs( actor.velocity.y, 3072 );
 			}
 		}
-		if ( actor.hasFlag( 16 ) && ( actor.kind != 1 || inputFlags == 0 ) && Math.abs( actor.drift.x ) < 25 )
+		if ( actor.hasFlag( 16 ) && ( actor.kind != 1 || inputFlags == 0 ) && Math.abs( actor.velocity.x ) < 25 )
 		{
-			actor.drift.x = 0;
+			actor.velocity.x = 0;
 		}
 		actor.inContact = false;
 		if ( actor.kind != 2 && actor.kind != 7 )
 		{
-			actor.moveX( Game.fixMul( actor.drift.x, dt ) );
-			actor.moveY( Game.fixMul( actor.drift.y, dt ) );
+			actor.moveX( Game.fixMul( actor.velocity.x, dt ) );
+			actor.moveY( Game.fixMul( actor.velocity.y, dt ) );
 			return;
 		}
-		actor.moveX( Game.fixMulSmall( actor.drift.x, dt ) );
-		actor.moveY( Game.fixMulSmall( actor.drift.y, dt ) );
+		actor.moveX( Game.fixMulSmall( actor.velocity.x, dt ) );
+		actor.moveY( Game.fixMulSmall( actor.velocity.y, dt ) );
 	}
 
 	public final void spawnBurst( int frame, int count, int x, int y, int angle, int angleStep, int speed )
@@ -3407,11 +3407,11 @@ public class GameScreen
 		int currentAngle = angle;
 		for ( int k = 0; k < count; k++ )
 		{
-			Sprite effect = Sprite.createBullet( 0, frame, x, y );
+			Sprite effect = Sprite.createParticle( 0, frame, x, y );
 			int vx = Game.fixMulSmall( speed, Game.cosDeg( currentAngle ) );
 			int vy = Game.fixMulSmall( speed, -Game.sinDeg( currentAngle ) );
 			currentAngle += angleStep;
-			effect.drift.setXY( vx, vy );
+			effect.velocity.setXY( vx, vy );
 			addActor( effect );
 		}
 	}
@@ -3420,7 +3420,7 @@ public class GameScreen
 	{
 		for ( Sprite other = this.firstActor; other != null; other = other.next )
 		{
-			if ( actor != other && other.triggered && other.hasFlag( 1 ) )
+			if ( actor != other && other.onScreen && other.hasFlag( 1 ) )
 			{
 				if ( actor.mode == 1 && other.mode == 1 )
 				{
@@ -3470,11 +3470,11 @@ public class GameScreen
 					{
 						push.scale( 128 );
 					}
-					actor.drift = push;
+					actor.velocity = push;
 				} else
 				{
-					IntPoint normalPart = Game.scaleVec( normal, Game.dot( normal, actor.drift ) );
-					actor.drift = Game.subVec( Game.subVec( actor.drift, normalPart ), Game.scaleVec( normalPart, other.scale ) );
+					IntPoint normalPart = Game.scaleVec( normal, Game.dot( normal, actor.velocity ) );
+					actor.velocity = Game.subVec( Game.subVec( actor.velocity, normalPart ), Game.scaleVec( normalPart, other.restitution ) );
 				}
 				IntPoint contact = Game.addVec( other.position, Game.scaleVec( normal, otherRadius ) );
 				if ( isState( 0 ) && other.kind == 6 )
@@ -3503,7 +3503,7 @@ public class GameScreen
 		{
 			int endX = other.position.x + points[k];
 			int endY = other.position.y + points[k + 1];
-			if ( other.kind == 2 && other.flags2[2] && k < points.length - 1 && endX == other.position.x && endY == other.position.y )
+			if ( other.kind == 2 && other.bools[2] && k < points.length - 1 && endX == other.position.x && endY == other.position.y )
 			{
 				k += 2;
 				endX = other.position.x + points[k];
@@ -3543,9 +3543,9 @@ public class GameScreen
 		actor.position.setFrom( resolved );
 		actor.setPosition( actor.position.x, actor.position.y );
 		actor.inContact = true;
-		int normalSpeed = Game.dot( normal, actor.drift );
+		int normalSpeed = Game.dot( normal, actor.velocity );
 		IntPoint normalPart = Game.scaleVec( normal, normalSpeed );
-		IntPoint tangentPart = Game.subVec( actor.drift, normalPart );
+		IntPoint tangentPart = Game.subVec( actor.velocity, normalPart );
 		IntPoint spin;
 		if ( other.kind == 2 && other.ints[16] != 3 && Game.fixToInt( other.ints[17] ) != 0 )
 		{
@@ -3570,23 +3570,23 @@ public class GameScreen
 		if ( Game.dot( normal, normalPart ) < 0 )
 		{
 			normalPart = Game.scaleVec( normalPart, -256 );
-			bounce = other.scale;
+			bounce = other.restitution;
 		}
-		actor.drift = Game.addVec( tangentPart, Game.scaleVec( normalPart, bounce ) );
+		actor.velocity = Game.addVec( tangentPart, Game.scaleVec( normalPart, bounce ) );
 		if ( other.kind == 2 && other.ints[16] != 3 )
 		{
 			IntPoint spinPart = Game.scaleVec( spin, 85 );
-			actor.drift = Game.addVec( actor.drift, spinPart );
+			actor.velocity = Game.addVec( actor.velocity, spinPart );
 		}
-		if ( other.kind == 2 && other.ints[16] == 1 && other.ints[19] == 0 && Math.abs( actor.drift.x ) < Math.abs( other.drift.x ) )
+		if ( other.kind == 2 && other.ints[16] == 1 && other.ints[19] == 0 && Math.abs( actor.velocity.x ) < Math.abs( other.velocity.x ) )
 		{
-			actor.drift.x += Game.fixMul( other.drift.x - actor.drift.x >> 2, dt );
+			actor.velocity.x += Game.fixMul( other.velocity.x - actor.velocity.x >> 2, dt );
 		}
 		// A change in normal speed of 20 units or more, 5120 in 8.8, counts as a hard hit and
 		// spawns sparks and a vibration.
 		if ( Math.abs( normalSpeed - normalPart.length() ) >= 5120 )
 		{
-			int angle = normal.toIndex();
+			int angle = normal.angle();
 			spawnBurst( 4, 1, Game.hitX, Game.hitY, Game.normAngle( angle + 65 ), 0, 1280 );
 			spawnBurst( 4, 1, Game.hitX, Game.hitY, Game.normAngle( angle - 65 ), 0, 1280 );
 			GameCanvas.vibrate( 100 );

@@ -57,7 +57,7 @@
         /**
          * Returns the angle of the point seen from the origin, in degrees (0 along +x, 90 up).
          */
-        public final int toIndex() {
+        public final int angle() {
             return Game.angleDeg(0, 0, this.x, this.y);
         }
 

@@ -97,7 +97,7 @@ public class PixelSprite {
         directGraphics.drawPixels(this.pixels, true, 0, this.width, position[0], position[1], this.width, this.height, this.transform, this.pixelFormat);
     }
 
-    public final void drawCentered(javax.microedition.lcdui.Graphics graphics, int x, int y, int transformId) {
+    public final void drawTransformed(javax.microedition.lcdui.Graphics graphics, int x, int y, int transformId) {
         // Anchor 20 (TOP | LEFT) sets none of the bits alignedPosition tests, so x and y pass
         // through unchanged.
         this.drawWithTransform(graphics, x, y, transformId, 20);

@@ -8,25 +8,25 @@ public class Sprite {
 	public int kind;
 	public IntPoint position;
 	public IntPoint lastPosition;
-	public IntPoint drift;
 	public IntPoint velocity;
+	public IntPoint accel;
 	public boolean visible;
 	public int mode;
 	public int left;
 	public int top;
 	public int width;
 	public int height;
-	public int scale = 256;
+	public int restitution = 256;
 	public Sprite next;
 	public Sprite previous;
 	public static GameScreen game;
 	public int flags;
 	public boolean enabled = true;
-	public boolean isTarget;
+	public boolean removeAtAnimEnd;
 	public int tick;
-	public int life;
-	public int lifeLeft = -1;
-	public boolean triggered;
+	public int createdTime;
+	public int expireTime = -1;
+	public boolean onScreen;
 	public boolean looping;
 	// Set by GameScreen on any solid contact during a move step, cleared before each step
 	public boolean inContact;
@@ -36,26 +36,26 @@ public class Sprite {
 	public Sprite[] slots;
 
 	// Per-kind sizes of the arrays allocated in initArrays()
-	public static byte sizeCounts[];
+	public static byte intCounts[];
 	public static byte pathCounts[];
-	public static byte flagCounts[];
+	public static byte boolCounts[];
 	public static byte childCounts[];
 	public static byte imageCounts[];
 
 	public int[] ints;
 	public int[][] pathData;
-	public boolean[] flags2;
+	public boolean[] bools;
 	public Sprite[] children;
 	public Image images[];
 	public Sprite[] group;
 
-	public static final byte DIFF_A[] = {
+	public static final byte SPEED_BY_SIZE[] = {
 		5, 3, 2, 1
 	};
-	public static final byte DIFF_B[] = {
+	public static final byte TURN_BY_SIZE[] = {
 		7, 6, 5, 4
 	};
-	public static final int DIFF_C[] = {
+	public static final int DRIFT_BY_SIZE[] = {
 		256, 192, 128, 64
 	};
 	// Pairs of (letter class, end piece)
@@ -82,7 +82,7 @@ public class Sprite {
 	public int animFrame = -1;
 
 	public Sprite() {
-		life = game.timeMs;
+		createdTime = game.timeMs;
 	}
 
 	public Sprite(int kind) {
@@ -94,8 +94,8 @@ public class Sprite {
 	public Sprite(int kind, int x, int y) {
 		this(kind);
 		position = new IntPoint();
-		drift = new IntPoint();
 		velocity = new IntPoint();
+		accel = new IntPoint();
 		setPosition(x, y);
 		lastPosition = new IntPoint();
 	}
@@ -126,14 +126,14 @@ public class Sprite {
 	}
 
 	public final void initArrays() {
-		if (sizeCounts[kind] > 0) {
-			ints = new int[sizeCounts[kind]];
+		if (intCounts[kind] > 0) {
+			ints = new int[intCounts[kind]];
 		}
 		if (pathCounts[kind] > 0) {
 			pathData = new int[pathCounts[kind]][];
 		}
-		if (flagCounts[kind] > 0) {
-			flags2 = new boolean[flagCounts[kind]];
+		if (boolCounts[kind] > 0) {
+			bools = new boolean[boolCounts[kind]];
 		}
 		if (childCounts[kind] > 0) {
 			children = new Sprite[childCounts[kind]];
@@ -147,7 +147,7 @@ public class Sprite {
 	 * The player sprite is built around a fire child in children[0]; update and draw for kind 1
 	 * use that child without checking it for null.
 	 */
-	public static final Sprite createEffect(int characterId, int x, int y) {
+	public static final Sprite createPlayer(int characterId, int x, int y) {
 		Sprite sprite = new Sprite(1, x << 8, y << 8);
 		sprite.ints[7] = characterId;
 		sprite.setImage(GameScreen.characterImageSlots[characterId]);
@@ -156,14 +156,14 @@ public class Sprite {
 		sprite.addFlag(1);
 		sprite.mode = 1;
 		sprite.width = sprite.height = Game.intToFix(34);
-		Sprite child = createSimple(game.levelBytes[Game.nameIndex]);
+		Sprite child = createSimple(game.playerSlots[Game.nameIndex]);
 		child.speedFactor = 0;
 		sprite.children[0] = child;
-		child.triggered = true;
+		child.onScreen = true;
 		return sprite;
 	}
 
-	public static final Sprite readSprite(int kind, int x, int y, DataInputStream stream) {
+	public static final Sprite readPlatform(int kind, int x, int y, DataInputStream stream) {
 		try {
 			// The kind argument is stored in ints[16], and the sprite's own kind is always 2.
 			Sprite sprite = new Sprite(2, Game.intToFix(x), Game.intToFix(y));
@@ -183,7 +183,7 @@ public class Sprite {
 			sprite.pathData[2] = pathB;
 			// This is true when both outlines start in exactly opposite directions, 180 degrees
 			// apart.
-			sprite.flags2[2] = pathA[0] == Game.normAngle(pathB[0] + 180);
+			sprite.bools[2] = pathA[0] == Game.normAngle(pathB[0] + 180);
 			sprite.ints[16] = kind;
 			sprite.addFlag(1);
 			sprite.addFlag(4);
@@ -197,7 +197,7 @@ public class Sprite {
 			int diff = Game.fixToInt(Math.max(sprite.ints[1] - sprite.ints[0], sprite.ints[2] - sprite.ints[3]));
 			int level;
 			// Bigger boxes fall into higher levels; for example a width of 120 pixels gives level
-			// 2, so speed, turn and drift come from the third entry of each DIFF table.
+			// 2, so speed, turn and drift come from the third entry of each _BY_SIZE table.
 			if (diff <= 70) {
 				level = 0;
 			} else if (diff < 100) {
@@ -207,15 +207,15 @@ public class Sprite {
 			} else {
 				level = 3;
 			}
-			int speed = Game.intToFix(DIFF_A[level]);
-			int turn = Game.intToFix(DIFF_B[level]);
-			int drift = Game.intToFix(DIFF_C[level]);
+			int speed = Game.intToFix(SPEED_BY_SIZE[level]);
+			int turn = Game.intToFix(TURN_BY_SIZE[level]);
+			int drift = Game.intToFix(DRIFT_BY_SIZE[level]);
 			// This test uses its own cutoff and does not follow the level bands, so a box of 150
 			// pixels is level 3 and still sets the flag.
 			if (diff < 170) {
-				sprite.flags2[4] = true;
+				sprite.bools[4] = true;
 			}
-			sprite.scale = 90;
+			sprite.restitution = 90;
 			sprite.ints[22] = speed;
 			sprite.ints[23] = turn;
 			sprite.ints[24] = drift;
@@ -275,14 +275,14 @@ public class Sprite {
 		return sprite;
 	}
 
-	public static final Sprite createDecor(int path[]) {
+	public static final Sprite createPolygon(int path[]) {
 		Sprite sprite = new Sprite(10, 0, 0);
 		sprite.pathData[0] = path;
 		sprite.addFlag(1);
 		sprite.addFlag(4);
 		sprite.mode = 2;
 		sprite.enabled = false;
-		sprite.scale = 128;
+		sprite.restitution = 128;
 		sprite.computeBounds(true);
 		return sprite;
 	}
@@ -297,16 +297,16 @@ public class Sprite {
 		return sprite;
 	}
 
-	public static final Sprite createBullet(int kind, int frame, int x, int y) {
+	public static final Sprite createParticle(int kind, int frame, int x, int y) {
 		Sprite sprite = new Sprite(9, x, y);
 		if (frame >= 0) {
 			sprite.setImage(frame);
 		} else {
 			sprite.enabled = false;
 		}
-		sprite.isTarget = true;
+		sprite.removeAtAnimEnd = true;
 		sprite.ints[0] = kind;
-		sprite.triggered = true;
+		sprite.onScreen = true;
 		return sprite;
 	}
 
@@ -314,7 +314,7 @@ public class Sprite {
 		boolean foundGroup = false;
 		if (group != null) {
 			for (int i = 0; i < group.length; i++) {
-				if (group[i].flags2[6]) {
+				if (group[i].bools[6]) {
 					pathData[0] = group[i].pathData[0];
 					foundGroup = true;
 					break;
@@ -377,10 +377,10 @@ public class Sprite {
 			computeBox();
 		}
 		if (kind == 2) {
-			flags2[3] = true;
+			bools[3] = true;
 		}
 		if (group != null) {
-			flags2[6] = true;
+			bools[6] = true;
 		}
 	}
 
@@ -388,7 +388,7 @@ public class Sprite {
 		boolean foundGroup = false;
 		if (group != null) {
 			for (int i = 0; i < group.length; i++) {
-				if (group[i].flags2[7]) {
+				if (group[i].bools[7]) {
 					pathData[3] = group[i].pathData[3];
 					foundGroup = true;
 					break;
@@ -422,7 +422,7 @@ public class Sprite {
 					int dx = x - px;
 					int dy = y - py;
 					// The number of steps for each segment comes from computeLengths, so
-					// computeLengths must run before this method; readSprite calls the two in that
+					// computeLengths must run before this method; readPlatform calls the two in that
 					// order.
 					int subs = pathData[4][si++];
 					if (subs > 0) {
@@ -479,7 +479,7 @@ public class Sprite {
 			pathData[3] = result;
 		}
 		if (group != null) {
-			flags2[7] = true;
+			bools[7] = true;
 		}
 	}
 
@@ -545,7 +545,7 @@ public class Sprite {
 		ints[2] = maxY;
 		ints[3] = minY;
 		// The pixel box is grown on every side by half the height of the marker piece, so markers
-		// drawn at the edge still count as visible in canFire.
+		// drawn at the edge still count as visible in isOnScreen.
 		int h = GameScreen.extraImages[0].height >> 1;
 		ints[4] = (Game.scaledSize(minX) >> 8) - h;
 		ints[5] = (Game.scaledSize(maxX - minX) >> 8) + (h << 1);
@@ -571,7 +571,7 @@ public class Sprite {
 		return sprite;
 	}
 
-	public static final Sprite createWall(int x, int y) {
+	public static final Sprite createBumper(int x, int y) {
 		Sprite sprite = new Sprite(6, x << 8, y << 8);
 		sprite.setImage(5);
 		sprite.addFlag(1);
@@ -587,7 +587,7 @@ public class Sprite {
 		sprite.addFlag(4);
 		sprite.mode = 1;
 		sprite.enabled = false;
-		sprite.scale = 64;
+		sprite.restitution = 64;
 		byte count = stream.readByte();
 		int ids[] = new int[count];
 		for (int i = 0; i < count; i++) {
@@ -598,19 +598,19 @@ public class Sprite {
 		Vector vector = new Vector();
 		// The label becomes a list of pieces: the start piece, then each letter with a joint piece
 		// between letters of different classes, then the end piece.
-		int left = pointType(-1, ids[0]);
+		int left = jointPiece(-1, ids[0]);
 		vector.addElement(new Integer(left));
 		vector.addElement(new Integer(ids[0]));
 		for (int i = 0; i < ids.length - 1; i++) {
-			int middle = pointType(ids[i], ids[i + 1]);
-			// Two letters of the same class need no joint, because pointType returns -1 for them.
+			int middle = jointPiece(ids[i], ids[i + 1]);
+			// Two letters of the same class need no joint, because jointPiece returns -1 for them.
 			if (middle != -1) {
 				vector.addElement(new Integer(middle));
 			}
 			vector.addElement(new Integer(ids[i + 1]));
 		}
 
-		int right = pointType(ids[ids.length - 1], -1);
+		int right = jointPiece(ids[ids.length - 1], -1);
 		vector.addElement(new Integer(right));
 		int size = vector.size();
 		sprite.pathData[1] = new int[size];
@@ -651,7 +651,7 @@ public class Sprite {
 	}
 
 	// Joint piece between two letter classes; -1 stands for the start or end of the label
-	public static final int pointType(int last, int next) {
+	public static final int jointPiece(int last, int next) {
 		if (last == next) {
 			return -1;
 		}
@@ -697,7 +697,7 @@ public class Sprite {
 		return -1;
 	}
 
-	public static final Sprite[] createPair(int x, int y, int align) {
+	public static final Sprite[] createFan(int x, int y, int align) {
 		Sprite main = new Sprite(4, Game.intToFix(x), Game.intToFix(y));
 		main.setImage(7);
 		main.ints[11] = align;
@@ -774,17 +774,17 @@ public class Sprite {
 			case 1:
 				ints[0] = game.timeMs;
 				if (other.hasFlag(4)) {
-					flags2[1] = true;
+					bools[1] = true;
 					if (other.kind == 2) {
 						if (other.ints[16] == 1) {
-							ints[5] = drift.x - other.drift.x;
+							ints[5] = velocity.x - other.velocity.x;
 							game.recordVelocity = false;
 						}
 					}
 					ints[6] = 2;
 				}
 				// Pickups are only taken outside state 6; canTake also refuses one that has
-				// already been taken, because flags2[0] is set before it is removed.
+				// already been taken, because bools[0] is set before it is removed.
 				if (!game.isState(6) && other.canTake()) {
 					if (other.ints[0] == 0) {
 						game.itemCounts[Game.nameIndex]++;
@@ -795,7 +795,7 @@ public class Sprite {
 						game.bonusesCollected += 10;
 						game.addScore(1000);
 					}
-					other.flags2[0] = true;
+					other.bools[0] = true;
 					other.remove();
 					game.spawnBurst(4, 3, other.position.x, other.position.y, 90, 120, 1280);
 					// Every 100 coins are traded for one life, and the amount left over is kept.
@@ -823,8 +823,8 @@ public class Sprite {
 							other.ints[17] = -640;
 						}
 					}
-					if (!other.flags2[1]) {
-						other.flags2[1] = true;
+					if (!other.bools[1]) {
+						other.bools[1] = true;
 						game.bounceCount++;
 					}
 				} else if (other.kind == 6) {
@@ -855,10 +855,10 @@ public class Sprite {
 					}
 				} else if (other.kind == 7) {
 					if (game.state == 0) {
-						if (drift.y <= 0) {
+						if (velocity.y <= 0) {
 							game.forceUpBounce = true;
-							drift.x = 0;
-							drift.y = -2048;
+							velocity.x = 0;
+							velocity.y = -2048;
 							// Find the label piece under the sprite
 							int piece = -1;
 							// This is the sprite's x measured from the label's left edge; the
@@ -879,7 +879,7 @@ public class Sprite {
 						}
 					}
 				} else if (other.kind == 5) {
-					velocity.x += other.ints[0];
+					accel.x += other.ints[0];
 				} else if (other.kind == 12) {
 					game.endLevelLose();
 				}
@@ -891,7 +891,7 @@ public class Sprite {
 	}
 
 	public final boolean canTake() {
-		if (!hasFlag(2) || flags2[0]) {
+		if (!hasFlag(2) || bools[0]) {
 			return false;
 		} else {
 			return true;
@@ -901,11 +901,11 @@ public class Sprite {
 	public final void update() {
 		if (frame >= 0 && enabled) {
 			advanceAnimation();
-			if (isTarget && Game.tileAnimType(frame, animState) == 2 && Game.isTileDone(animFrame)) {
+			if (removeAtAnimEnd && Game.tileAnimType(frame, animState) == 2 && Game.isTileDone(animFrame)) {
 				remove();
 			}
 		}
-		if (lifeLeft > 0 && game.timeMs >= lifeLeft) {
+		if (expireTime > 0 && game.timeMs >= expireTime) {
 			remove();
 		}
 		switch (kind) {
@@ -915,7 +915,7 @@ public class Sprite {
 			case 7:
 			case 8:
 				if (kind != 7 || children[0] != null) {
-					triggered = canFire();
+					onScreen = isOnScreen();
 				}
 				break;
 
@@ -934,7 +934,7 @@ public class Sprite {
 					ints[2]--;
 					ints[3] = tick + ints[2];
 				}
-				if (drift.y > 1536) {
+				if (velocity.y > 1536) {
 					if (animState == 0) {
 						setState(2);
 					} else if (animState == 1) {
@@ -947,8 +947,8 @@ public class Sprite {
 				}
 				// Turning has a 500 unit cooldown, measured from ints[1].
 				boolean turnReady = game.timeMs >= ints[1] + 500;
-				boolean inputLeft = flags2[0] && game.inputFlags == 2;
-				boolean inputRight = flags2[0] && game.inputFlags == 4;
+				boolean inputLeft = bools[0] && game.inputFlags == 2;
+				boolean inputRight = bools[0] && game.inputFlags == 4;
 				boolean turnLeft = false;
 				boolean turnRight = false;
 				if (inputLeft || inputRight) {
@@ -992,7 +992,7 @@ public class Sprite {
 					}
 				}
 				Sprite fire = children[0];
-				if (flags2[1]) {
+				if (bools[1]) {
 					if (ints[5] < 0 && Game.tileFrameIndex(fire.animFrame) == 0) {
 						fire.animFrame = Game.withTileFrame(fire.animFrame, 1);
 					} else if (ints[5] > 0 && Game.tileFrameIndex(fire.animFrame) == 1) {
@@ -1003,7 +1003,7 @@ public class Sprite {
 					} else {
 						fire.speedFactor = 0;
 					}
-					flags2[1] = false;
+					bools[1] = false;
 				}
 				if (!game.isState(7)) {
 					fire.update();
@@ -1013,7 +1013,7 @@ public class Sprite {
 						int shot = Game.randomAbs(2) == 0 ? 4 : 11;
 						int px = position.x + Game.intToFix(Game.randomSigned(pixelWidth >> 1));
 						int py = (position.y - Game.intToFix(offsetY)) + Game.scaledSize(3840 + Game.randomAbs(12800));
-						Sprite bullet = createBullet(0, shot, px, py);
+						Sprite bullet = createParticle(0, shot, px, py);
 						game.addActor(bullet);
 					}
 				}
@@ -1021,7 +1021,7 @@ public class Sprite {
 
 			case 2:
 				if (ints[29] != 1 && ints[32] == 2) {
-					if (flags2[0]) {
+					if (bools[0]) {
 						ints[32] = 1;
 					} else {
 						ints[32] = 0;
@@ -1049,12 +1049,12 @@ public class Sprite {
 					}
 				}
 				if (ints[16] == 1) {
-					triggered = canFire();
+					onScreen = isOnScreen();
 				}
 				break;
 
 			case 4:
-				if (triggered) {
+				if (onScreen) {
 					if (game.tickCount >= ints[12]) {
 						int y = position.y + Game.randomSigned(7680);
 						int x;
@@ -1063,13 +1063,13 @@ public class Sprite {
 						} else {
 							x = position.x + Game.intToFix(Game.scaledSize(15));
 						}
-						Sprite bullet = createBullet(2, 9, x, y);
+						Sprite bullet = createParticle(2, 9, x, y);
 						if (ints[11] == 4) {
 							bullet.setState(1);
-							bullet.drift.x = -1280;
+							bullet.velocity.x = -1280;
 						} else {
 							bullet.setState(0);
-							bullet.drift.x = 1280;
+							bullet.velocity.x = 1280;
 						}
 						game.addActor(bullet);
 						ints[12] = game.tickCount + 3 + Game.randomAbs(3);
@@ -1118,30 +1118,30 @@ public class Sprite {
 						return;
 					}
 				}
-				if (flags2[0]) {
-					if (velocity.x < 0) {
-						// ints[1] is the x value at which the sprite turns around; flags2[1] flips
+				if (bools[0]) {
+					if (accel.x < 0) {
+						// ints[1] is the x value at which the sprite turns around; bools[1] flips
 						// each time it does.
 						if (position.x < ints[1]) {
-							velocity.x = -velocity.x;
-							flags2[1] = !flags2[1];
+							accel.x = -accel.x;
+							bools[1] = !bools[1];
 						}
-					} else if (velocity.x > 0) {
+					} else if (accel.x > 0) {
 						if (position.x > ints[1]) {
-							velocity.x = -velocity.x;
-							flags2[1] = !flags2[1];
+							accel.x = -accel.x;
+							bools[1] = !bools[1];
 						}
 					}
 					if (type == 0) {
-						if (!enabled && game.timeMs - life > 500) {
+						if (!enabled && game.timeMs - createdTime > 500) {
 							enabled = true;
 						}
 					}
 				}
 				if (type == 4) {
 					if (Game.randomAbs(100) < 4) {
-						Sprite bullet = createBullet(1, 19, position.x, position.y);
-						bullet.drift.y = -(256 + Game.randomAbs(256));
+						Sprite bullet = createParticle(1, 19, position.x, position.y);
+						bullet.velocity.y = -(256 + Game.randomAbs(256));
 						game.addActor(bullet);
 					}
 				}
@@ -1155,11 +1155,11 @@ public class Sprite {
 	}
 
 	public final void reset() {
-		drift.setXY(0, 0);
 		velocity.setXY(0, 0);
+		accel.setXY(0, 0);
 	}
 
-	public final boolean canFire() {
+	public final boolean isOnScreen() {
 		if (kind == 1) {
 			return true;
 		}
@@ -1184,7 +1184,7 @@ public class Sprite {
 				break;
 
 			case 4:
-				drawLine(g, 8, ints[8], screenX + ints[9] + x, screenY + ints[10] + y);
+				drawTile(g, 8, ints[8], screenX + ints[9] + x, screenY + ints[10] + y);
 				break;
 
 			case 6:
@@ -1203,7 +1203,7 @@ public class Sprite {
 
 			case 2:
 				int marker = ints[16];
-				if (flags2[0]) {
+				if (bools[0]) {
 					marker += 4;
 				}
 				for (int i = 0; i < pathData[3].length; i += 2) {
@@ -1234,7 +1234,7 @@ public class Sprite {
 				break;
 
 			case 8:
-				boolean closed = flags2[0];
+				boolean closed = bools[0];
 				for (int i = 0; i < pathData[0].length - 2; i += 2) {
 					int ax = Game.fixToInt(Game.scaledSize(pathData[0][i]));
 					int ay = Game.fixToInt(Game.scaledSize(pathData[0][i + 1]));
@@ -1379,11 +1379,11 @@ public class Sprite {
 		}
 	}
 
-	public static final void drawLine(Graphics g, int tileId, int cell, int x, int y) {
-		drawWidth(g, tileId, cell, x, y, 20);
+	public static final void drawTile(Graphics g, int tileId, int cell, int x, int y) {
+		drawTileAligned(g, tileId, cell, x, y, 20);
 	}
 
-	public static final void drawWidth(Graphics g, int tileId, int cell, int x, int y, int anchor) {
+	public static final void drawTileAligned(Graphics g, int tileId, int cell, int x, int y, int anchor) {
 		Game.drawTileAlpha(g, tileId, cell, x, y, anchor);
 	}
 }

@@ -13,7 +13,7 @@ public class ActorsTest extends GameDriver {
         startGame(Game.text(9), 0, 1);
         Sprite bumper = actors(6, -1).get(0);
         putBall((bumper.position.x >> 8) - 12, bumper.position.y >> 8);
-        waitFor("the bump", () -> level().player.drift.x < -2048);
+        waitFor("the bump", () -> level().player.velocity.x < -2048);
 
         skipLevel();
         skipLevel();
@@ -22,7 +22,7 @@ public class ActorsTest extends GameDriver {
         int riderX = rider.position.x;
         Sprite stream = actors(5, -1).get(0);
         putBall(stream.position.x >> 8, (stream.position.y >> 8) - 8);
-        waitFor("the fan to blow the ball along its stream", () -> level().player.drift.x * stream.ints[0] > 0);
+        waitFor("the fan to blow the ball along its stream", () -> level().player.velocity.x * stream.ints[0] > 0);
         assertNotEquals("the platform moves along its path", riderX, rider.position.x);
 
         putBall(100, 470);

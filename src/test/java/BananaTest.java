@@ -9,13 +9,13 @@ public class BananaTest extends GameDriver {
     static void takeBanana() throws Exception {
         Sprite banana = level().bonuses[0];
         for (Sprite bonus : level().bonuses) {
-            if (bonus.ints[0] == 0 && !bonus.flags2[0]) {
+            if (bonus.ints[0] == 0 && !bonus.bools[0]) {
                 banana = bonus;
             }
         }
         level().player.setPosition(banana.position.x, banana.position.y);
         Sprite taken = banana;
-        waitFor("the banana to be taken", () -> taken.flags2[0]);
+        waitFor("the banana to be taken", () -> taken.bools[0]);
     }
 
     @Test

@@ -20,11 +20,11 @@ public class FixedPointTest extends GameDriver {
 
     @Test
     public void anglesAgreeWithSineAndCosine() {
-        // A vector is built from an angle as (cos, -sin) with y growing downwards; toIndex reads the angle back.
+        // A vector is built from an angle as (cos, -sin) with y growing downwards; angle reads the angle back.
         for (int angle = 0; angle < 360; angle += 15) {
             IntPoint v = new IntPoint(Game.fixMul(2560, Game.cosDeg(angle)), Game.fixMul(2560, -Game.sinDeg(angle)));
-            int error = Math.abs(v.toIndex() - angle);
-            assertTrue("angle " + angle + " read back as " + v.toIndex(), Math.min(error, 360 - error) <= 6);
+            int error = Math.abs(v.angle() - angle);
+            assertTrue("angle " + angle + " read back as " + v.angle(), Math.min(error, 360 - error) <= 6);
         }
         assertEquals(330, Game.normAngle(-30));
         assertEquals(5, Game.normAngle(725));

@@ -220,7 +220,7 @@ public abstract class GameDriver {
     static void putBall(int x, int y) {
         Sprite ball = level().player;
         ball.setPosition(x << 8, y << 8);
-        ball.drift.setXY(0, 0);
+        ball.velocity.setXY(0, 0);
         level().cameraPos.setFrom(ball.position);
     }
 
