@@ -41,7 +41,7 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
     public static final char[] scaleKey = new char[]{'2', 'K', 'd'};
     /**
      * Set from the dispatchCommand(4, 0) poll every 100 ms and, while true, makes handleTick call
-     * handleKey(2) each frame until that returns nonzero.
+     * dispatchCommand(2) each frame until that returns nonzero.
      */
     private boolean musicRestartPending;
     /**
@@ -110,19 +110,19 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
     public static boolean loadingScreen;
     /**
      * Toggled by entering cheatSequence on the main menu; besides changing drawBackground it makes
-     * buildNameMenu list every level of a difficulty instead of only reached ones.
+     * buildLevelMenu list every level of a difficulty instead of only reached ones.
      */
-    public static boolean altBackground = false;
+    public static boolean cheatMode = false;
     /**
      * When a tick sets this, that frame skips its repaint and its sleep; run clears it after every
      * frame.
      */
     public static boolean skipSleep;
-    public long lastKeyPollTime;
+    public long lastMusicPollTime;
     /**
      * Masks that must arrive in this order on the main menu: 1, 8, 2, 4 are the masks the menu
      * code treats as up, next, down and previous; twelve correct presses in a row toggle
-     * altBackground.
+     * cheatMode.
      */
     public static final int[] cheatSequence = new int[]{1, 8, 2, 4, 1, 8, 2, 4, 1, 8, 2, 4};
     public static int cheatIndex;
@@ -168,12 +168,12 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
      */
     public static int cameraHold;
     /**
-     * String-table resource names; menu 16 stores the chosen position in selectedLevel and
+     * String-table resource names; menu 16 stores the chosen position in selectedLanguage and
      * onMenuResult(…, 0) reloads strings and fonts from that entry.
      */
-    public String[] levelFiles;
-    public static int selectedLevel;
-    public static boolean loadingLevel;
+    public String[] languageFiles;
+    public static int selectedLanguage;
+    public static boolean loadingLanguage;
     /**
      * Read from an application property at startup; when true drawSoftKeys mirrors every soft key
      * icon to the opposite corner.
@@ -196,26 +196,26 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
      * dispatches on it.
      */
     public static int optionKind;
-    public static int currentSetting;
+    public static int currentTable;
     /**
-     * Nine score tables indexed by setting: setting i belongs to difficulty group i / 3 and has
-     * type i % 3 (see initSettings); names for each entry live at the same position in
-     * settingLabels.
+     * Nine score tables: table i belongs to difficulty group i / 3 and has
+     * type i % 3 (see initScoreTables); names for each entry live at the same position in
+     * tableNames.
      */
-    private static int[][] settingValues;
-    private static String[][] settingLabels;
+    private static int[][] tableScores;
+    private static String[][] tableNames;
     public static String[] playerNames;
-    public static int[] bestScores;
+    public static int[] highestUnlocked;
     /**
      * Twelve entries: 0 a ten-place ranking, 1 one count per level, 2 one time per level where
-     * lower wins, and 3 for settings 9 to 11.
+     * lower wins, and 3 for tables 9 to 11.
      */
-    public static int[] settingTypes;
+    public static int[] tableTypes;
     /**
-     * Difficulty group 0..2 of each setting, used for the editor header and for which levels a
+     * Difficulty group 0..2 of each table, used for the table header and for which levels a
      * per-level table lists.
      */
-    public static int[] settingGroups;
+    public static int[] tableGroups;
     /**
      * Seven ints describing a game that can be resumed, or null; handleMenuAction reads index 2 as
      * the character, 3 as difficulty and 4 as the level choice.
@@ -399,15 +399,15 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
      * Menu to return to when back is pressed, -1 for none; selectMenuAt2 fills it on forward
      * navigation into style-1 menus.
      */
-    public static int[] menuPrevSel;
+    public static int[] menuBackTarget;
     /**
      * When not -1, fire on this menu jumps straight to that menu instead of calling
      * handleMenuAction.
      */
-    public static int[] menuBackState;
+    public static int[] menuFireTarget;
     /**
      * Bit 1 enables navigation keys, 2 routes left and right to handleSettingKey, 4 draws the
-     * items, 8 draws drawSettingHint.
+     * items, 8 draws drawMenuExtras.
      */
     public static int[] menuFlags;
     /**
@@ -498,7 +498,7 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
     private static int lastCharKey;
     /**
      * Baseline and line height per system font, derived once in the static block from that font's
-     * four LAYOUT_A entries.
+     * four FONT_METRICS entries.
      */
     private static int[] fontBaseline = new int[GameCanvas.FONTS.length];
     private static int[] fontLineHeight = new int[GameCanvas.FONTS.length];
@@ -620,17 +620,17 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
     private static int shift3 = 24;
 
     static {
-        // Fills fontBaseline and fontLineHeight once per system font from four LAYOUT_A entries: a
+        // Fills fontBaseline and fontLineHeight once per system font from four FONT_METRICS entries: a
         // top value, a size, an amount taken off the size, and an offset subtracted from both
         // results.
         for (int i = 0; i < GameCanvas.FONTS.length; i++) {
             int base = i * 4;
-            int top = LAYOUT_A[base + 0];
-            int size = LAYOUT_A[base + 1];
-            int offset = LAYOUT_A[base + 3];
+            int top = FONT_METRICS[base + 0];
+            int size = FONT_METRICS[base + 1];
+            int offset = FONT_METRICS[base + 3];
             // Example: entries 2, 12, 3, 1 give a baseline of 2 - 1 + 12 = 13 and a line height of
             // 2 - 1 + 9 + 1 = 11.
-            int inner = size - LAYOUT_A[base + 2];
+            int inner = size - FONT_METRICS[base + 2];
             fontBaseline[i] = top - offset + size;
             fontLineHeight[i] = top - offset + inner + 1;
         }
@@ -697,8 +697,8 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
             }
         }
 
-        // Makes the same handleKey(1) call the pause screen makes, before the midlet is destroyed.
-        this.handleKey(1);
+        // Makes the same dispatchCommand(1) call the pause screen makes, before the midlet is destroyed.
+        this.dispatchCommand(1);
         midlet.destroyApp(true);
         midlet.notifyDestroyed();
     }
@@ -712,15 +712,15 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
         try {
             // The hook is polled at most every 100 ms, every second frame at the 50 ms frame
             // length.
-            if (System.currentTimeMillis() > this.lastKeyPollTime + 100L) {
-                this.lastKeyPollTime = System.currentTimeMillis();
+            if (System.currentTimeMillis() > this.lastMusicPollTime + 100L) {
+                this.lastMusicPollTime = System.currentTimeMillis();
                 this.musicRestartPending = dispatchCommand(4, 0) == 1;
             }
 
-            // Keeps calling handleKey(2) each tick until it returns nonzero, which clears
+            // Keeps calling dispatchCommand(2) each tick until it returns nonzero, which clears
             // musicRestartPending.
             if (this.musicRestartPending) {
-                this.musicRestartPending = this.handleKey(2) == 0;
+                this.musicRestartPending = this.dispatchCommand(2) == 0;
             }
 
             // Counts down the auto-repeat delay by one frame length, never below 0.
@@ -736,7 +736,7 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
                 if (lastKeyMask == cheatSequence[cheatIndex]) {
                     ++cheatIndex;
                     if (cheatIndex >= cheatSequence.length) {
-                        altBackground = !altBackground;
+                        cheatMode = !cheatMode;
                         cheatIndex = 0;
                         clearInput();
                     }
@@ -759,11 +759,11 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
                     break;
                 case 4:
                     // Any key leaves the pause notice and restores the saved screen;
-                    // musicRestartPending is set so handleKey(2) is polled again from the
+                    // musicRestartPending is set so dispatchCommand(2) is polled again from the
                     // next tick.
                     if (consumeAny()) {
                         screenState = returnState;
-                        this.handleKey(1);
+                        this.dispatchCommand(1);
                         this.musicRestartPending = true;
                     }
                     break;
@@ -799,7 +799,7 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
                         // to the difficulty menu 11.
                         if (this.playMode != 0 && this.playMode != 2) {
                             this.difficultyIndex = 0;
-                            this.buildNameMenu(this.difficultyIndex);
+                            this.buildLevelMenu(this.difficultyIndex);
                             selectMenu(10, true);
                             break;
                         }
@@ -833,10 +833,10 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
                 fillScreen(g, 16777215);
                 // Shows a plain "..." until strings are loaded and while a new string table is
                 // being loaded.
-                String message = !loadingLevel && stringTable != null ? text(75) : "...";
+                String message = !loadingLanguage && stringTable != null ? text(75) : "...";
                 // Uses bitmap font 0 only once its glyphs exist, otherwise font 4; anchor 3
                 // centers the text on the screen middle.
-                drawFontText(soundOn && fontGlyphs[0] != null ? 0 : 4, g, message, 64, 64, 3);
+                drawFontText(bitmapFonts && fontGlyphs[0] != null ? 0 : 4, g, message, 64, 64, 3);
             } else {
                 switch (screenState) {
                     case 2:
@@ -910,9 +910,9 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
      * diagonally per call.
      */
     public static final void drawBackground(Graphics g) {
-        if (altBackground) {
-            fillScreen(g, altBackground ? 15172997 : 10155353);
-            g.setColor(altBackground ? 12012363 : 5361457);
+        if (cheatMode) {
+            fillScreen(g, cheatMode ? 15172997 : 10155353);
+            g.setColor(cheatMode ? 12012363 : 5361457);
         }
 
         int odd = 1;
@@ -924,7 +924,7 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
             int old = odd;
             odd = even;
             even = old;
-            if (!altBackground) {
+            if (!cheatMode) {
                 g.setColor(10155353);
                 g.fillRect(0, y, 128, tileSize);
                 g.setColor(5361457);
@@ -1012,11 +1012,11 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
         this.buildMainMenu();
         this.loadScores(0);
         preloadPack();
-        this.handleKey(0);
+        this.dispatchCommand(0);
         splashImage = new PixelSprite(loadResourceByName("splash_title.png"));
         logoImage = new PixelSprite(65547);
         // Digit fonts for drawText are only needed when bitmap fonts are not in use.
-        if (!soundOn) {
+        if (!bitmapFonts) {
             smallFont = (new PixelSprite(65647)).splitColumns(10);
             largeFont = (new PixelSprite(65648)).splitColumns(10);
         }
@@ -1192,7 +1192,7 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
         // Fonts 0 and 1 are always loaded; font 4 is only needed when bitmap fonts are off.
         loadFont(0);
         loadFont(1);
-        if (!soundOn) {
+        if (!bitmapFonts) {
             loadFont(4);
         }
 
@@ -1207,9 +1207,9 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
      * short record leaves defaults in place.
      */
     public final void initData() {
-        this.initSettings();
+        this.initScoreTables();
         playerNames = new String[5];
-        bestScores = new int[3];
+        highestUnlocked = new int[3];
         savedState = null;
         unlocked = new boolean[5];
     }
@@ -1312,7 +1312,7 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
         setMenu(11, text(15), new String[]{text(24), text(25), text(26)}, new int[]{202, 204, 206}, 1, 1, 5);
         setMenu(12, text(17), new String[]{"1", "2", "3", "4"}, new int[]{keyIndex(0), keyIndex(1), keyIndex(2), keyIndex(3)}, 1, 1, 5);
         // Ids 100 to 103 select effectSprites 0 to 3, drawn above each ball; flags 13 add
-        // drawSettingHint for the player number.
+        // drawMenuExtras for the player number.
         setMenu(9, text(14), characterNames, new int[]{100, 101, 102, 103}, 1, 1, 13);
     }
 
@@ -1332,10 +1332,10 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
      * Builds the level list menu 10 for one difficulty group, with a character count for each
      * label too wide to show whole.
      */
-    public final void buildNameMenu(int difficulty) {
-        // Lists only levels up to bestScores[difficulty] (one more than its value) unless
-        // altBackground is set; with bestScores 2 three levels appear.
-        String[] labels = new String[altBackground ? GameScreen.levelValues[difficulty].length : Math.min(GameScreen.levelValues[difficulty].length, bestScores[difficulty] + 1)];
+    public final void buildLevelMenu(int difficulty) {
+        // Lists only levels up to highestUnlocked[difficulty] (one more than its value) unless
+        // cheatMode is set; with highestUnlocked 2 three levels appear.
+        String[] labels = new String[cheatMode ? GameScreen.levelValues[difficulty].length : Math.min(GameScreen.levelValues[difficulty].length, highestUnlocked[difficulty] + 1)];
 
         for (int i = 0; i < labels.length; ++i) {
             labels[i] = menuText(difficulty, i);
@@ -1482,8 +1482,8 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
                 String[] blanks = new String[nameCount];
                 String[] placementLabels = new String[nameCount];
                 for (int place = 0; place < nameCount; ++place) {
-                    // The top three places get extra prefix characters when soundOn is set.
-                    String placeLabel = !soundOn ? "" : place == 0 ? "> " : place == 1 ? "= " : place == 2 ? "< " : "";
+                    // The top three places get extra prefix characters when bitmapFonts is set.
+                    String placeLabel = !bitmapFonts ? "" : place == 0 ? "> " : place == 1 ? "= " : place == 2 ? "< " : "";
                     placementLabels[place] = (place + 1) + ". " + placeLabel + playerNames[nameSlot(sortedIndices[place])];
                 }
 
@@ -1597,7 +1597,7 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
         selectMenuAt(1, selected);
         // Clearing the back target leaves an answer as the only way out.
         if (!canGoBack) {
-            menuPrevSel[1] = -1;
+            menuBackTarget[1] = -1;
         }
     }
 
@@ -1605,22 +1605,22 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
      * Fills menu 14 with one score table: ten ranked names with scores for ranked types, or for
      * per-level types each level name followed by the best name and its count or time.
      */
-    public static final void showSettingEditor(int setting, int prevMenu, int fireMenu) {
+    public static final void showScoreTable(int table, int prevMenu, int fireMenu) {
         menuKind = 5;
-        currentSetting = setting;
-        int settingType = settingTypes[setting];
-        int category = settingGroups[setting];
+        currentTable = table;
+        int tableType = tableTypes[table];
+        int category = tableGroups[table];
         // Types 0 and 3 are ranked tables, type 1 shows plain numbers, other types show times.
-        boolean ranked = settingType == 0 || settingType == 3;
-        boolean countScore = settingType == 1;
+        boolean ranked = tableType == 0 || tableType == 3;
+        boolean countScore = tableType == 1;
 
-        String bullet = !soundOn ? "" : category == 0 ? "{" : category == 1 ? "}" : "[";
+        String bullet = !bitmapFonts ? "" : category == 0 ? "{" : category == 1 ? "}" : "[";
         String headerBase;
-        if (settingType == 0) {
+        if (tableType == 0) {
             headerBase = text(63);
-        } else if (settingType == 3) {
+        } else if (tableType == 3) {
             headerBase = text(66);
-        } else if (settingType == 1) {
+        } else if (tableType == 1) {
             headerBase = text(64);
         } else {
             headerBase = text(65);
@@ -1649,8 +1649,8 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
             boolean wrapLabels = textWidth(0, padLeft("", 17)) > 98;
 
             for (int i = 0; i < 10; ++i) {
-                String marker = !soundOn ? "" : i == 0 ? "> " : i == 1 ? "= " : i == 2 ? "< " : "";
-                leftVec.addElement((i + 1) + ". " + marker + settingLabels[setting][i]);
+                String marker = !bitmapFonts ? "" : i == 0 ? "> " : i == 1 ? "= " : i == 2 ? "< " : "";
+                leftVec.addElement((i + 1) + ". " + marker + tableNames[table][i]);
                 itemVec.addElement(null);
                 // The extra right-column null pads the name row and the extra left and centre
                 // nulls make the second row hold only the value.
@@ -1660,7 +1660,7 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
                     itemVec.addElement(null);
                 }
 
-                rightVec.addElement(settingValues[setting][i] == 0 ? "-" : "" + settingValues[setting][i]);
+                rightVec.addElement(tableScores[table][i] == 0 ? "-" : "" + tableScores[table][i]);
             }
         } else {
             // Per-level tables list every level of the group regardless of progress.
@@ -1676,9 +1676,9 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
                 }
 
                 // Uses a plain space instead of "> " when bitmap fonts are off.
-                leftVec.addElement((!soundOn ? " " : "> ") + settingLabels[setting][i]);
+                leftVec.addElement((!bitmapFonts ? " " : "> ") + tableNames[table][i]);
                 itemVec.addElement(null);
-                int scoreValue = settingValues[setting][i];
+                int scoreValue = tableScores[table][i];
                 if (countScore) {
                     rightVec.addElement(scoreValue == 0 ? "-" : "" + scoreValue);
                 } else {
@@ -1706,8 +1706,8 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
                 if (keyHeldOnce(4)) {
                     // Tables 0 to 8 and 9 to 11 form separate rings: left from 0 goes to 8, right
                     // from 11 goes to 9.
-                    boolean scoreTables = currentSetting >= 9;
-                    int next = currentSetting - 1;
+                    boolean scoreTables = currentTable >= 9;
+                    int next = currentTable - 1;
                     if (scoreTables) {
                         if (next < 9) {
                             next = 11;
@@ -1718,13 +1718,13 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
 
                     // Rebuilding keeps the dialog's back and fire targets; wobble restarts the
                     // arrow pulse.
-                    showSettingEditor(next, menuPrevSel[menuIndex], menuBackState[menuIndex]);
+                    showScoreTable(next, menuBackTarget[menuIndex], menuFireTarget[menuIndex]);
                     wobble = 1;
                     return;
                 }
                 if (keyHeldOnce(8)) {
-                    boolean scoreTables = currentSetting >= 9;
-                    int next = currentSetting + 1;
+                    boolean scoreTables = currentTable >= 9;
+                    int next = currentTable + 1;
                     if (scoreTables) {
                         if (next > 11) {
                             next = 9;
@@ -1733,7 +1733,7 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
                         next = 0;
                     }
 
-                    showSettingEditor(next, menuPrevSel[menuIndex], menuBackState[menuIndex]);
+                    showScoreTable(next, menuBackTarget[menuIndex], menuFireTarget[menuIndex]);
                     wobble = 1;
                 }
             }
@@ -1743,12 +1743,12 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
                 if (this.difficultyIndex < 0) {
                     this.difficultyIndex = 2;
                 }
-                this.buildNameMenu(this.difficultyIndex);
+                this.buildLevelMenu(this.difficultyIndex);
                 // selectMenu records the current menu, here 10 itself, as its back target, so the
                 // real one is saved and restored around the call.
-                int prev = menuPrevSel[menuIndex];
+                int prev = menuBackTarget[menuIndex];
                 selectMenu(10, true);
-                menuPrevSel[menuIndex] = prev;
+                menuBackTarget[menuIndex] = prev;
                 if (menuIndex == 10) {
                     hintOffset = 0;
                     hintTimer = 10;
@@ -1760,10 +1760,10 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
                 if (this.difficultyIndex > 2) {
                     this.difficultyIndex = 0;
                 }
-                this.buildNameMenu(this.difficultyIndex);
-                int prev = menuPrevSel[menuIndex];
+                this.buildLevelMenu(this.difficultyIndex);
+                int prev = menuBackTarget[menuIndex];
                 selectMenu(10, true);
-                menuPrevSel[menuIndex] = prev;
+                menuBackTarget[menuIndex] = prev;
                 if (menuIndex == 10) {
                     hintOffset = 0;
                     hintTimer = 10;
@@ -1776,7 +1776,7 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
      * Draws extras of menus with flag 8: the player number on character selection, side arrows on
      * score tables, and the difficulty name with arrows on the level list.
      */
-    public final void drawSettingHint(Graphics g, int menuId, int scroll) {
+    public final void drawMenuExtras(Graphics g, int menuId, int scroll) {
         if (menuId == 9) {
             if (enterNames) {
                 drawFontText(0, g, text(54) + " " + (nameIndex + 1), 64, 126, 65);
@@ -1789,7 +1789,7 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
                 buttonIcons[6].drawAligned(g, 123 + wobble, nameListY, 3);
             }
         } else if (menuId == 10) {
-            String label = !soundOn ? "" : this.difficultyIndex == 0 ? "{" : this.difficultyIndex == 1 ? "}" : "[";
+            String label = !bitmapFonts ? "" : this.difficultyIndex == 0 ? "{" : this.difficultyIndex == 1 ? "}" : "[";
             drawFontText(0, g, label + "  " + text(23 + this.difficultyIndex + 1) + "  " + label, 64, settingY, 17);
             if (this.playMode != 0) {
                 buttonIcons[5].drawAligned(g, 10 - wobble, settingY + (buttonIcons[0].height >> 1) - 1, 3);
@@ -1824,9 +1824,9 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
                     break;
                 }
                 if (selected == text(4)) {
-                    // The records entry opens the editor on setting 3, the ranked table of group
+                    // The records entry opens table 3, the ranked table of group
                     // 1, with back to the main menu.
-                    showSettingEditor(3, 0, -1);
+                    showScoreTable(3, 0, -1);
                     break;
                 }
                 if (selected == text(5)) {
@@ -1862,7 +1862,7 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
                     savedState = null;
                     saveScores(0);
                     selectMenu(9, true);
-                    menuPrevSel[9] = 15;
+                    menuBackTarget[9] = 15;
                     break;
                 }
                 // Retry question: yes spends a try and resets this player's phase, flag and timer
@@ -1914,7 +1914,7 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
                 if (optionKind == 4) {
                     if (selected == text(43)) {
                         if (upsellUrl != null) {
-                            this.loadLevel(upsellUrl);
+                            this.openUrl(upsellUrl);
                         }
                         break;
                     }
@@ -1928,7 +1928,7 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
                     break;
                 }
                 if (selected == text(13)) {
-                    this.buildNameMenu(this.difficultyIndex);
+                    this.buildLevelMenu(this.difficultyIndex);
                     selectMenuEx(10, false, true);
                     break;
                 }
@@ -2028,7 +2028,7 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
                     setOverlay(false, 3);
                     break;
                 }
-                this.buildNameMenu(this.difficultyIndex);
+                this.buildLevelMenu(this.difficultyIndex);
                 selectMenu(10, true);
                 break;
             case 12:
@@ -2099,7 +2099,7 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
             case 16:
                 // Selecting a language stores its position and reloads through target 0 once the
                 // transition closes.
-                selectedLevel = index;
+                selectedLanguage = index;
                 setOverlay(false, 0);
                 break;
             case 17:
@@ -2129,7 +2129,7 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
     /**
      * Opens url through platformAction(0, …) and stops the game only when that call did not throw.
      */
-    public final void loadLevel(String url) {
+    public final void openUrl(String url) {
         boolean navigated = true;
 
         try {
@@ -2218,7 +2218,7 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
         // animation restarts, keeping its visited flag.
         if (toMenu == 14) {
             boolean visited = menuVisited[14];
-            showTextMenu(menuTitles[toMenu], null, menuItems[toMenu], null, 6, menuPrevSel[toMenu], menuBackState[toMenu]);
+            showTextMenu(menuTitles[toMenu], null, menuItems[toMenu], null, 6, menuBackTarget[toMenu], menuFireTarget[toMenu]);
             menuVisited[14] = visited;
         }
     }
@@ -2260,47 +2260,47 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
     }
 
     /**
-     * Creates the nine score tables: setting i belongs to group i / 3 and has type i % 3, so
-     * setting 4 is group 1 type 1 with one entry per group-1 level; every name starts as a
+     * Creates the nine score tables: table i belongs to group i / 3 and has type i % 3, so
+     * table 4 is group 1 type 1 with one entry per group-1 level; every name starts as a
      * character name.
      */
-    private void initSettings() {
-        settingValues = new int[9][];
-        settingLabels = new String[9][];
-        settingTypes = new int[12];
-        settingGroups = new int[12];
+    private void initScoreTables() {
+        tableScores = new int[9][];
+        tableNames = new String[9][];
+        tableTypes = new int[12];
+        tableGroups = new int[12];
 
-        for (int i = 0; i < settingValues.length; ++i) {
+        for (int i = 0; i < tableScores.length; ++i) {
             int group = i / 3;
-            settingGroups[i] = group;
+            tableGroups[i] = group;
             int count;
             // Ranked tables always have ten entries; per-level tables one per level in
             // GameScreen.levelValues for the group.
             if (i % 3 == 0) {
-                settingTypes[i] = 0;
+                tableTypes[i] = 0;
                 count = 10;
             } else if (i % 3 == 1) {
-                settingTypes[i] = 1;
+                tableTypes[i] = 1;
                 count = GameScreen.levelValues[group].length;
             } else {
-                settingTypes[i] = 2;
+                tableTypes[i] = 2;
                 count = GameScreen.levelValues[group].length;
             }
 
-            settingValues[i] = new int[count];
-            settingLabels[i] = new String[count];
+            tableScores[i] = new int[count];
+            tableNames[i] = new String[count];
 
             for (int j = 0; j < count; ++j) {
                 // Default names cycle through the four character names.
-                settingLabels[i][j] = characterNames[j % 4];
+                tableNames[i][j] = characterNames[j % 4];
             }
         }
 
         // Settings 9 to 11 only receive a type and group, 9 to group 0, 10 to group 1, 11 to group
         // 2.
         for (int i = 9; i < 12; ++i) {
-            settingTypes[i] = 3;
-            settingGroups[i] = (i - 9) % 3;
+            tableTypes[i] = 3;
+            tableGroups[i] = (i - 9) % 3;
         }
     }
 
@@ -2309,8 +2309,8 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
      * place.
      */
     public static final boolean isBestBeaten(int slot, int score) {
-        int count = settingValues[slot].length;
-        return score > settingValues[slot][count - 1];
+        int count = tableScores[slot].length;
+        return score > tableScores[slot][count - 1];
     }
 
     public static final int triple(int k) {
@@ -2320,11 +2320,11 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
     /**
      * For time tables a lower time wins and 0 means no time yet; for others a higher value wins.
      */
-    public static final boolean isSettingBetter(int setting, int current, int candidate) {
-        if (settingTypes[setting] == 2) {
-            return settingValues[setting][current] == 0 || candidate < settingValues[setting][current];
+    public static final boolean isBetterScore(int table, int current, int candidate) {
+        if (tableTypes[table] == 2) {
+            return tableScores[table][current] == 0 || candidate < tableScores[table][current];
         } else {
-            return candidate > settingValues[setting][current];
+            return candidate > tableScores[table][current];
         }
     }
 
@@ -2332,22 +2332,22 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
      * Inserts a score in a descending table, shifting lower entries down and dropping the last,
      * then saves. With {90, 70, 50}, 80 lands at position 1 giving {90, 80, 70}.
      */
-    public static final void insertScore(int setting, int score, String name) {
-        int pos = findSlot(setting, score);
+    public static final void insertScore(int table, int score, String name) {
+        int pos = findSlot(table, score);
 
-        for (int i = settingValues[setting].length - 1; i > pos; --i) {
-            settingValues[setting][i] = settingValues[setting][i - 1];
-            settingLabels[setting][i] = settingLabels[setting][i - 1];
+        for (int i = tableScores[table].length - 1; i > pos; --i) {
+            tableScores[table][i] = tableScores[table][i - 1];
+            tableNames[table][i] = tableNames[table][i - 1];
         }
 
-        settingValues[setting][pos] = score;
-        settingLabels[setting][pos] = name;
+        tableScores[table][pos] = score;
+        tableNames[table][pos] = name;
         saveScores(0);
     }
 
-    public static final void setScore(int setting, int index, String name, int score) {
-        settingLabels[setting][index] = name;
-        settingValues[setting][index] = score;
+    public static final void setScore(int table, int index, String name, int score) {
+        tableNames[table][index] = name;
+        tableScores[table][index] = score;
     }
 
     /**
@@ -2355,11 +2355,11 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
      * entry it beats while not beating the entry above. It also returns 0 when score beats
      * nothing, so callers check isBestBeaten first.
      */
-    public static final int findSlot(int setting, int score) {
-        int count = settingValues[setting].length;
+    public static final int findSlot(int table, int score) {
+        int count = tableScores[table].length;
 
         for (int pos = count - 1; pos > 0; --pos) {
-            if (score > settingValues[setting][pos] && score <= settingValues[setting][pos - 1]) {
+            if (score > tableScores[table][pos] && score <= tableScores[table][pos - 1]) {
                 return pos;
             }
         }
@@ -2403,11 +2403,11 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
                     this.recordBuffers[i].size();
                     if (this.scoreTypes[i] == 1) {
                         this.recordStreams[i].writeUTF("playerName");
-                        this.recordStreams[i].writeUTF(settingLabels[i][0]);
+                        this.recordStreams[i].writeUTF(tableNames[i][0]);
                         this.recordStreams[i].writeUTF("scoreGroup");
                         this.recordStreams[i].writeUTF(difficultyNames[i]);
                         this.recordStreams[i].writeUTF("score");
-                        this.recordStreams[i].writeUTF("" + settingValues[i][0]);
+                        this.recordStreams[i].writeUTF("" + tableScores[i][0]);
                     }
 
                     this.recordStreams[i].writeUTF("ap-returnScoreGroup");
@@ -2451,10 +2451,10 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
 
                     // Entry counts come from the current table sizes, so they must match the sizes
                     // at save time.
-                    for (int j = 0; j < settingLabels.length; ++j) {
-                        for (int k = 0; k < settingLabels[j].length; ++k) {
-                            settingLabels[j][k] = dis.readUTF();
-                            settingValues[j][k] = dis.readInt();
+                    for (int j = 0; j < tableNames.length; ++j) {
+                        for (int k = 0; k < tableNames[j].length; ++k) {
+                            tableNames[j][k] = dis.readUTF();
+                            tableScores[j][k] = dis.readInt();
                         }
                     }
 
@@ -2468,7 +2468,7 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
                     }
 
                     for (int j = 0; j < 3; ++j) {
-                        bestScores[j] = dis.readInt();
+                        highestUnlocked[j] = dis.readInt();
                     }
 
                     boolean saved = dis.readBoolean();
@@ -2513,10 +2513,10 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
             if (type == 0) {
                 dos.writeBoolean(vibrationEnabled);
 
-                for (int j = 0; j < settingLabels.length; ++j) {
-                    for (int k = 0; k < settingLabels[j].length; ++k) {
-                        dos.writeUTF(settingLabels[j][k]);
-                        dos.writeInt(settingValues[j][k]);
+                for (int j = 0; j < tableNames.length; ++j) {
+                    for (int k = 0; k < tableNames[j].length; ++k) {
+                        dos.writeUTF(tableNames[j][k]);
+                        dos.writeInt(tableScores[j][k]);
                     }
                 }
 
@@ -2529,7 +2529,7 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
                 }
 
                 for (int j = 0; j < 3; ++j) {
-                    dos.writeInt(bestScores[j]);
+                    dos.writeInt(highestUnlocked[j]);
                 }
 
                 if (savedState != null) {
@@ -2894,7 +2894,7 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
 
         clearInput();
         if (screenState != 4) {
-            this.handleKey(1);
+            this.dispatchCommand(1);
             // Without strings the notice text cannot be drawn, so the screen stays as it was.
             if (stringTable != null) {
                 returnState = screenState;
@@ -3640,11 +3640,11 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
             // Target 0 reloads strings and fonts for the chosen language and reopens the first
             // menu with the new texts.
             case 0:
-                loadingLevel = true;
-                this.loadLanguage(this.levelFiles[selectedLevel]);
+                loadingLanguage = true;
+                this.loadLanguage(this.languageFiles[selectedLanguage]);
                 this.openTitleMenu();
                 endLoading();
-                loadingLevel = false;
+                loadingLanguage = false;
                 return;
             case 1:
             case 2: {
@@ -3887,7 +3887,7 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
             String[] oldTitles = null;
             String[][] oldItems = null;
             int[] oldStyles = null;
-            int[] oldPrevSel = null;
+            int[] oldBackTarget = null;
             int[] oldBackState = null;
             int[] oldFlags = null;
             int[] oldKinds = null;
@@ -3898,8 +3898,8 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
                 oldTitles = menuTitles;
                 oldItems = menuItems;
                 oldStyles = menuStyles;
-                oldPrevSel = menuPrevSel;
-                oldBackState = menuBackState;
+                oldBackTarget = menuBackTarget;
+                oldBackState = menuFireTarget;
                 oldFlags = menuFlags;
                 oldKinds = menuKinds;
                 oldExtra = menuExtra;
@@ -3910,8 +3910,8 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
             menuTitles = new String[len];
             menuItems = new String[len][];
             menuStyles = new int[len];
-            menuPrevSel = new int[len];
-            menuBackState = new int[len];
+            menuBackTarget = new int[len];
+            menuFireTarget = new int[len];
             menuFlags = new int[len];
             menuKinds = new int[len];
             menuExtra = new int[len][];
@@ -3921,8 +3921,8 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
                 System.arraycopy(oldTitles, 0, menuTitles, 0, oldTitles.length);
                 System.arraycopy(oldItems, 0, menuItems, 0, oldItems.length);
                 System.arraycopy(oldStyles, 0, menuStyles, 0, oldStyles.length);
-                System.arraycopy(oldPrevSel, 0, menuPrevSel, 0, oldPrevSel.length);
-                System.arraycopy(oldBackState, 0, menuBackState, 0, oldBackState.length);
+                System.arraycopy(oldBackTarget, 0, menuBackTarget, 0, oldBackTarget.length);
+                System.arraycopy(oldBackState, 0, menuFireTarget, 0, oldBackState.length);
                 System.arraycopy(oldFlags, 0, menuFlags, 0, oldFlags.length);
                 System.arraycopy(oldKinds, 0, menuKinds, 0, oldKinds.length);
                 System.arraycopy(oldExtra, 0, menuExtra, 0, oldExtra.length);
@@ -3933,8 +3933,8 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
 
         // Rebuilding an existing menu keeps its back links and selection.
         if (menuItems[index] == null) {
-            menuPrevSel[index] = -1;
-            menuBackState[index] = -1;
+            menuBackTarget[index] = -1;
+            menuFireTarget[index] = -1;
         }
 
         menuTitles[index] = title;
@@ -3965,7 +3965,7 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
         // Only forward moves into style-1 menus record where they came from, so going back never
         // overwrites a back link.
         if (isForwardNav && menuStyles[index] == 1) {
-            menuPrevSel[index] = menuIndex;
+            menuBackTarget[index] = menuIndex;
         }
 
         menuIndex = index;
@@ -4035,8 +4035,8 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
         visibleRows = Math.min(items.length, maxRows);
         setMenu(14, title, items, null, 2, 2, 15);
         selectMenu(14, true);
-        menuPrevSel[menuIndex] = prevMenu;
-        menuBackState[menuIndex] = fireMenu;
+        menuBackTarget[menuIndex] = prevMenu;
+        menuFireTarget[menuIndex] = fireMenu;
         menuVisited[menuIndex] = false;
         updateScroll();
         panelW = 12;
@@ -4205,8 +4205,8 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
         // Wheels accept fire only when settled; a fire target jumps there directly, otherwise
         // panels act only when marked visited and lists pass the selected label.
         if ((animPhase == 2 && menuKinds[menuIndex] == 1 || menuKinds[menuIndex] != 1) && (consumeFire() || consumeKey(64))) {
-            if (menuBackState[menuIndex] != -1) {
-                selectMenu(menuBackState[menuIndex], true);
+            if (menuFireTarget[menuIndex] != -1) {
+                selectMenu(menuFireTarget[menuIndex], true);
                 return;
             }
             // Panels call handleMenuAction with no label, leaving menuKind to decide the action.
@@ -4228,9 +4228,9 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
      */
     public static final void backMenu() {
         int sourceMenu = menuIndex;
-        int prevMenu = menuPrevSel[menuIndex];
-        if (screenState == 10 && menuPrevSel[menuIndex] != -1) {
-            selectMenuEx(menuPrevSel[menuIndex], false, false);
+        int prevMenu = menuBackTarget[menuIndex];
+        if (screenState == 10 && menuBackTarget[menuIndex] != -1) {
+            selectMenuEx(menuBackTarget[menuIndex], false, false);
             wobble = 0;
         }
 
@@ -4359,7 +4359,7 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
                 headerY = titleY;
                 if (menuStyles[menuIndex] == 2) {
                     drawButton(g, 64, nameListY, panelW, panelH);
-                    if (!soundOn) {
+                    if (!bitmapFonts) {
                         rowY += 2;
                     }
                 }
@@ -4378,7 +4378,7 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
                             right += 2;
                             width += 4;
                             int height = fontLineH[0] + 2;
-                            if (!soundOn) {
+                            if (!bitmapFonts) {
                                 ++height;
                             }
 
@@ -4389,7 +4389,7 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
                             }
 
                             int y = midY - (height >> 1);
-                            if (!soundOn) {
+                            if (!bitmapFonts) {
                                 --y;
                             }
 
@@ -4402,7 +4402,7 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
                         }
 
                         if (menuStyles[menuIndex] == 2 && helpLines != null && helpLines[i] != null) {
-                            drawFontText(!soundOn && menuStyles[menuIndex] == 2 ? 4 : 0, g, helpLines[i], (128 - panelW >> 1) + 5, midY, 6);
+                            drawFontText(!bitmapFonts && menuStyles[menuIndex] == 2 ? 4 : 0, g, helpLines[i], (128 - panelW >> 1) + 5, midY, 6);
                         }
 
                         if (menuItems[menuIndex][i] != null) {
@@ -4418,11 +4418,11 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
                                 }
                             }
 
-                            drawFontText(!soundOn && menuStyles[menuIndex] == 2 ? 4 : 0, g, label, 64, midY, 3);
+                            drawFontText(!bitmapFonts && menuStyles[menuIndex] == 2 ? 4 : 0, g, label, 64, midY, 3);
                         }
 
                         if (menuStyles[menuIndex] == 2 && helpRight != null && helpRight[i] != null) {
-                            drawFontText(!soundOn && menuStyles[menuIndex] == 2 ? 4 : 0, g, helpRight[i], (128 + panelW >> 1) - 5, midY, 10);
+                            drawFontText(!bitmapFonts && menuStyles[menuIndex] == 2 ? 4 : 0, g, helpRight[i], (128 + panelW >> 1) - 5, midY, 10);
                         }
 
                         rowY += fontLineH[0] + 3;
@@ -4461,7 +4461,7 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
         }
 
         if ((menuFlags[menuIndex] & 8) != 0) {
-            instance.drawSettingHint(g, menuIndex, menuScroll[menuIndex]);
+            instance.drawMenuExtras(g, menuIndex, menuScroll[menuIndex]);
         }
 
         if (isDemoMode() && menuIndex == 0) {
@@ -4472,11 +4472,11 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
         // when fire has a target, for panels only once visited.
         if (!isOverlayActive()) {
             int keys = 0;
-            if ((menuIndex == 4 || menuIndex == 5) && instance.levelScreen != null || menuPrevSel[menuIndex] != -1) {
+            if ((menuIndex == 4 || menuIndex == 5) && instance.levelScreen != null || menuBackTarget[menuIndex] != -1) {
                 keys = 1;
             }
 
-            if (menuBackState[menuIndex] != -1 || menuVisited[menuIndex] || menuStyles[menuIndex] != 2) {
+            if (menuFireTarget[menuIndex] != -1 || menuVisited[menuIndex] || menuStyles[menuIndex] != 2) {
                 keys |= 2;
             }
 
@@ -4618,20 +4618,20 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
     }
 
     /**
-     * Prepares font id: with soundOn and modes[id] 0 it loads a bitmap font and caches it;
-     * otherwise it copies metrics of the system font named in LAYOUT_B. Returns false only when
+     * Prepares font id: with bitmapFonts and fontModes[id] 0 it loads a bitmap font and caches it;
+     * otherwise it copies metrics of the system font named in FONT_STYLES. Returns false only when
      * the bitmap font data is missing.
      */
     public static final boolean loadFont(int id) {
-        if (soundOn && modes[id] == 0) {
+        if (bitmapFonts && fontModes[id] == 0) {
             if (fontGlyphs[id] != null) {
                 return true;
             }
 
             try {
-                int pid = PATTERN_Y[(id << 1) + 0];
+                int pid = BITMAP_FONT_IDS[(id << 1) + 0];
                 byte[] fontData;
-                if ((fontData = loadResource(PATTERN_X[(pid << 1) + 1])) != null) {
+                if ((fontData = loadResource(FONT_RESOURCES[(pid << 1) + 1])) != null) {
                     DataInputStream dis = new DataInputStream(new ByteArrayInputStream(fontData));
                     // Font data: gap, space width, base height and descent bytes, a glyph count,
                     // the glyph characters as one UTF string, then a width byte and an x, y pair
@@ -4654,7 +4654,7 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
                         coords[i] = dis.readShort();
                     }
 
-                    byte[] atlasData = loadResource(PATTERN_X[pid << 1]);
+                    byte[] atlasData = loadResource(FONT_RESOURCES[pid << 1]);
                     PixelSprite img = new PixelSprite(atlasData);
                     PixelSprite[] sprs = new PixelSprite[count];
 
@@ -4680,7 +4680,7 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
 
         // System fonts take the precomputed baseline and line height, with space width set to the
         // width of 'W'.
-        int fid = LAYOUT_B[(id << 1) + 0];
+        int fid = FONT_STYLES[(id << 1) + 0];
         fontBase[id] = fontBaseline[fid];
         fontLineH[id] = fontLineHeight[fid];
         spaceWidth[id] = FONTS[fid].charWidth('W');
@@ -4692,7 +4692,7 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
      * off.
      */
     private static int glyphIndex(int fontIndex, char ch) {
-        if (soundOn) {
+        if (bitmapFonts) {
             for (int i = 0; i < fontChars[fontIndex].length; ++i) {
                 if (ch == fontChars[fontIndex][i]) {
                     return i;
@@ -4708,11 +4708,11 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
      * bitmap fonts the sum of glyph widths and gaps; "AB" with widths 5 and 6 and gap 1 is 12.
      */
     public static final int textWidth(int fontIndex, String text) {
-        if (modes[fontIndex] == -1) {
+        if (fontModes[fontIndex] == -1) {
             return Font.getDefaultFont().stringWidth(text);
         }
 
-        if (soundOn && modes[fontIndex] == 0) {
+        if (bitmapFonts && fontModes[fontIndex] == 0) {
             char[] chars = normalizeText(text).toCharArray();
             int width = 0;
 
@@ -4735,7 +4735,7 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
             return width - glyphGap[fontIndex];
         }
 
-        return FONTS[LAYOUT_B[(fontIndex << 1) + 0]].stringWidth(text);
+        return FONTS[FONT_STYLES[(fontIndex << 1) + 0]].stringWidth(text);
     }
 
     public static final int textWidthRange(int fontIndex, String text, int start, int end) {
@@ -4751,11 +4751,11 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
      * system fonts use drawString with an optional shadow.
      */
     public static final void drawFontTextEx(int fontIndex, Graphics g, String text, int x, int y, int flags, boolean normalize) {
-        if (modes[fontIndex] == -1) {
+        if (fontModes[fontIndex] == -1) {
             return;
         }
 
-        if (soundOn && modes[fontIndex] == 0) {
+        if (bitmapFonts && fontModes[fontIndex] == 0) {
             if (normalize) {
                 text = normalizeText(text);
             }
@@ -4804,10 +4804,10 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
             return;
         }
 
-        // System font path: LAYOUT_B holds the font and text colour, COLORS the shadow colour, -1
+        // System font path: FONT_STYLES holds the font and text colour, SHADOW_COLORS the shadow colour, -1
         // meaning none.
-        int color = LAYOUT_B[(fontIndex << 1) + 1];
-        int fid = LAYOUT_B[(fontIndex << 1) + 0];
+        int color = FONT_STYLES[(fontIndex << 1) + 1];
+        int fid = FONT_STYLES[(fontIndex << 1) + 0];
         Font font = FONTS[fid];
         if ((flags & 64) > 0) {
             y -= fontBase[fontIndex];
@@ -4822,16 +4822,16 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
         flags = 16 | flags & 0xd;
         g.setFont(font);
         // The shadow is drawn 1 pixel down and right before the main text.
-        if (COLORS[fontIndex] != -1) {
-            g.setColor(COLORS[fontIndex]);
-            g.drawString(text, x + 1, y - LAYOUT_A[fid * 4 + 3] + 1, flags);
+        if (SHADOW_COLORS[fontIndex] != -1) {
+            g.setColor(SHADOW_COLORS[fontIndex]);
+            g.drawString(text, x + 1, y - FONT_METRICS[fid * 4 + 3] + 1, flags);
         }
 
         if (color != -1) {
             g.setColor(color);
         }
 
-        g.drawString(text, x, y - LAYOUT_A[fid * 4 + 3], flags);
+        g.drawString(text, x, y - FONT_METRICS[fid * 4 + 3], flags);
     }
 
     /**
@@ -5258,14 +5258,14 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
     /**
      * Returns the direction bit 24 as 0 or 1.
      */
-    public static final int tileFrameIndex(int cell) {
+    public static final int tileDirection(int cell) {
         return (cell & maskBit24) >> shift3;
     }
 
     /**
      * Replaces bit 24 with direction, so direction should be 0 or 1.
      */
-    public static final int withTileFrame(int cell, int direction) {
+    public static final int withTileDirection(int cell, int direction) {
         return cell & ~maskBit24 | direction << shift3;
     }
 

@@ -7,14 +7,14 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 public class GameCanvas extends FullCanvas {
-  public static boolean soundOn = true;
-  public static int[] modes = new int[] { 0, 0, 1, 1, 1 };
-  public static final int[] COLORS = new int[] { 16600066, 16600066, -1, -1, -1 };
+  public static boolean bitmapFonts = true;
+  public static int[] fontModes = new int[] { 0, 0, 1, 1, 1 };
+  public static final int[] SHADOW_COLORS = new int[] { 16600066, 16600066, -1, -1, -1 };
   public static final Font[] FONTS = new Font[] { Font.getFont(0, 1, 8), Font.getFont(0, 1, 0), Font.getFont(0, 1, 16) };
-  public static final int[] LAYOUT_A = new int[] { 7, 5, 4, 0, 9, 3, 1, 0, 12, 4, 1, 0 };
-  public static final int[] LAYOUT_B = new int[] { 0, 16777215, 2, 16777215, 1, 16777215, 2, 16777215, 0, 16600066 };
-  public static final int[] PATTERN_X = new int[] { 65606, 65605, 65604, 65603 };
-  public static final int[] PATTERN_Y = new int[] { 0, -1, 1, -1 };
+  public static final int[] FONT_METRICS = new int[] { 7, 5, 4, 0, 9, 3, 1, 0, 12, 4, 1, 0 };
+  public static final int[] FONT_STYLES = new int[] { 0, 16777215, 2, 16777215, 1, 16777215, 2, 16777215, 0, 16600066 };
+  public static final int[] FONT_RESOURCES = new int[] { 65606, 65605, 65604, 65603 };
+  public static final int[] BITMAP_FONT_IDS = new int[] { 0, -1, 1, -1 };
 
   private static int color;
 
@@ -22,7 +22,7 @@ public class GameCanvas extends FullCanvas {
     String[] keys = new String[] { "2", "8", "4", "6", "1", "3", "7", "9" };
   }
 
-  public final int handleKey(int command) {
+  public final int dispatchCommand(int command) {
     return dispatchCommand(command, 0);
   }
 
@@ -55,7 +55,7 @@ public class GameCanvas extends FullCanvas {
   }
 
   /**
-   * A null value throws here. soundOn is set only for exactly "1"; any other string clears it.
+   * A null value throws here. bitmapFonts is set only for exactly "1"; any other string clears it.
    */
   public static final int platformAction(int action, String value)
       throws Exception {
@@ -64,7 +64,7 @@ public class GameCanvas extends FullCanvas {
         ((MIDlet) Game.midlet).platformRequest(value);
         break;
       case 1:
-        soundOn = value.equals("1");
+        bitmapFonts = value.equals("1");
     }
 
     return 0;

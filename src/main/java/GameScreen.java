@@ -362,7 +362,7 @@ public class GameScreen
 		timerFracX = timerX;
 		timerFracY = timerY;
 		timerOffsetY = -( Game.fontLineH[1] - Game.fontLineH[0] >> 1 );
-		if ( !GameCanvas.soundOn )
+		if ( !GameCanvas.bitmapFonts )
 		{
 			timerOffsetY += 0;
 		}
@@ -392,7 +392,7 @@ public class GameScreen
 
 	public final int textWidth( boolean large, String s )
 	{
-		if ( !GameCanvas.soundOn )
+		if ( !GameCanvas.bitmapFonts )
 		{
 			PixelSprite[] glyphs = large ? Game.largeFont : Game.smallFont;
 			return s.length() * glyphs[0].width - ( s.length() - 1 );
@@ -1072,7 +1072,7 @@ public class GameScreen
 
 	public final void update()
 	{
-		if ( Game.altBackground )
+		if ( Game.cheatMode )
 		{
 			if ( Game.consumeKey( 16384 ) )
 			{
@@ -2743,7 +2743,7 @@ public class GameScreen
 				}
 				if ( timeMultiplier > 1 )
 				{
-					String times = GameCanvas.soundOn ? "*" : "x";
+					String times = GameCanvas.bitmapFonts ? "*" : "x";
 					addMenuText( new StringBuffer().append( "2 " ).append( times ).append( " " ).append( Game.text( 109 ) ).append( " " )
 							.append( timeMultiplier * timeBonus ).toString(), 0, 3 );
 				}
@@ -3125,7 +3125,7 @@ public class GameScreen
 		hudBoxes[3].drawAligned( graphics, speedBoxX, speedBoxY, 24 );
 		if ( mode == 3 )
 		{
-			if ( !GameCanvas.soundOn )
+			if ( !GameCanvas.bitmapFonts )
 			{
 				Game.drawText( graphics, Game.formatTime( timeLeft, false ), false, timerX, timerY + timerOffsetY, 65 );
 			} else
@@ -3135,7 +3135,7 @@ public class GameScreen
 		} else
 		{
 			String seconds = Game.padLeft( new StringBuffer().append( "" ).append( timeLeft / 1000 ).toString(), 2 );
-			if ( !GameCanvas.soundOn )
+			if ( !GameCanvas.bitmapFonts )
 			{
 				Game.drawText( graphics, new StringBuffer().append( "" ).append( seconds.charAt( 0 ) ).toString(), true, timerX, timerY, 72 );
 				Game.drawText( graphics, new StringBuffer().append( "" ).append( seconds.charAt( 1 ) ).toString(), true, timerX, timerY, 68 );
@@ -3145,7 +3145,7 @@ public class GameScreen
 				Game.drawFontText( 1, graphics, new StringBuffer().append( "" ).append( seconds.charAt( 1 ) ).toString(), timerX, timerY, 68 );
 			}
 		}
-		if ( !GameCanvas.soundOn )
+		if ( !GameCanvas.bitmapFonts )
 		{
 			Game.drawText( graphics, Game.padLeft( new StringBuffer().append( "" ).append( timeLeft % 1000 / 10 ).toString(), 2 ), false,
 					timerX, timerFracY + ( mode == 3 ? timerOffsetY : 0 ), 17 );
@@ -3156,7 +3156,7 @@ public class GameScreen
 		}
 		if ( mode != 1 && mode != 3 )
 		{
-			if ( !GameCanvas.soundOn )
+			if ( !GameCanvas.bitmapFonts )
 			{
 				Game.drawText( graphics, new StringBuffer().append( "" ).append( Math.max( 0, lives[Game.nameIndex] ) ).toString(), false,
 						livesTextX, livesTextY, 10 );
@@ -3168,7 +3168,7 @@ public class GameScreen
 		}
 		if ( mode != 3 )
 		{
-			if ( !GameCanvas.soundOn )
+			if ( !GameCanvas.bitmapFonts )
 			{
 				Game.drawText( graphics, new StringBuffer().append( "" ).append( scores[Game.nameIndex] ).toString(), false,
 						scoreTextX, scoreTextY, 10 );
@@ -3180,7 +3180,7 @@ public class GameScreen
 		}
 		if ( mode != 3 )
 		{
-			if ( !GameCanvas.soundOn )
+			if ( !GameCanvas.bitmapFonts )
 			{
 				Game.drawText( graphics, new StringBuffer().append( "" ).append( itemCounts[Game.nameIndex] ).toString(), false,
 						itemsTextX, itemsTextY, 10 );
@@ -3190,7 +3190,7 @@ public class GameScreen
 						itemsTextX, itemsTextY, 10, false );
 			}
 		}
-		if ( !GameCanvas.soundOn )
+		if ( !GameCanvas.bitmapFonts )
 		{
 			Game.drawText( graphics, new StringBuffer().append( "" ).append( speedDisplay ).toString(), false, speedTextX, speedTextY, 10 );
 		} else
@@ -3780,9 +3780,9 @@ public class GameScreen
 			while ( ( nextNumber = Game.indexOfByte( levelSequences[course][levelPosition + ++offset], levelValues[course] ) ) == -1 )
 			{
 			}
-			if ( Game.bestScores[course] < nextNumber )
+			if ( Game.highestUnlocked[course] < nextNumber )
 			{
-				Game.bestScores[course] = nextNumber;
+				Game.highestUnlocked[course] = nextNumber;
 				unlockedNext = true;
 			}
 		}
@@ -3816,7 +3816,7 @@ public class GameScreen
 			bestTimes[Game.nameIndex] = totalScore;
 		}
 		int tableOffset = mode == 3 ? 2 : 1;
-		newHighScore = Game.isSettingBetter( Game.triple( course ) + tableOffset, levelNumber, totalScore );
+		newHighScore = Game.isBetterScore( Game.triple( course ) + tableOffset, levelNumber, totalScore );
 	}
 
 	public final void submitHighScore()
@@ -3922,7 +3922,7 @@ public class GameScreen
 					Game.insertScore( lastTableIndex, scores[Game.nameIndex], Game.slotNames[Game.nameIndex] );
 					if ( mode == 0 && Game.canQuit() )
 					{
-						Game.showSettingEditor( lastTableIndex, -1, 0 );
+						Game.showScoreTable( lastTableIndex, -1, 0 );
 					}
 				} else if ( mode == 0 && Game.canQuit() )
 				{
@@ -3938,7 +3938,7 @@ public class GameScreen
 					}
 					if ( Game.canQuit() )
 					{
-						Game.showSettingEditor( lastTableIndex, -1, 0 );
+						Game.showScoreTable( lastTableIndex, -1, 0 );
 					}
 				}
 			}

@@ -993,10 +993,10 @@ public class Sprite {
 				}
 				Sprite fire = children[0];
 				if (bools[1]) {
-					if (ints[5] < 0 && Game.tileFrameIndex(fire.animFrame) == 0) {
-						fire.animFrame = Game.withTileFrame(fire.animFrame, 1);
-					} else if (ints[5] > 0 && Game.tileFrameIndex(fire.animFrame) == 1) {
-						fire.animFrame = Game.withTileFrame(fire.animFrame, 0);
+					if (ints[5] < 0 && Game.tileDirection(fire.animFrame) == 0) {
+						fire.animFrame = Game.withTileDirection(fire.animFrame, 1);
+					} else if (ints[5] > 0 && Game.tileDirection(fire.animFrame) == 1) {
+						fire.animFrame = Game.withTileDirection(fire.animFrame, 0);
 					}
 					if (animState == 1 || animState == 0) {
 						fire.speedFactor = speedFactor << 1;

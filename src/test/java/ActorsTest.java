@@ -9,7 +9,7 @@ public class ActorsTest extends GameDriver {
     @Test
     public void bumperFanPlatformAndBorder() throws Exception {
         toMainMenu();
-        Game.altBackground = true;
+        Game.cheatMode = true;
         startGame(Game.text(9), 0, 1);
         Sprite bumper = actors(6, -1).get(0);
         putBall((bumper.position.x >> 8) - 12, bumper.position.y >> 8);

@@ -21,7 +21,7 @@ public class BananaTest extends GameDriver {
     @Test
     public void bananasCountAndTheBonusLevelEndsWhenAllAreTaken() throws Exception {
         toMainMenu();
-        Game.altBackground = true;
+        Game.cheatMode = true;
         startGame(Game.text(9), 0);
         level().itemCounts[0] = 99;
         takeBanana();
@@ -37,6 +37,6 @@ public class BananaTest extends GameDriver {
         takeBanana();
         waitFor("the bonus level to end", () -> level().state == 7);
         assertEquals(GameScreen.landingBonuses[2], level().landingBonus);
-        assertEquals("the bonus level unlocks nothing", 0, Game.bestScores[0]);
+        assertEquals("the bonus level unlocks nothing", 0, Game.highestUnlocked[0]);
     }
 }

@@ -32,11 +32,11 @@ public class GameOverTest extends GameDriver {
         choose(Game.text(44));
         waitFor("game over", () -> Game.screenState == 100 && level().state == 8);
         fireUntil("the score table", () -> inMenu(14) && Game.menuKind == 5);
-        int[][] values = (int[][]) field(Game.class, "settingValues");
-        String[][] labels = (String[][]) field(Game.class, "settingLabels");
+        int[][] values = (int[][]) field(Game.class, "tableScores");
+        String[][] labels = (String[][]) field(Game.class, "tableNames");
         int row = IntStream.range(0, values[0].length).filter(i -> values[0][i] == score).findFirst().orElse(-1);
         assertTrue("the score is in the table", row >= 0);
         assertEquals(Game.slotNames[0], labels[0][row]);
-        assertEquals(0, Game.currentSetting);
+        assertEquals(0, Game.currentTable);
     }
 }

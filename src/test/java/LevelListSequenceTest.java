@@ -8,8 +8,8 @@ public class LevelListSequenceTest extends GameDriver {
     @Test
     public void sequenceOnMainMenuShowsEveryLevel() throws Exception {
         toMainMenu();
-        Game.bestScores[1] = 0;
-        Game.instance.buildNameMenu(1);
+        Game.highestUnlocked[1] = 0;
+        Game.instance.buildLevelMenu(1);
         assertEquals(1, Game.menuItems[10].length);
         int[] keys = {UP, RIGHT, DOWN, LEFT};
         for (int round = 0; round < 3; round++) {
@@ -17,8 +17,8 @@ public class LevelListSequenceTest extends GameDriver {
                 press(key);
             }
         }
-        waitFor("the sequence", () -> Game.altBackground);
-        Game.instance.buildNameMenu(1);
+        waitFor("the sequence", () -> Game.cheatMode);
+        Game.instance.buildLevelMenu(1);
         assertEquals(GameScreen.levelValues[1].length, Game.menuItems[10].length);
         assertTrue(GameScreen.levelValues[1].length > 1);
     }

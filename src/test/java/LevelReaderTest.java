@@ -10,7 +10,7 @@ public class LevelReaderTest extends GameDriver {
     @Test
     public void chainsAndRidersAreLinked() throws Exception {
         toMainMenu();
-        Game.altBackground = true;
+        Game.cheatMode = true;
         startGame(Game.text(9), 2);
         assertEquals(5, level().levelId);
         List<Sprite> arms = actors(2, 2);

@@ -9,13 +9,13 @@ public class LevelTest extends GameDriver {
     @Test
     public void landingFallingAndTimeUp() throws Exception {
         startGame(Game.text(9), 0);
-        assertEquals(0, Game.bestScores[0]);
+        assertEquals(0, Game.highestUnlocked[0]);
         roll(RIGHT);
         assertEquals("the ball lands on the target to the right", 7, level().state);
         assertTrue(level().landingBonus > 0);
         // More than half the time left doubles the time bonus.
         assertEquals(level().landingBonus + 2 * (level().timeLeft / 10), level().levelScore);
-        assertEquals("the next level is unlocked", 1, Game.bestScores[0]);
+        assertEquals("the next level is unlocked", 1, Game.highestUnlocked[0]);
         int total = level().levelScore + 100 * level().bonusesCollected;
         fireUntil("the results", () -> level().levelId != 0);
         assertEquals("the level score and a hundred a banana", total, GameScreen.scores[0]);

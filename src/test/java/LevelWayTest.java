@@ -20,7 +20,7 @@ public class LevelWayTest extends GameDriver {
     @Test
     public void theWayToEachTargetMeetsEveryObject() throws Exception {
         toMainMenu();
-        Game.altBackground = true;
+        Game.cheatMode = true;
         startGame(Game.text(10), 0);
         assertTrue("a six-digit score fits the view", level().scoreTextX - Game.textWidth(0, "999999") >= 0);
         assertTrue("four-digit banana counts fit the view", level().itemsTextX <= 128);

@@ -13,8 +13,8 @@ public class PracticeTest extends GameDriver {
         fireUntil("the level again", () -> level().state < 3);
         waitForPlay();
         assertEquals(0, level().levelId);
-        int[][] values = (int[][]) field(Game.class, "settingValues");
-        String[][] labels = (String[][]) field(Game.class, "settingLabels");
+        int[][] values = (int[][]) field(Game.class, "tableScores");
+        String[][] labels = (String[][]) field(Game.class, "tableNames");
         assertEquals(score, values[1][0]);
         assertEquals(Game.slotNames[0], labels[1][0]);
     }

@@ -15,14 +15,14 @@ public class RecordsTest extends GameDriver {
         Game.insertScore(3, 4200, "ZED");
         choose(Game.text(4));
         waitForMenu(14);
-        assertEquals(3, Game.currentSetting);
+        assertEquals(3, Game.currentTable);
         assertTrue(Arrays.asList(Game.menuItems[14]).contains(Game.text(25)));
         press(RIGHT);
-        waitFor("the next table", () -> Game.currentSetting == 4);
+        waitFor("the next table", () -> Game.currentTable == 4);
         for (int i = 0; i < 5; i++) {
             press(LEFT);
         }
-        waitFor("the ring to wrap", () -> Game.currentSetting == 8);
+        waitFor("the ring to wrap", () -> Game.currentTable == 8);
         press(SOFT_RIGHT);
         waitForMenu(0);
     }
@@ -30,8 +30,8 @@ public class RecordsTest extends GameDriver {
     @Test
     public void scoresKeepDescendingOrderAndTimesPreferLower() throws Exception {
         toMainMenu();
-        int[][] values = (int[][]) field(Game.class, "settingValues");
-        String[][] labels = (String[][]) field(Game.class, "settingLabels");
+        int[][] values = (int[][]) field(Game.class, "tableScores");
+        String[][] labels = (String[][]) field(Game.class, "tableNames");
         int[] table = values[0];
         for (int i = 0; i < table.length; i++) {
             table[i] = 90 - 10 * i;
@@ -49,20 +49,20 @@ public class RecordsTest extends GameDriver {
         // Time tables: 0 is no time yet, and a lower time is better.
         int timeTable = 2;
         values[timeTable][0] = 0;
-        assertTrue(Game.isSettingBetter(timeTable, 0, 9000));
+        assertTrue(Game.isBetterScore(timeTable, 0, 9000));
         values[timeTable][0] = 5000;
-        assertTrue(Game.isSettingBetter(timeTable, 0, 4000));
-        assertFalse(Game.isSettingBetter(timeTable, 0, 6000));
+        assertTrue(Game.isBetterScore(timeTable, 0, 4000));
+        assertFalse(Game.isBetterScore(timeTable, 0, 6000));
         values[1][0] = 5;
-        assertTrue(Game.isSettingBetter(1, 0, 6));
+        assertTrue(Game.isBetterScore(1, 0, 6));
 
         // The tables and the unlocked levels come back from the record store on the next start.
-        Game.bestScores[1] = 1;
+        Game.highestUnlocked[1] = 1;
         Game.saveScores(0);
         Game.instance.initData();
         Game.instance.loadScores(0);
-        assertArrayEquals(new int[]{100, 90, 85}, Arrays.copyOf(((int[][]) field(Game.class, "settingValues"))[0], 3));
-        assertEquals("TOP", ((String[][]) field(Game.class, "settingLabels"))[0][0]);
-        assertEquals(1, Game.bestScores[1]);
+        assertArrayEquals(new int[]{100, 90, 85}, Arrays.copyOf(((int[][]) field(Game.class, "tableScores"))[0], 3));
+        assertEquals("TOP", ((String[][]) field(Game.class, "tableNames"))[0][0]);
+        assertEquals(1, Game.highestUnlocked[1]);
     }
 }
