@@ -620,9 +620,9 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
     private static int shift3 = 24;
 
     static {
-        // Fills fontBaseline and fontLineHeight once per system font from four FONT_METRICS entries: a
-        // top value, a size, an amount taken off the size, and an offset subtracted from both
-        // results.
+        // Fills fontBaseline and fontLineHeight once per system font from four FONT_METRICS
+        // entries: a top value, a size, an amount taken off the size, and an offset subtracted
+        // from both results.
         for (int i = 0; i < GameCanvas.FONTS.length; i++) {
             int base = i * 4;
             int top = FONT_METRICS[base + 0];
@@ -634,11 +634,6 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
             fontBaseline[i] = top - offset + size;
             fontLineHeight[i] = top - offset + inner + 1;
         }
-        // Debug option labels (unused)
-        String[] debugOptions = {"hud", "background", "pl seg distance", "pl bg tiles", "ball", "pl type", "objects", "move pl"};
-        String[][] debugValues = {{"on", "no_bars", "off"}, {"on", "off"},
-                {"10", "4", "5", "6", "7", "8", "9", "10", "11", "12"}, {"on", "off"}, {"on", "off"},
-                {"tiles", "fat line", "line"}, {"on", "off"}, {"on", "off"}};
     }
 
     /**

@@ -18,10 +18,6 @@ public class GameCanvas extends FullCanvas {
 
   private static int color;
 
-  static {
-    String[] keys = new String[] { "2", "8", "4", "6", "1", "3", "7", "9" };
-  }
-
   public final int dispatchCommand(int command) {
     return dispatchCommand(command, 0);
   }
