@@ -3,7 +3,7 @@
  * about 20 frames per second, calling handleTick to advance whatever screenState selects and then
  * painting synchronously. Menus, dialogs and score tables share static parallel arrays indexed by
  * menu id, filled by setMenu and driven by updateMenu and paintMenu, while screen changes go
- * through an overlay transition whose completion calls onMenuResult. Static helpers supply
+ * through an overlay transition whose completion calls onTransitionEnd. Static helpers supply
  * fixed-point math with 8 fraction bits, a degree sine table, the string table, font drawing,
  * record-store persistence, packed resource loading, MIDI playback and packed tile-animation
  * cells. Key events are folded into bit masks that the game thread consumes.
@@ -60,7 +60,7 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
      * Track position to restart in ensureMusic; playMusic stores -1 here for tracks that do not
      * loop, so one-shot tracks are never resumed.
      */
-    public static int currentSound = -1;
+    public static int resumeTrack = -1;
     public static boolean vibrationEnabled = true;
     public static boolean musicEnabled = true;
     public GameScreen levelScreen;
@@ -169,7 +169,7 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
     public static int cameraHold;
     /**
      * String-table resource names; menu 16 stores the chosen position in selectedLanguage and
-     * onMenuResult(…, 0) reloads strings and fonts from that entry.
+     * onTransitionEnd(…, 0) reloads strings and fonts from that entry.
      */
     public String[] languageFiles;
     public static int selectedLanguage;
@@ -190,7 +190,7 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
      * Tells which content the shared text menu 14 currently holds; handleMenuAction and handleBack
      * branch on it to decide what fire and back do there.
      */
-    public static int menuKind;
+    public static int dialogKind;
     /**
      * Which yes/no question menu 1 is asking, as set by showConfirm; handleMenuAction case 1
      * dispatches on it.
@@ -204,7 +204,7 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
      */
     private static int[][] tableScores;
     private static String[][] tableNames;
-    public static String[] playerNames;
+    public static String[] savedNames;
     public static int[] highestUnlocked;
     /**
      * Twelve entries: 0 a ten-place ranking, 1 one count per level, 2 one time per level where
@@ -225,7 +225,7 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
      * Five flags persisted by saveScores and restored by loadScores in that fixed position of the
      * record.
      */
-    public static boolean[] unlocked;
+    public static boolean[] tutorialsShown;
     private String appVersion;
     private String appName;
     private static String userId = new String();
@@ -261,7 +261,7 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
     public static String stringTableName;
     /**
      * Bits of keys currently held, set by keyPressed and cleared by keyReleased; isPressed and
-     * keyHeldOnce read it.
+     * keyRepeats read it.
      */
     private static int pressedKeys;
     /**
@@ -275,12 +275,12 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
      */
     public static int lastKeyCode;
     /**
-     * True from a key press until its first repeat report, so keyHeldOnce knows whether to wait
+     * True from a key press until its first repeat report, so keyRepeats knows whether to wait
      * the long or the short repeat delay.
      */
     public static boolean firstPress;
     /**
-     * Milliseconds before keyHeldOnce may report again; handleTick subtracts 50 each frame down to
+     * Milliseconds before keyRepeats may report again; handleTick subtracts 50 each frame down to
      * 0 and keyReleased zeroes it.
      */
     public static int repeatDelay;
@@ -302,14 +302,14 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
      */
     private static final byte[] angleTable = new byte[]{45, 27, 18, 14, 11, 9, 8, 7, 6, 6, 63, 45, 34, 27, 22, 18, 16, 14, 13, 11, 72, 56, 45, 37, 31, 27, 23, 21, 18, 17, 76, 63, 53, 45, 39, 34, 30, 27, 24, 22, 79, 68, 59, 51, 45, 40, 36, 32, 29, 27, 81, 72, 63, 56, 50, 45, 41, 37, 34, 31, 82, 74, 67, 60, 54, 49, 45, 41, 38, 35, 83, 76, 69, 63, 58, 53, 49, 45, 42, 39, 84, 77, 72, 66, 61, 56, 52, 48, 45, 42, 84, 79, 73, 68, 63, 59, 55, 51, 48, 45};
     /**
-     * Nearest point on the last segment passed to segmentDist, with hitDistSq holding its squared
+     * Nearest point on the last segment passed to segmentDistSq, with hitDistSq holding its squared
      * fixed-point distance.
      */
     public static int hitX;
     public static int hitY;
     public static int hitDistSq;
     /**
-     * 0 no transition, 2 closing transition that ends by calling onMenuResult with overlayTarget,
+     * 0 no transition, 2 closing transition that ends by calling onTransitionEnd with overlayTarget,
      * 1 opening transition that ends with no action, 3 a plain white cover; any nonzero value
      * blocks isPressed and consumeKey.
      */
@@ -320,7 +320,7 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
      */
     public static int overlayTimer;
     /**
-     * State id handed to onMenuResult when a closing transition ends; -1 while an opening
+     * State id handed to onTransitionEnd when a closing transition ends; -1 while an opening
      * transition runs.
      */
     public static int overlayTarget;
@@ -354,7 +354,7 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
      * True in modes 2 and 3: the character and name screens repeat for each player and show the
      * player number.
      */
-    public static boolean enterNames;
+    public static boolean multiplayer;
     /**
      * Open stream into the current .pak file; packPos tracks how far it has been read so
      * loadResource can skip forward instead of reopening.
@@ -394,9 +394,9 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
      * For style-2 panels, fire only triggers handleMenuAction once this is set; showTextMenu
      * clears it and showDialog sets it for dialogs that act on fire.
      */
-    public static boolean[] menuVisited;
+    public static boolean[] menuFireEnabled;
     /**
-     * Menu to return to when back is pressed, -1 for none; selectMenuAt2 fills it on forward
+     * Menu to return to when back is pressed, -1 for none; activateMenu fills it on forward
      * navigation into style-1 menus.
      */
     public static int[] menuBackTarget;
@@ -440,8 +440,8 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
      * Left and right column texts of text-panel rows, aligned with menuItems of menu 14; null
      * entries draw nothing.
      */
-    public static String[] helpLines;
-    public static String[] helpRight;
+    public static String[] panelLeftTexts;
+    public static String[] panelRightTexts;
     /**
      * Panel animation phase: 0 growing, 1 one frame 4 pixels oversize, 2 settled; wheel menus
      * accept rotation and fire only in phase 2.
@@ -459,7 +459,7 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
     public static int panelStepH;
     /**
      * Angle of each wheel item in fixed point (degrees shifted left by 8), set around the ring by
-     * selectMenuAt2 and shifted by spinStep on each rotation.
+     * activateMenu and shifted by spinStep on each rotation.
      */
     public static int[] spinAngles;
     public static int spinStep;
@@ -470,10 +470,10 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
     public static int spinVel;
     /**
      * Character offset of the scrolling window into the selected over-wide level label of menu 10,
-     * with hintTimer counting ticks until the next step.
+     * with labelScrollTimer counting ticks until the next step.
      */
-    public static int hintOffset;
-    public static int hintTimer;
+    public static int labelScrollOffset;
+    public static int labelScrollTimer;
     /**
      * Key codes 50 to 57 are the MIDP codes for number keys 2 to 9; readNameInput passes the
      * matching position 0 to 7 to typeChar.
@@ -538,31 +538,31 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
      */
     private static int[] musicIds = new int[]{65607, 65608, 65609, 65610, 65611, 65612, 65613, 65614};
     /**
-     * Tracks whose flag is true loop without end and are remembered in currentSound for resuming;
+     * Tracks whose flag is true loop without end and are remembered in resumeTrack for resuming;
      * the others play once.
      */
     private static boolean[] musicLoops = new boolean[]{true, true, true, true, true, false, false, true};
     /**
-     * Together with musicPlaying, read by isMusicActive; playMusic clears this flag on every
+     * Together with musicPlaying, read by musicNeedsRestart; playMusic clears this flag on every
      * successful start.
      */
-    public static boolean musicStopped;
+    public static boolean musicInterrupted;
     public static boolean musicPlaying;
     /**
      * Resource ids to drop from the cache at the end of init stage 1; with no entries nothing is
      * dropped.
      */
-    public static final int[] reloadIds = new int[0];
+    public static final int[] unloadIds = new int[0];
     /**
-     * keyIndex(id) returns the position of id here, and that position selects the column of
+     * iconColumn(id) returns the position of id here, and that position selects the column of
      * iconSprites, which init splits into exactly this many columns.
      */
-    public static final byte[] menuKeyCodes = new byte[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 10};
+    public static final byte[] iconIds = new byte[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 10};
     /**
      * Pairs of (largest item count, wheel radius): 2 items use radius 16, up to 4 use 23, up to 6
      * use 26, up to 8 use 28; computeLayout reserves space for the last radius.
      */
-    public static final short[] rowThresholds = new short[]{2, 16, 4, 23, 6, 26, 8, 28};
+    public static final short[] wheelRadii = new short[]{2, 16, 4, 23, 6, 26, 8, 28};
     /**
      * Last flow requested by startDemoFlow: 1 reads the demo properties, 3 and 4 show the demo
      * screen.
@@ -781,11 +781,11 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
                         // nameSlot maps the player to slot 0 in single-player modes or to slot
                         // player + 1 otherwise, so each seat keeps its own remembered name.
                         int slot = nameSlot(nameIndex);
-                        playerNames[slot] = word;
-                        slotNames[nameIndex] = playerNames[slot];
+                        savedNames[slot] = word;
+                        slotNames[nameIndex] = savedNames[slot];
                         // In multi-name modes the next player goes back to character selection
                         // until the last player has entered a name.
-                        if (enterNames && nameIndex < nameCount - 1) {
+                        if (multiplayer && nameIndex < nameCount - 1) {
                             ++nameIndex;
                             selectMenu(9, true);
                             break;
@@ -868,7 +868,7 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
                         // cursor from the same left edge.
                         paintNameInput(g, (128 - textWidth(0, new String(nameChars).trim())) >> 1, inputY);
 
-                        if (enterNames) {
+                        if (multiplayer) {
                             drawFontText(0, g, text(54) + " " + (nameIndex + 1), 64, 126, 65);
                         }
 
@@ -991,8 +991,8 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
         this.initStage = stage;
         if (stage == 0) {
             // Each sheet is cut into equal columns; the icon sheet must have exactly as many
-            // columns as menuKeyCodes has entries.
-            iconSprites = (new PixelSprite(65543)).splitColumns(menuKeyCodes.length);
+            // columns as iconIds has entries.
+            iconSprites = (new PixelSprite(65543)).splitColumns(iconIds.length);
             ballSprites = (new PixelSprite(65544)).splitColumns(8);
             effectSprites = (new PixelSprite(65545)).splitColumns(4);
             buttonIcons = (new PixelSprite(65552)).splitColumns(11);
@@ -1010,7 +1010,7 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
         this.dispatchCommand(0);
         splashImage = new PixelSprite(loadResourceByName("splash_title.png"));
         logoImage = new PixelSprite(65547);
-        // Digit fonts for drawText are only needed when bitmap fonts are not in use.
+        // Digit fonts for drawDigits are only needed when bitmap fonts are not in use.
         if (!bitmapFonts) {
             smallFont = (new PixelSprite(65647)).splitColumns(10);
             largeFont = (new PixelSprite(65648)).splitColumns(10);
@@ -1018,9 +1018,9 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
 
         // Recomputed because stage 1 may follow a language change that altered font heights.
         this.computeLayout();
-        if (reloadIds.length > 0) {
-            for (int i = 0; i < reloadIds.length; ++i) {
-                unloadResource(reloadIds[i]);
+        if (unloadIds.length > 0) {
+            for (int i = 0; i < unloadIds.length; ++i) {
+                unloadResource(unloadIds[i]);
             }
         }
 
@@ -1031,7 +1031,7 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
      * Draws a string of decimal digits with the digit sprite fonts; each character selects the
      * glyph at its digit value, so any other character throws NumberFormatException.
      */
-    public static final void drawText(Graphics g, String text, boolean large, int x, int y, int flags) {
+    public static final void drawDigits(Graphics g, String text, boolean large, int x, int y, int flags) {
         PixelSprite[] font = large ? largeFont : smallFont;
         // Glyphs overlap by one pixel, so n digits of width w span n * w - (n - 1); three digits
         // of width 7 span 19 pixels.
@@ -1066,7 +1066,7 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
         softKeyGap = 3 * buttonIcons[0].height / 2;
         // Centers a block made of the largest wheel diameter (2 * 28 = 56), an icon, 6 pixels and
         // two text lines on the 128-pixel screen.
-        titleY = (128 - ((rowThresholds[rowThresholds.length - 1] << 1) + iconSprites[0].height + 6 + (fontLineH[0] << 1))) >> 1;
+        titleY = (128 - ((wheelRadii[wheelRadii.length - 1] << 1) + iconSprites[0].height + 6 + (fontLineH[0] << 1))) >> 1;
         settingY = titleY + fontLineH[0] + 3;
         secondRowY = titleY + fontLineH[0] + 3;
         softKeyBarHeight = buttonIcons[0].height + 3;
@@ -1203,10 +1203,10 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
      */
     public final void initData() {
         this.initScoreTables();
-        playerNames = new String[5];
+        savedNames = new String[5];
         highestUnlocked = new int[3];
         savedState = null;
-        unlocked = new boolean[5];
+        tutorialsShown = new boolean[5];
     }
 
     /**
@@ -1250,7 +1250,7 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
 
     /**
      * Builds the main menu and the fixed submenus; each item carries an icon position from
-     * keyIndex, and the labels are the stringTable objects that handleMenuAction later compares by
+     * iconColumn, and the labels are the stringTable objects that handleMenuAction later compares by
      * reference.
      */
     private void buildMainMenu() {
@@ -1258,16 +1258,16 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
         Vector ids = new Vector();
         if (isDemoMode()) {
             labels.addElement(text(119));
-            ids.addElement(new Integer(keyIndex(16)));
+            ids.addElement(new Integer(iconColumn(16)));
         } else {
             labels.addElement(text(3));
-            ids.addElement(new Integer(keyIndex(16)));
+            ids.addElement(new Integer(iconColumn(16)));
             labels.addElement(text(4));
-            ids.addElement(new Integer(keyIndex(8)));
+            ids.addElement(new Integer(iconColumn(8)));
         }
 
         String[] names = new String[]{text(5), text(6), text(7), text(8)};
-        int[] labelKeys = new int[]{keyIndex(17), keyIndex(20), keyIndex(19), keyIndex(18)};
+        int[] labelKeys = new int[]{iconColumn(17), iconColumn(20), iconColumn(19), iconColumn(18)};
 
         for (int i = 0; i < names.length; ++i) {
             labels.addElement(names[i]);
@@ -1279,12 +1279,12 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
         // complete.
         if (isDemoMode() && (demoEntry = demoLabel(0)) != null) {
             labels.insertElementAt(demoEntry, 0);
-            ids.insertElementAt(new Integer(keyIndex(10)), 0);
+            ids.insertElementAt(new Integer(iconColumn(10)), 0);
         }
 
         if (upsellMode != 0) {
             labels.insertElementAt(text(121), 1);
-            ids.insertElementAt(new Integer(keyIndex(25)), 1);
+            ids.insertElementAt(new Integer(iconColumn(25)), 1);
         }
 
         String[] items = new String[labels.size()];
@@ -1298,29 +1298,29 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
         // Arguments after the labels are style, kind and flags; flags 5 mean navigation plus
         // drawing.
         setMenu(0, null, items, itemKeys, 0, 1, 5);
-        setMenu(15, text(3), new String[]{text(9), text(10), text(12), text(11)}, new int[]{keyIndex(13), keyIndex(15), keyIndex(24), keyIndex(14)}, 1, 1, 5);
+        setMenu(15, text(3), new String[]{text(9), text(10), text(12), text(11)}, new int[]{iconColumn(13), iconColumn(15), iconColumn(24), iconColumn(14)}, 1, 1, 5);
         setMenu(17, text(6), new String[]{text(28), text(30), text(32), text(34)}, null, 1, 2, 5);
-        setMenu(4, null, new String[]{text(16), text(5), text(6), text(2)}, new int[]{keyIndex(22), keyIndex(17), keyIndex(20), keyIndex(18)}, 0, 1, 5);
-        setMenu(5, null, new String[]{text(16), text(13), text(5), text(6), text(2)}, new int[]{keyIndex(22), keyIndex(23), keyIndex(17), keyIndex(20), keyIndex(18)}, 0, 1, 5);
+        setMenu(4, null, new String[]{text(16), text(5), text(6), text(2)}, new int[]{iconColumn(22), iconColumn(17), iconColumn(20), iconColumn(18)}, 0, 1, 5);
+        setMenu(5, null, new String[]{text(16), text(13), text(5), text(6), text(2)}, new int[]{iconColumn(22), iconColumn(23), iconColumn(17), iconColumn(20), iconColumn(18)}, 0, 1, 5);
         // Ids 202, 204 and 206 fall in the 200 to 299 range, which paintMenu draws as ball frames
         // 2, 4 and 6 (one higher when selected) with no icon.
         setMenu(11, text(15), new String[]{text(24), text(25), text(26)}, new int[]{202, 204, 206}, 1, 1, 5);
-        setMenu(12, text(17), new String[]{"1", "2", "3", "4"}, new int[]{keyIndex(0), keyIndex(1), keyIndex(2), keyIndex(3)}, 1, 1, 5);
+        setMenu(12, text(17), new String[]{"1", "2", "3", "4"}, new int[]{iconColumn(0), iconColumn(1), iconColumn(2), iconColumn(3)}, 1, 1, 5);
         // Ids 100 to 103 select effectSprites 0 to 3, drawn above each ball; flags 13 add
         // drawMenuExtras for the player number.
         setMenu(9, text(14), characterNames, new int[]{100, 101, 102, 103}, 1, 1, 13);
     }
 
     /**
-     * Icon column for a menu id, or -1 when the id is not in menuKeyCodes, which paintMenu treats
+     * Icon column for a menu id, or -1 when the id is not in iconIds, which paintMenu treats
      * as no icon.
      */
-    public static final int keyIndex(int id) {
-        return indexOfByte(id, menuKeyCodes);
+    public static final int iconColumn(int id) {
+        return indexOfByte(id, iconIds);
     }
 
     public final void buildOptionsMenu() {
-        setMenu(6, text(42), new String[]{text(43), text(44)}, new int[]{keyIndex(11), keyIndex(12)}, 0, 1, 5);
+        setMenu(6, text(42), new String[]{text(43), text(44)}, new int[]{iconColumn(11), iconColumn(12)}, 0, 1, 5);
     }
 
     /**
@@ -1365,8 +1365,8 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
             offsets[i] = offset;
         }
 
-        hintOffset = 0;
-        hintTimer = 10;
+        labelScrollOffset = 0;
+        labelScrollTimer = 10;
         // The marquee starts at offset 0 with a 10-tick pause.
         setMenu(10, text(13), labels, offsets, 1, 2, flags);
     }
@@ -1388,10 +1388,10 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
         int[] ids;
         if (this.levelScreen == null) {
             labels = new String[]{text(musicEnabled ? 18 : 19), text(vibrationEnabled ? 20 : 21), text(22)};
-            ids = new int[]{musicEnabled ? keyIndex(6) : keyIndex(7), vibrationEnabled ? keyIndex(4) : keyIndex(5), keyIndex(21)};
+            ids = new int[]{musicEnabled ? iconColumn(6) : iconColumn(7), vibrationEnabled ? iconColumn(4) : iconColumn(5), iconColumn(21)};
         } else {
             labels = new String[]{text(musicEnabled ? 18 : 19), text(vibrationEnabled ? 20 : 21)};
-            ids = new int[]{musicEnabled ? keyIndex(6) : keyIndex(7), vibrationEnabled ? keyIndex(4) : keyIndex(5)};
+            ids = new int[]{musicEnabled ? iconColumn(6) : iconColumn(7), vibrationEnabled ? iconColumn(4) : iconColumn(5)};
         }
 
         setMenu(7, text(5), labels, ids, 1, 1, 5);
@@ -1399,11 +1399,11 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
 
     /**
      * Shows a message or table in menu 14 for dialog id: 0 to 3 help pages, 4 about, 7 and 8
-     * submission progress and failure, 10 upsell, 11 and 13 data reset, 12 race results; menuKind
+     * submission progress and failure, 10 upsell, 11 and 13 data reset, 12 race results; dialogKind
      * keeps id so fire and back know the dialog.
      */
     public static final void showDialog(int id) {
-        menuKind = id;
+        dialogKind = id;
         // Help pages 0 to 3 share the code at the end of this method; all other ids are handled
         // and return here.
         if (id != 0 && id != 1 && id != 2 && id != 3) {
@@ -1418,19 +1418,19 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
             }
             if (id == 8) {
                 showMessage(null, text(59), 6, 13, -1);
-                // Setting menuVisited lets fire reach handleMenuAction, which acts by menuKind;
+                // Setting menuFireEnabled lets fire reach handleMenuAction, which acts by dialogKind;
                 // dialogs that leave it clear respond only to back.
-                menuVisited[14] = true;
+                menuFireEnabled[14] = true;
                 return;
             }
             if (id == 13) {
                 showMessage(text(22), text(49), 6, 7, -1);
-                menuVisited[14] = true;
+                menuFireEnabled[14] = true;
                 return;
             }
             if (id == 11) {
                 showMessage(null, text(79), 6, -1, -1);
-                menuVisited[14] = true;
+                menuFireEnabled[14] = true;
                 return;
             }
             if (id == 12) {
@@ -1479,7 +1479,7 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
                 for (int place = 0; place < nameCount; ++place) {
                     // The top three places get extra prefix characters when bitmapFonts is set.
                     String placeLabel = !bitmapFonts ? "" : place == 0 ? "> " : place == 1 ? "= " : place == 2 ? "< " : "";
-                    placementLabels[place] = (place + 1) + ". " + placeLabel + playerNames[nameSlot(sortedIndices[place])];
+                    placementLabels[place] = (place + 1) + ". " + placeLabel + savedNames[nameSlot(sortedIndices[place])];
                 }
 
                 String[] timingLabels = new String[nameCount];
@@ -1492,7 +1492,7 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
                 // Places go in the left column and times in the right, with an empty centre column
                 // sized to the player count.
                 showTextMenu(text(117), placementLabels, blanks, timingLabels, 6, -1, -1);
-                menuVisited[14] = true;
+                menuFireEnabled[14] = true;
                 return;
             }
             if (id == 10) {
@@ -1508,7 +1508,7 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
                 // Marking the dialog visited only when a link exists lets fire go on to the link
                 // question.
                 if (upsellUrl != null && upsellMode == 2) {
-                    menuVisited[menuIndex] = true;
+                    menuFireEnabled[menuIndex] = true;
                 }
             }
             return;
@@ -1519,7 +1519,7 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
         // Help page 0 fills three %U markers with links from GameCanvas.
         if (id == 0) {
             titleId = 28;
-            message = format(29, new String[]{getPrimaryLink(), getSecondaryLink(), getLinkByMode()});
+            message = format(29, new String[]{leftKeyLabel(), rightKeyLabel(), menuKeyLabel()});
         } else if (id == 1) {
             titleId = 30;
             message = text(31);
@@ -1544,11 +1544,11 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
     }
 
     /**
-     * Wraps a message at 106 pixels into menu 14 with menuKind 6, whose fire has no action branch
+     * Wraps a message at 106 pixels into menu 14 with dialogKind 6, whose fire has no action branch
      * in handleMenuAction.
      */
     public static final void showNotice(String msg, int prevMenu, int fireMenu) {
-        menuKind = 6;
+        dialogKind = 6;
         showTextMenu(null, null, wrapText(msg, 106, 0), null, 6, prevMenu, fireMenu);
     }
 
@@ -1559,7 +1559,7 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
     public final void showConfirm(int kind, int selected) {
         optionKind = kind;
         String[] labels = new String[]{text(43), text(44)};
-        int[] ids = new int[]{keyIndex(11), keyIndex(12)};
+        int[] ids = new int[]{iconColumn(11), iconColumn(12)};
         String title = null;
         boolean canGoBack = true;
         switch (kind) {
@@ -1601,7 +1601,7 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
      * per-level types each level name followed by the best name and its count or time.
      */
     public static final void showScoreTable(int table, int prevMenu, int fireMenu) {
-        menuKind = 5;
+        dialogKind = 5;
         currentTable = table;
         int tableType = tableTypes[table];
         int category = tableGroups[table];
@@ -1697,8 +1697,8 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
      */
     public final void handleSettingKey(int menuId) {
         if (menuId == 14) {
-            if (menuKind == 5) {
-                if (keyHeldOnce(4)) {
+            if (dialogKind == 5) {
+                if (keyRepeats(4)) {
                     // Tables 0 to 8 and 9 to 11 form separate rings: left from 0 goes to 8, right
                     // from 11 goes to 9.
                     boolean scoreTables = currentTable >= 9;
@@ -1717,7 +1717,7 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
                     wobble = 1;
                     return;
                 }
-                if (keyHeldOnce(8)) {
+                if (keyRepeats(8)) {
                     boolean scoreTables = currentTable >= 9;
                     int next = currentTable + 1;
                     if (scoreTables) {
@@ -1733,7 +1733,7 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
                 }
             }
         } else if (menuId == 10) {
-            if (keyHeldOnce(4)) {
+            if (keyRepeats(4)) {
                 this.difficultyIndex--;
                 if (this.difficultyIndex < 0) {
                     this.difficultyIndex = 2;
@@ -1745,12 +1745,12 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
                 selectMenu(10, true);
                 menuBackTarget[menuIndex] = prev;
                 if (menuIndex == 10) {
-                    hintOffset = 0;
-                    hintTimer = 10;
+                    labelScrollOffset = 0;
+                    labelScrollTimer = 10;
                 }
                 return;
             }
-            if (keyHeldOnce(8)) {
+            if (keyRepeats(8)) {
                 this.difficultyIndex++;
                 if (this.difficultyIndex > 2) {
                     this.difficultyIndex = 0;
@@ -1760,8 +1760,8 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
                 selectMenu(10, true);
                 menuBackTarget[menuIndex] = prev;
                 if (menuIndex == 10) {
-                    hintOffset = 0;
-                    hintTimer = 10;
+                    labelScrollOffset = 0;
+                    labelScrollTimer = 10;
                 }
             }
         }
@@ -1773,11 +1773,11 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
      */
     public final void drawMenuExtras(Graphics g, int menuId, int scroll) {
         if (menuId == 9) {
-            if (enterNames) {
+            if (multiplayer) {
                 drawFontText(0, g, text(54) + " " + (nameIndex + 1), 64, 126, 65);
             }
         } else if (menuId == 14) {
-            if (menuKind == 5) {
+            if (dialogKind == 5) {
                 // Arrows move outward when wobble is 1, drawn centred (anchor 3) at the panel's
                 // middle row.
                 buttonIcons[5].drawAligned(g, 6 - wobble, nameListY, 3);
@@ -1850,7 +1850,7 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
                         this.difficultyIndex = savedState[3];
                         slotCharacters[0] = savedState[2];
                         this.levelChoice = savedState[4];
-                        slotNames[nameSlot(nameIndex)] = playerNames[nameSlot(nameIndex)];
+                        slotNames[nameSlot(nameIndex)] = savedNames[nameSlot(nameIndex)];
                         setOverlay(false, 3);
                         break;
                     }
@@ -1991,7 +1991,7 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
                 // A stored name equal to any character name (ignoring case) is replaced by the
                 // newly chosen character's name, so default names follow the character; an empty
                 // slot starts with the character name.
-                if ((presetName = playerNames[nameSlot(nameIndex)]) != null) {
+                if ((presetName = savedNames[nameSlot(nameIndex)]) != null) {
                     for (int i = 0; i < 4; ++i) {
                         if (presetName.toUpperCase().equals(characterNames[i].toUpperCase())) {
                             presetName = characterNames[slotCharacters[nameIndex]];
@@ -2036,26 +2036,26 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
                 selectMenu(9, true);
                 break;
             case 14:
-                if (menuKind == 8) {
+                if (dialogKind == 8) {
                     this.startSubmit(this.submitType);
-                } else if (menuKind == 9) {
+                } else if (dialogKind == 9) {
                     this.levelScreen.showNextTutorial();
-                } else if (menuKind == 11) {
+                } else if (dialogKind == 11) {
                     selectMenuEx(7, false, false);
-                } else if (menuKind == 12) {
+                } else if (dialogKind == 12) {
                     setOverlayEx(false, 10, true);
-                } else if (menuKind == 13) {
+                } else if (dialogKind == 13) {
                     this.showConfirm(5, 1);
                 }
 
-                if (menuKind == 10) {
+                if (dialogKind == 10) {
                     this.showConfirm(4, 0);
                 }
                 break;
             case 15:
                 if (selected == text(9)) {
                     this.playMode = 0;
-                    enterNames = false;
+                    multiplayer = false;
                     nameCount = 1;
                     nameIndex = 0;
                     slotNames = new String[nameCount];
@@ -2070,7 +2070,7 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
                 }
                 if (selected == text(10)) {
                     this.playMode = 1;
-                    enterNames = false;
+                    multiplayer = false;
                     nameCount = 1;
                     nameIndex = 0;
                     slotNames = new String[nameCount];
@@ -2081,13 +2081,13 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
                 }
                 if (selected == text(11)) {
                     this.playMode = 2;
-                    enterNames = true;
+                    multiplayer = true;
                     selectMenu(12, true);
                     break;
                 }
                 if (selected == text(12)) {
                     this.playMode = 3;
-                    enterNames = true;
+                    multiplayer = true;
                     selectMenu(12, true);
                 }
                 break;
@@ -2160,7 +2160,7 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
 
     /**
      * Slot 0 holds the single-player name; in multi-player games player n uses slot n + 1, so
-     * playerNames needs nameCount + 1 entries.
+     * savedNames needs nameCount + 1 entries.
      */
     public static final int nameSlot(int index) {
         return instance.playMode == 0 || instance.playMode == 1 || nameCount == 1 ? 0 : index + 1;
@@ -2182,28 +2182,28 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
                 // Going back from the first player's character leaves setup: to the player count
                 // in multi-name modes, otherwise to the mode menu with the current mode selected.
                 if (nameIndex == 0) {
-                    if (enterNames) {
-                        selectMenuAt2(12, nameCount - 1, false);
+                    if (multiplayer) {
+                        activateMenu(12, nameCount - 1, false);
                         break;
                     }
-                    selectMenuAt2(15, this.playMode, false);
+                    activateMenu(15, this.playMode, false);
                     break;
                 }
                 if (nameIndex > 0) {
                     --nameIndex;
-                    selectMenuAt2(9, slotCharacters[nameIndex], false);
+                    activateMenu(9, slotCharacters[nameIndex], false);
                 }
                 break;
             case 14:
                 // Backing out of the submission progress dialog clears demoActive and stops
                 // further submissions by setting offlineMode.
-                if (menuKind == 7) {
+                if (dialogKind == 7) {
                     this.demoActive = false;
                     this.offlineMode = true;
                 }
                 break;
             case 100:
-                selectMenuAt2(9, slotCharacters[nameIndex], false);
+                activateMenu(9, slotCharacters[nameIndex], false);
                 break;
             default:
                 break;
@@ -2212,9 +2212,9 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
         // Returning to menu 14 rebuilds its panel from stored title and items so the frame
         // animation restarts, keeping its visited flag.
         if (toMenu == 14) {
-            boolean visited = menuVisited[14];
+            boolean visited = menuFireEnabled[14];
             showTextMenu(menuTitles[toMenu], null, menuItems[toMenu], null, 6, menuBackTarget[toMenu], menuFireTarget[toMenu]);
-            menuVisited[14] = visited;
+            menuFireEnabled[14] = visited;
         }
     }
 
@@ -2222,7 +2222,7 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
      * Draws a rounded panel centred on (cx, cy): an outline with cut corners and a second bottom
      * line, then a fill and shaded corner pixels.
      */
-    public static final void drawButton(Graphics g, int cx, int cy, int width, int height) {
+    public static final void drawPanel(Graphics g, int cx, int cy, int width, int height) {
         int left = cx - (width >> 1);
         int right = left + width;
         int top = cy - (height >> 1);
@@ -2303,12 +2303,12 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
      * True when score beats the last and lowest entry of a descending table, meaning it earns a
      * place.
      */
-    public static final boolean isBestBeaten(int slot, int score) {
+    public static final boolean beatsLowest(int slot, int score) {
         int count = tableScores[slot].length;
         return score > tableScores[slot][count - 1];
     }
 
-    public static final int triple(int k) {
+    public static final int firstTableOf(int k) {
         return 3 * k;
     }
 
@@ -2348,7 +2348,7 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
     /**
      * Position where score belongs in a descending table: the first position from the bottom whose
      * entry it beats while not beating the entry above. It also returns 0 when score beats
-     * nothing, so callers check isBestBeaten first.
+     * nothing, so callers check beatsLowest first.
      */
     public static final int findSlot(int table, int score) {
         int count = tableScores[table].length;
@@ -2453,12 +2453,12 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
                         }
                     }
 
-                    for (int j = 0; j < playerNames.length; ++j) {
+                    for (int j = 0; j < savedNames.length; ++j) {
                         String playerName = dis.readUTF();
                         // An empty string was written for a missing name and leaves that slot
                         // null.
                         if (!"".equals(playerName)) {
-                            playerNames[j] = playerName;
+                            savedNames[j] = playerName;
                         }
                     }
 
@@ -2476,7 +2476,7 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
                     }
 
                     for (int j = 0; j < 5; ++j) {
-                        unlocked[j] = dis.readBoolean();
+                        tutorialsShown[j] = dis.readBoolean();
                     }
                 }
 
@@ -2515,11 +2515,11 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
                     }
                 }
 
-                for (int j = 0; j < playerNames.length; ++j) {
-                    if (playerNames[j] == null) {
+                for (int j = 0; j < savedNames.length; ++j) {
+                    if (savedNames[j] == null) {
                         dos.writeUTF("");
                     } else {
-                        dos.writeUTF(playerNames[j]);
+                        dos.writeUTF(savedNames[j]);
                     }
                 }
 
@@ -2538,7 +2538,7 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
                 }
 
                 for (int j = 0; j < 5; ++j) {
-                    dos.writeBoolean(unlocked[j]);
+                    dos.writeBoolean(tutorialsShown[j]);
                 }
             }
 
@@ -2772,7 +2772,7 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
      * Auto-repeat for held keys: true once when the key goes down, again after 300 ms, then every
      * 150 ms; at 50 ms per tick that is after 6 ticks, then every 3.
      */
-    public static final boolean keyHeldOnce(int mask) {
+    public static final boolean keyRepeats(int mask) {
         if (repeatDelay == 0) {
             boolean pressed;
             if (pressed = isPressed(mask)) {
@@ -3104,7 +3104,7 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
     }
 
     /**
-     * Long version with sixteen steps for the larger squared lengths of segmentDist and normalize.
+     * Long version with sixteen steps for the larger squared lengths of segmentDistSq and normalize.
      */
     public static final long sqrtLong(long value) {
         long x = value + 256L >> 1;
@@ -3321,7 +3321,7 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
      * avoiding a square root.
      */
     public static final boolean segmentNear(int x1, int y1, int x2, int y2, int px, int py, int maxDist) {
-        return segmentDist(x1, y1, x2, y2, px, py) < fixMul(maxDist, maxDist);
+        return segmentDistSq(x1, y1, x2, y2, px, py) < fixMul(maxDist, maxDist);
     }
 
     /**
@@ -3339,7 +3339,7 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
     }
 
     // Squared distance from (px, py) to the segment (x1, y1)-(x2, y2); the nearest point is kept in hitX/hitY
-    public static final int segmentDist(int x1, int y1, int x2, int y2, int px, int py) {
+    public static final int segmentDistSq(int x1, int y1, int x2, int y2, int px, int py) {
         long toPointX = px - x1;
         long toPointY = py - y1;
         long dirX = x2 - x1;
@@ -3522,7 +3522,7 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
     }
 
     /**
-     * Starts a closing transition that ends by calling onMenuResult with targetState.
+     * Starts a closing transition that ends by calling onTransitionEnd with targetState.
      */
     public static final void setOverlay(boolean immediate, int targetState) {
         setOverlayEx(immediate, targetState, false);
@@ -3556,7 +3556,7 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
     /**
      * Starts an opening transition, or with immediate removes any transition at once.
      */
-    public static final void setOverlayFlag(boolean immediate, int targetState) {
+    public static final void hideOverlay(boolean immediate, int targetState) {
         if (immediate) {
             overlayState = 0;
         } else {
@@ -3570,7 +3570,7 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
 
     /**
      * Advances the transition by two frames per tick, so one lasts about 9 ticks; a finished
-     * closing transition starts the opening one and then calls onMenuResult with the saved target.
+     * closing transition starts the opening one and then calls onTransitionEnd with the saved target.
      */
     public static final void updateOverlay() {
         for (int i = 0; i < 2; ++i) {
@@ -3587,8 +3587,8 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
                     if (overlayState == 2) {
                         overlayState = 3;
                         int prevTarget = overlayTarget;
-                        setOverlayFlag(false, -1);
-                        instance.onMenuResult(3, prevTarget);
+                        hideOverlay(false, -1);
+                        instance.onTransitionEnd(3, prevTarget);
                     }
 
                     return;
@@ -3625,7 +3625,7 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
      * Callback run when a closing transition completes; states 10 and above belong to the level
      * and go to GameScreen.handleTransition.
      */
-    public final void onMenuResult(int submenuState, int state) {
+    public final void onTransitionEnd(int submenuState, int state) {
         if (state >= 10) {
             this.levelScreen.handleTransition(submenuState, state);
             return;
@@ -3671,7 +3671,7 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
 
                         this.brandIndex++;
                         this.introStartTime = System.currentTimeMillis();
-                        setOverlayFlag(false, -1);
+                        hideOverlay(false, -1);
                     } catch (Exception e) {
                         skipIntro = true;
                     }
@@ -3899,7 +3899,7 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
                 oldKinds = menuKinds;
                 oldExtra = menuExtra;
                 oldScroll = menuScroll;
-                oldVisited = menuVisited;
+                oldVisited = menuFireEnabled;
             }
 
             menuTitles = new String[len];
@@ -3911,7 +3911,7 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
             menuKinds = new int[len];
             menuExtra = new int[len][];
             menuScroll = new int[len];
-            menuVisited = new boolean[len];
+            menuFireEnabled = new boolean[len];
             if (grow) {
                 System.arraycopy(oldTitles, 0, menuTitles, 0, oldTitles.length);
                 System.arraycopy(oldItems, 0, menuItems, 0, oldItems.length);
@@ -3922,7 +3922,7 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
                 System.arraycopy(oldKinds, 0, menuKinds, 0, oldKinds.length);
                 System.arraycopy(oldExtra, 0, menuExtra, 0, oldExtra.length);
                 System.arraycopy(oldScroll, 0, menuScroll, 0, oldScroll.length);
-                System.arraycopy(oldVisited, 0, menuVisited, 0, oldVisited.length);
+                System.arraycopy(oldVisited, 0, menuFireEnabled, 0, oldVisited.length);
             }
         }
 
@@ -3945,18 +3945,18 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
     }
 
     public static final void selectMenuEx(int index, boolean resetScroll, boolean isForwardNav) {
-        selectMenuAt2(index, resetScroll ? 0 : menuScroll[index], isForwardNav);
+        activateMenu(index, resetScroll ? 0 : menuScroll[index], isForwardNav);
     }
 
     public static final void selectMenuAt(int index, int selectedItem) {
-        selectMenuAt2(index, selectedItem, true);
+        activateMenu(index, selectedItem, true);
     }
 
     /**
      * Shows menu index with selectedItem chosen, setting up the wheel or list window and switching
      * to screen 10.
      */
-    public static final void selectMenuAt2(int index, int selectedItem, boolean isForwardNav) {
+    public static final void activateMenu(int index, int selectedItem, boolean isForwardNav) {
         // Only forward moves into style-1 menus record where they came from, so going back never
         // overwrites a back link.
         if (isForwardNav && menuStyles[index] == 1) {
@@ -3988,11 +3988,11 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
 
             panelW = 0;
 
-            // The radius grows from 0 to the entry of rowThresholds for this count; 4 items target
+            // The radius grows from 0 to the entry of wheelRadii for this count; 4 items target
             // radius 23 and grow by (23 - 0) >> 2 = 5 per tick.
-            for (int j = 0; j < rowThresholds.length; j += 2) {
-                if (count <= rowThresholds[j]) {
-                    panelTargetW = rowThresholds[j + 1];
+            for (int j = 0; j < wheelRadii.length; j += 2) {
+                if (count <= wheelRadii[j]) {
+                    panelTargetW = wheelRadii[j + 1];
                     break;
                 }
             }
@@ -4025,14 +4025,14 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
     public static final void showTextMenu(String title, String[] leftTexts, String[] items, String[] rightTexts, int margin, int prevMenu, int fireMenu) {
         int count = items != null ? items.length : leftTexts.length;
         int rows = Math.min(maxRows, count);
-        helpLines = leftTexts;
-        helpRight = rightTexts;
+        panelLeftTexts = leftTexts;
+        panelRightTexts = rightTexts;
         visibleRows = Math.min(items.length, maxRows);
         setMenu(14, title, items, null, 2, 2, 15);
         selectMenu(14, true);
         menuBackTarget[menuIndex] = prevMenu;
         menuFireTarget[menuIndex] = fireMenu;
-        menuVisited[menuIndex] = false;
+        menuFireEnabled[menuIndex] = false;
         updateScroll();
         panelW = 12;
         panelH = 12;
@@ -4070,16 +4070,16 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
         // both ends; a 20-character label showing 13 scrolls to offset 7.
         if (menuIndex == 10) {
             int visibleChars = menuExtra[menuIndex][menuScroll[menuIndex]];
-            if (menuIndex == 10 && visibleChars != -1 && --hintTimer <= 0) {
+            if (menuIndex == 10 && visibleChars != -1 && --labelScrollTimer <= 0) {
                 int maxOffset = menuItems[menuIndex][menuScroll[menuIndex]].length() - visibleChars;
-                ++hintOffset;
-                if (hintOffset > maxOffset) {
-                    hintOffset = 0;
-                    hintTimer = 10;
-                } else if (hintOffset == maxOffset) {
-                    hintTimer = 10;
+                ++labelScrollOffset;
+                if (labelScrollOffset > maxOffset) {
+                    labelScrollOffset = 0;
+                    labelScrollTimer = 10;
+                } else if (labelScrollOffset == maxOffset) {
+                    labelScrollTimer = 10;
                 } else {
-                    hintTimer = 5;
+                    labelScrollTimer = 5;
                 }
             }
         }
@@ -4120,7 +4120,7 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
 
                 // spinVel then halves each tick: 23040, 11520, down to 360, 180, then 0, about 8
                 // ticks.
-                if (keyHeldOnce(4)) {
+                if (keyRepeats(4)) {
                     if (animPhase == 2) {
                         if (--menuScroll[menuIndex] < 0) {
                             menuScroll[menuIndex] = menuItems[menuIndex].length - 1;
@@ -4133,7 +4133,7 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
 
                         spinVel = spinStep;
                     }
-                } else if (keyHeldOnce(8) && animPhase == 2) {
+                } else if (keyRepeats(8) && animPhase == 2) {
                     int length = menuItems[menuIndex].length;
                     if (++menuScroll[menuIndex] >= length) {
                         menuScroll[menuIndex] = 0;
@@ -4150,7 +4150,7 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
                 // Up and down move the selection; plain lists wrap around, while text panels stop
                 // at the first row and at the last full page.
                 boolean moved = false;
-                if (keyHeldOnce(1)) {
+                if (keyRepeats(1)) {
                     if (--menuScroll[menuIndex] < 0) {
                         if (menuStyles[menuIndex] == 2) {
                             menuScroll[menuIndex] = 0;
@@ -4163,10 +4163,10 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
                     }
 
                     if (menuIndex == 10) {
-                        hintOffset = 0;
-                        hintTimer = 10;
+                        labelScrollOffset = 0;
+                        labelScrollTimer = 10;
                     }
-                } else if (keyHeldOnce(2)) {
+                } else if (keyRepeats(2)) {
                     int limit = menuItems[menuIndex].length;
                     // For panels the limit is the first row of the last full page, items -
                     // (maxRows - 1).
@@ -4186,8 +4186,8 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
                     }
 
                     if (menuIndex == 10) {
-                        hintOffset = 0;
-                        hintTimer = 10;
+                        labelScrollOffset = 0;
+                        labelScrollTimer = 10;
                     }
                 }
 
@@ -4204,8 +4204,8 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
                 selectMenu(menuFireTarget[menuIndex], true);
                 return;
             }
-            // Panels call handleMenuAction with no label, leaving menuKind to decide the action.
-            if (menuStyles[menuIndex] != 2 || menuVisited[menuIndex]) {
+            // Panels call handleMenuAction with no label, leaving dialogKind to decide the action.
+            if (menuStyles[menuIndex] != 2 || menuFireEnabled[menuIndex]) {
                 if (menuStyles[menuIndex] == 2) {
                     instance.handleMenuAction(menuIndex, null, 0);
                     return;
@@ -4259,7 +4259,7 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
      */
     public static final void paintMenu(Graphics g) {
         if (menuIndex != 6 && menuIndex != 16) {
-            if (menuIndex == 14 && menuKind == 9) {
+            if (menuIndex == 14 && dialogKind == 9) {
                 instance.levelScreen.drawScene(g);
             } else {
                 drawBackground(g);
@@ -4353,7 +4353,7 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
 
                 headerY = titleY;
                 if (menuStyles[menuIndex] == 2) {
-                    drawButton(g, 64, nameListY, panelW, panelH);
+                    drawPanel(g, 64, nameListY, panelW, panelH);
                     if (!bitmapFonts) {
                         rowY += 2;
                     }
@@ -4396,18 +4396,18 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
                             g.fillArc(right - (height >> 1) - 1, y, height, height, 0, 360);
                         }
 
-                        if (menuStyles[menuIndex] == 2 && helpLines != null && helpLines[i] != null) {
-                            drawFontText(!bitmapFonts && menuStyles[menuIndex] == 2 ? 4 : 0, g, helpLines[i], (128 - panelW >> 1) + 5, midY, 6);
+                        if (menuStyles[menuIndex] == 2 && panelLeftTexts != null && panelLeftTexts[i] != null) {
+                            drawFontText(!bitmapFonts && menuStyles[menuIndex] == 2 ? 4 : 0, g, panelLeftTexts[i], (128 - panelW >> 1) + 5, midY, 6);
                         }
 
                         if (menuItems[menuIndex][i] != null) {
                             String label = menuItems[menuIndex][i];
                             int visibleChars;
-                            // The selected over-wide label shows a window at hintOffset; the
+                            // The selected over-wide label shows a window at labelScrollOffset; the
                             // others show their first visible - 2 characters and "...".
                             if (menuIndex == 10 && (visibleChars = menuExtra[menuIndex][i]) != -1) {
                                 if (i == menuScroll[menuIndex]) {
-                                    label = label.substring(hintOffset, hintOffset + visibleChars);
+                                    label = label.substring(labelScrollOffset, labelScrollOffset + visibleChars);
                                 } else {
                                     label = label.substring(0, visibleChars - 2) + "...";
                                 }
@@ -4416,8 +4416,8 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
                             drawFontText(!bitmapFonts && menuStyles[menuIndex] == 2 ? 4 : 0, g, label, 64, midY, 3);
                         }
 
-                        if (menuStyles[menuIndex] == 2 && helpRight != null && helpRight[i] != null) {
-                            drawFontText(!bitmapFonts && menuStyles[menuIndex] == 2 ? 4 : 0, g, helpRight[i], (128 + panelW >> 1) - 5, midY, 10);
+                        if (menuStyles[menuIndex] == 2 && panelRightTexts != null && panelRightTexts[i] != null) {
+                            drawFontText(!bitmapFonts && menuStyles[menuIndex] == 2 ? 4 : 0, g, panelRightTexts[i], (128 + panelW >> 1) - 5, midY, 10);
                         }
 
                         rowY += fontLineH[0] + 3;
@@ -4471,7 +4471,7 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
                 keys = 1;
             }
 
-            if (menuFireTarget[menuIndex] != -1 || menuVisited[menuIndex] || menuStyles[menuIndex] != 2) {
+            if (menuFireTarget[menuIndex] != -1 || menuFireEnabled[menuIndex] || menuStyles[menuIndex] != 2) {
                 keys |= 2;
             }
 
@@ -4877,7 +4877,7 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
      * stops the current track and starts this one.
      */
     public static final void playMusic(int index) {
-        currentSound = musicLoops[index] ? index : -1;
+        resumeTrack = musicLoops[index] ? index : -1;
         if (musicEnabled && !suspended) {
             try {
                 stopMusic();
@@ -4885,7 +4885,7 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
                 // A loop count of -1 repeats the track until stopped.
                 currentPlayer.setLoopCount(musicLoops[index] ? -1 : 1);
                 currentPlayer.start();
-                musicStopped = false;
+                musicInterrupted = false;
                 musicPlaying = true;
             } catch (Exception ignored) {
             }
@@ -4909,10 +4909,10 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
      * is playing afterwards, or true when nothing needs playing.
      */
     public static final boolean ensureMusic() {
-        int soundToPlay = currentSound;
-        if (musicEnabled && soundToPlay != -1 && !isMusicReady()) {
+        int soundToPlay = resumeTrack;
+        if (musicEnabled && soundToPlay != -1 && !isMusicStarted()) {
             playMusic(soundToPlay);
-            return isMusicReady();
+            return isMusicStarted();
         }
 
         return true;
@@ -4921,12 +4921,12 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
     /**
      * 400 is the started state of an MMAPI player.
      */
-    public static final boolean isMusicReady() {
+    public static final boolean isMusicStarted() {
         return currentPlayer != null && currentPlayer.getState() == 400;
     }
 
-    public static final boolean isMusicActive() {
-        return musicStopped || !isMusicReady() && musicPlaying;
+    public static final boolean musicNeedsRestart() {
+        return musicInterrupted || !isMusicStarted() && musicPlaying;
     }
 
     /**
@@ -4948,7 +4948,7 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
             // Menu 3 only exists when a demo URL is set, so every path that selects it checks
             // demoUrl.
             if (demoUrl != null) {
-                setMenu(3, text(176), new String[]{text(43), text(44)}, new int[]{keyIndex(11), keyIndex(12)}, 1, 1, 5);
+                setMenu(3, text(176), new String[]{text(43), text(44)}, new int[]{iconColumn(11), iconColumn(12)}, 1, 1, 5);
             }
             return;
         }
@@ -5358,14 +5358,14 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
     }
 
     public static final void drawTile(Graphics g, int tileId, int cell, int x, int y) {
-        drawTileAlpha(g, tileId, cell, x, y, 20);
+        drawTileAnchored(g, tileId, cell, x, y, 20);
     }
 
     /**
      * Draws the current step of a cell: its frame byte selects the sprite and its transform byte
      * is passed to the draw.
      */
-    public static final void drawTileAlpha(Graphics g, int tileId, int cell, int x, int y, int anchor) {
+    public static final void drawTileAnchored(Graphics g, int tileId, int cell, int x, int y, int anchor) {
         int anim = (cell & maskHigh) >> shift2;
         int offset = (cell & maskMid) >> shift1;
         byte frameNum = tileData[tileId][anim][offset + 1];

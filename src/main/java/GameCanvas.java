@@ -42,7 +42,7 @@ public class GameCanvas extends FullCanvas {
         Game.playMusic(argument);
         break;
       case 4:
-        if(Game.screenState != 4 && Game.isMusicActive()) {
+        if(Game.screenState != 4 && Game.musicNeedsRestart()) {
           return 1;
         }
     }
@@ -163,15 +163,15 @@ public class GameCanvas extends FullCanvas {
   public void paint(Graphics graphics) {
   }
 
-  public static final String getPrimaryLink() {
+  public static final String leftKeyLabel() {
     return (new StringBuffer()).append(Game.text(83)).append("/4").toString();
   }
 
-  public static final String getSecondaryLink() {
+  public static final String rightKeyLabel() {
     return (new StringBuffer()).append(Game.text(84)).append("/6").toString();
   }
 
-  public static final String getLinkByMode() {
+  public static final String menuKeyLabel() {
     return Game.text(!Game.softKeysSwapped ? 88 : 87);
   }
 

@@ -295,7 +295,7 @@ public class GameScreen
 			playerSlots = new byte[Game.nameCount];
 			for ( int k = 0; k < Game.nameCount; k++ )
 			{
-				if ( Game.enterNames )
+				if ( Game.multiplayer )
 				{
 					playerSlots[k] = playerImageSlots[k];
 				} else
@@ -846,7 +846,7 @@ public class GameScreen
 		updateVisibility();
 		updateActors();
 		resetLayerPositions();
-		Game.setOverlayFlag( false, -1 );
+		Game.hideOverlay( false, -1 );
 		boolean needsSave = false;
 		if ( !Game.isDemoMode() && mode == 0 )
 		{
@@ -859,9 +859,9 @@ public class GameScreen
 		}
 		for ( int feature = 0; feature < 5; feature++ )
 		{
-			if ( featuresSeen[feature] && !Game.unlocked[feature] )
+			if ( featuresSeen[feature] && !Game.tutorialsShown[feature] )
 			{
-				Game.unlocked[feature] = true;
+				Game.tutorialsShown[feature] = true;
 				needsSave = true;
 				if ( pendingTutorials == null )
 				{
@@ -938,9 +938,9 @@ public class GameScreen
 			{
 				pendingTutorials = null;
 			}
-			Game.menuKind = 9;
+			Game.dialogKind = 9;
 			Game.showMessage( null, Game.text( 36 + feature + 1 ), 6, -1, -1 );
-			Game.menuVisited[14] = true;
+			Game.menuFireEnabled[14] = true;
 			return;
 		}
 		pendingTutorials = null;
@@ -1076,7 +1076,7 @@ public class GameScreen
 		{
 			if ( Game.consumeKey( 16384 ) )
 			{
-				if ( Game.enterNames )
+				if ( Game.multiplayer )
 				{
 					stageProgress[Game.nameIndex]++;
 				}
@@ -1542,7 +1542,7 @@ public class GameScreen
 					Game.setOverlay( false, 10 );
 					break;
 				}
-				if ( Game.enterNames )
+				if ( Game.multiplayer )
 				{
 					Game.setOverlay( false, 10 );
 					break;
@@ -2606,8 +2606,8 @@ public class GameScreen
 					Game.drawFontText( 0, graphics, Game.text( 93 ), x, y - arrowImages[0].height + 3, 65 );
 				} else if ( isStateStep( 3, 2 ) )
 				{
-					Game.drawFontText( 1, graphics, Game.text( 94 ), bannerX, bannerY, Game.enterNames ? 65 : 3 );
-					if ( Game.enterNames )
+					Game.drawFontText( 1, graphics, Game.text( 94 ), bannerX, bannerY, Game.multiplayer ? 65 : 3 );
+					if ( Game.multiplayer )
 					{
 						Game.drawFontText( 0, graphics, Game.slotNames[Game.nameIndex], bannerX, bannerY, 17 );
 					}
@@ -2795,7 +2795,7 @@ public class GameScreen
 			addMenuText( Game.text( 55 ), 1, 10 );
 			addMenuText( Game.text( 101 ), 0, 4 );
 			addMenuText( new StringBuffer().append( "" )
-					.append( Game.findSlot( Game.triple( course ), scores[Game.nameIndex] ) + 1 ).toString(), 1, 10 );
+					.append( Game.findSlot( Game.firstTableOf( course ), scores[Game.nameIndex] ) + 1 ).toString(), 1, 10 );
 			addMenuText( Game.text( 103 ), 0, 4 );
 			addMenuText( new StringBuffer().append( "" ).append( scores[Game.nameIndex] ).toString(), 1, 0 );
 		}
@@ -3127,7 +3127,7 @@ public class GameScreen
 		{
 			if ( !GameCanvas.bitmapFonts )
 			{
-				Game.drawText( graphics, Game.formatTime( timeLeft, false ), false, timerX, timerY + timerOffsetY, 65 );
+				Game.drawDigits( graphics, Game.formatTime( timeLeft, false ), false, timerX, timerY + timerOffsetY, 65 );
 			} else
 			{
 				Game.drawFontText( 0, graphics, Game.formatTime( timeLeft, false ), timerX, timerY + timerOffsetY, 65 );
@@ -3137,8 +3137,8 @@ public class GameScreen
 			String seconds = Game.padLeft( new StringBuffer().append( "" ).append( timeLeft / 1000 ).toString(), 2 );
 			if ( !GameCanvas.bitmapFonts )
 			{
-				Game.drawText( graphics, new StringBuffer().append( "" ).append( seconds.charAt( 0 ) ).toString(), true, timerX, timerY, 72 );
-				Game.drawText( graphics, new StringBuffer().append( "" ).append( seconds.charAt( 1 ) ).toString(), true, timerX, timerY, 68 );
+				Game.drawDigits( graphics, new StringBuffer().append( "" ).append( seconds.charAt( 0 ) ).toString(), true, timerX, timerY, 72 );
+				Game.drawDigits( graphics, new StringBuffer().append( "" ).append( seconds.charAt( 1 ) ).toString(), true, timerX, timerY, 68 );
 			} else
 			{
 				Game.drawFontText( 1, graphics, new StringBuffer().append( "" ).append( seconds.charAt( 0 ) ).toString(), timerX, timerY, 72 );
@@ -3147,7 +3147,7 @@ public class GameScreen
 		}
 		if ( !GameCanvas.bitmapFonts )
 		{
-			Game.drawText( graphics, Game.padLeft( new StringBuffer().append( "" ).append( timeLeft % 1000 / 10 ).toString(), 2 ), false,
+			Game.drawDigits( graphics, Game.padLeft( new StringBuffer().append( "" ).append( timeLeft % 1000 / 10 ).toString(), 2 ), false,
 					timerX, timerFracY + ( mode == 3 ? timerOffsetY : 0 ), 17 );
 		} else
 		{
@@ -3158,7 +3158,7 @@ public class GameScreen
 		{
 			if ( !GameCanvas.bitmapFonts )
 			{
-				Game.drawText( graphics, new StringBuffer().append( "" ).append( Math.max( 0, lives[Game.nameIndex] ) ).toString(), false,
+				Game.drawDigits( graphics, new StringBuffer().append( "" ).append( Math.max( 0, lives[Game.nameIndex] ) ).toString(), false,
 						livesTextX, livesTextY, 10 );
 			} else
 			{
@@ -3170,7 +3170,7 @@ public class GameScreen
 		{
 			if ( !GameCanvas.bitmapFonts )
 			{
-				Game.drawText( graphics, new StringBuffer().append( "" ).append( scores[Game.nameIndex] ).toString(), false,
+				Game.drawDigits( graphics, new StringBuffer().append( "" ).append( scores[Game.nameIndex] ).toString(), false,
 						scoreTextX, scoreTextY, 10 );
 			} else
 			{
@@ -3182,7 +3182,7 @@ public class GameScreen
 		{
 			if ( !GameCanvas.bitmapFonts )
 			{
-				Game.drawText( graphics, new StringBuffer().append( "" ).append( itemCounts[Game.nameIndex] ).toString(), false,
+				Game.drawDigits( graphics, new StringBuffer().append( "" ).append( itemCounts[Game.nameIndex] ).toString(), false,
 						itemsTextX, itemsTextY, 10 );
 			} else
 			{
@@ -3192,12 +3192,12 @@ public class GameScreen
 		}
 		if ( !GameCanvas.bitmapFonts )
 		{
-			Game.drawText( graphics, new StringBuffer().append( "" ).append( speedDisplay ).toString(), false, speedTextX, speedTextY, 10 );
+			Game.drawDigits( graphics, new StringBuffer().append( "" ).append( speedDisplay ).toString(), false, speedTextX, speedTextY, 10 );
 		} else
 		{
 			Game.drawFontText( 0, graphics, new StringBuffer().append( "" ).append( speedDisplay ).toString(), speedTextX, speedTextY, 10 );
 		}
-		if ( Game.enterNames )
+		if ( Game.multiplayer )
 		{
 			Game.drawFontText( 0, graphics, new StringBuffer().append( Game.nameIndex + 1 ).append( "P" ).toString(),
 					playerLabelX, playerLabelY, 20 );
@@ -3702,7 +3702,7 @@ public class GameScreen
 		{
 			attempts[Game.nameIndex] = 0;
 		}
-		if ( Game.enterNames && mode != 3 && mode != 1 )
+		if ( Game.multiplayer && mode != 3 && mode != 1 )
 		{
 			stageProgress[Game.nameIndex]++;
 		}
@@ -3816,14 +3816,14 @@ public class GameScreen
 			bestTimes[Game.nameIndex] = totalScore;
 		}
 		int tableOffset = mode == 3 ? 2 : 1;
-		newHighScore = Game.isBetterScore( Game.triple( course ) + tableOffset, levelNumber, totalScore );
+		newHighScore = Game.isBetterScore( Game.firstTableOf( course ) + tableOffset, levelNumber, totalScore );
 	}
 
 	public final void submitHighScore()
 	{
 		if ( newHighScore )
 		{
-			Game.setScore( Game.triple( course ) + ( mode == 3 ? 2 : 1 ), levelNumber, Game.slotNames[Game.nameIndex], totalScore );
+			Game.setScore( Game.firstTableOf( course ) + ( mode == 3 ? 2 : 1 ), levelNumber, Game.slotNames[Game.nameIndex], totalScore );
 			Game.saveScores( 0 );
 		}
 	}
@@ -3838,7 +3838,7 @@ public class GameScreen
 		{
 			return;
 		}
-		qualifiesForTable = Game.isBestBeaten( Game.triple( course ), scores[Game.nameIndex] );
+		qualifiesForTable = Game.beatsLowest( Game.firstTableOf( course ), scores[Game.nameIndex] );
 	}
 
 	public final int nextLevelId( int position )
@@ -3874,7 +3874,7 @@ public class GameScreen
 					attempts[Game.nameIndex] = 0;
 				}
 				submitHighScore();
-				if ( !Game.enterNames )
+				if ( !Game.multiplayer )
 				{
 					loadLevel( nextLevelId( levelPosition ) );
 					return;
@@ -3898,7 +3898,7 @@ public class GameScreen
 				{
 					submitHighScore();
 				}
-				if ( Game.enterNames && nextPlayer() )
+				if ( Game.multiplayer && nextPlayer() )
 				{
 					levelId = levelSequences[course][stageProgress[Game.nameIndex]];
 				}
@@ -3916,7 +3916,7 @@ public class GameScreen
 				{
 					submitHighScore();
 				}
-				lastTableIndex = Game.triple( course );
+				lastTableIndex = Game.firstTableOf( course );
 				if ( qualifiesForTable )
 				{
 					Game.insertScore( lastTableIndex, scores[Game.nameIndex], Game.slotNames[Game.nameIndex] );
@@ -3928,7 +3928,7 @@ public class GameScreen
 				{
 					Game.selectMenu( 0, true );
 				}
-				if ( Game.enterNames )
+				if ( Game.multiplayer )
 				{
 					if ( nextPlayer() )
 					{

@@ -7,7 +7,7 @@ import javax.microedition.media.PlayerListener;
      */
     public final void playerUpdate(Player player, String event, Object eventData) {
         if (event != null && event.equals("deviceUnavailable")) {
-            Game.musicStopped = true;
+            Game.musicInterrupted = true;
         }
     }
 }

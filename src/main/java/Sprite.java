@@ -1384,6 +1384,6 @@ public class Sprite {
 	}
 
 	public static final void drawTileAligned(Graphics g, int tileId, int cell, int x, int y, int anchor) {
-		Game.drawTileAlpha(g, tileId, cell, x, y, anchor);
+		Game.drawTileAnchored(g, tileId, cell, x, y, anchor);
 	}
 }

@@ -35,7 +35,7 @@ public class FixedPointTest extends GameDriver {
         int x1 = 0, y = 0, x2 = 25600;
         assertTrue(Game.segmentNear(x1, y, x2, y, 12800, 768, 1024));
         assertFalse(Game.segmentNear(x1, y, x2, y, 12800, 768, 512));
-        assertEquals(Game.fixMul(768, 768) + Game.fixMul(768, 768), Game.segmentDist(x1, y, x2, y, x2 + 768, 768));
+        assertEquals(Game.fixMul(768, 768) + Game.fixMul(768, 768), Game.segmentDistSq(x1, y, x2, y, x2 + 768, 768));
         assertEquals(x2, Game.hitX);
     }
 }

@@ -31,7 +31,7 @@ public class GameOverTest extends GameDriver {
         runOutOfLives();
         choose(Game.text(44));
         waitFor("game over", () -> Game.screenState == 100 && level().state == 8);
-        fireUntil("the score table", () -> inMenu(14) && Game.menuKind == 5);
+        fireUntil("the score table", () -> inMenu(14) && Game.dialogKind == 5);
         int[][] values = (int[][]) field(Game.class, "tableScores");
         String[][] labels = (String[][]) field(Game.class, "tableNames");
         int row = IntStream.range(0, values[0].length).filter(i -> values[0][i] == score).findFirst().orElse(-1);

@@ -20,13 +20,13 @@ public class OptionsTest extends GameDriver {
 
         // What was saved comes back on the next start.
         Game.vibrationEnabled = true;
-        Game.playerNames[0] = "ANN";
+        Game.savedNames[0] = "ANN";
         Game.saveScores(0);
         Game.instance.initData();
-        assertNull(Game.playerNames[0]);
+        assertNull(Game.savedNames[0]);
         Game.instance.loadScores(0);
         assertTrue(Game.vibrationEnabled);
-        assertEquals("ANN", Game.playerNames[0]);
+        assertEquals("ANN", Game.savedNames[0]);
 
         // In demo mode without a link, fire on the reset dialog still asks the question.
         java.lang.reflect.Field demoMode = Game.class.getDeclaredField("demoMode");
@@ -40,8 +40,8 @@ public class OptionsTest extends GameDriver {
         choose(Game.text(43));
         confirmDialog();
         waitForMenu(7);
-        assertNull(Game.playerNames[0]);
+        assertNull(Game.savedNames[0]);
         Game.instance.loadScores(0);
-        assertNull(Game.playerNames[0]);
+        assertNull(Game.savedNames[0]);
     }
 }

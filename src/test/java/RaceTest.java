@@ -16,9 +16,9 @@ public class RaceTest extends GameDriver {
         nextTurn(1);
         roll(RIGHT);
         assertEquals(7, level().state);
-        fireUntil("the race results", () -> inMenu(14) && Game.menuKind == 12);
-        String[] places = Game.helpLines;
-        String[] times = Game.helpRight;
+        fireUntil("the race results", () -> inMenu(14) && Game.dialogKind == 12);
+        String[] places = Game.panelLeftTexts;
+        String[] times = Game.panelRightTexts;
         assertTrue(places[0].startsWith("1.") && places[0].endsWith("D"));
         assertTrue(places[1].startsWith("2.") && places[1].endsWith("A"));
         assertEquals(Game.formatTime(level().bestTimes[1], true), times[0]);

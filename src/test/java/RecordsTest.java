@@ -38,8 +38,8 @@ public class RecordsTest extends GameDriver {
             labels[0][i] = "" + (char) ('A' + i);
         }
         int last = table[table.length - 1];
-        assertTrue(Game.isBestBeaten(0, last + 1));
-        assertFalse(Game.isBestBeaten(0, last));
+        assertTrue(Game.beatsLowest(0, last + 1));
+        assertFalse(Game.beatsLowest(0, last));
         Game.insertScore(0, 85, "NEW");
         assertArrayEquals(new int[]{90, 85, 80}, Arrays.copyOf(table, 3));
         assertArrayEquals(new String[]{"A", "NEW", "B"}, Arrays.copyOf(labels[0], 3));
