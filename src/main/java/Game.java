@@ -1330,7 +1330,7 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
     public final void buildLevelMenu(int difficulty) {
         // Lists only levels up to highestUnlocked[difficulty] (one more than its value) unless
         // cheatMode is set; with highestUnlocked 2 three levels appear.
-        String[] labels = new String[cheatMode ? GameScreen.levelValues[difficulty].length : Math.min(GameScreen.levelValues[difficulty].length, highestUnlocked[difficulty] + 1)];
+        String[] labels = new String[cheatMode ? GameScreen.numberedLevels[difficulty].length : Math.min(GameScreen.numberedLevels[difficulty].length, highestUnlocked[difficulty] + 1)];
 
         for (int i = 0; i < labels.length; ++i) {
             labels[i] = menuText(difficulty, i);
@@ -1372,11 +1372,11 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
     }
 
     /**
-     * Level name for position index of a group: the level id from GameScreen.levelValues offset
+     * Level name for position index of a group: the level id from GameScreen.numberedLevels offset
      * by 126 into the string table.
      */
     public static final String menuText(int difficulty, int index) {
-        return text(125 + GameScreen.levelValues[difficulty][index] + 1);
+        return text(125 + GameScreen.numberedLevels[difficulty][index] + 1);
     }
 
     /**
@@ -1659,7 +1659,7 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
             }
         } else {
             // Per-level tables list every level of the group regardless of progress.
-            int count = GameScreen.levelValues[category].length;
+            int count = GameScreen.numberedLevels[category].length;
 
             for (int i = 0; i < count; ++i) {
                 String[] levelLines = wrapText(menuText(category, i), 92, 0);
@@ -2013,7 +2013,7 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
             case 10:
                 // Converts the chosen row into a level position by finding its level id in
                 // GameScreen.levelSequences for this difficulty.
-                this.levelChoice = indexOfByte(GameScreen.levelValues[this.difficultyIndex][index], GameScreen.levelSequences[this.difficultyIndex]);
+                this.levelChoice = indexOfByte(GameScreen.numberedLevels[this.difficultyIndex][index], GameScreen.levelSequences[this.difficultyIndex]);
                 setOverlay(false, 3);
                 break;
             case 11:
@@ -2270,16 +2270,16 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
             tableGroups[i] = group;
             int count;
             // Ranked tables always have ten entries; per-level tables one per level in
-            // GameScreen.levelValues for the group.
+            // GameScreen.numberedLevels for the group.
             if (i % 3 == 0) {
                 tableTypes[i] = 0;
                 count = 10;
             } else if (i % 3 == 1) {
                 tableTypes[i] = 1;
-                count = GameScreen.levelValues[group].length;
+                count = GameScreen.numberedLevels[group].length;
             } else {
                 tableTypes[i] = 2;
-                count = GameScreen.levelValues[group].length;
+                count = GameScreen.numberedLevels[group].length;
             }
 
             tableScores[i] = new int[count];
@@ -3693,7 +3693,7 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
                 this.showConfirm(3, 0);
                 return;
             case 5:
-                this.levelScreen.showGameOver(false);
+                this.levelScreen.finishRun(false);
                 screenState = 100;
                 return;
             case 6:

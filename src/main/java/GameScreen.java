@@ -25,7 +25,7 @@ public class GameScreen
 	public int levelHeight;
 	public int levelWidthFixed;
 	public int levelHeightFixed;
-	public static byte[][] levelValues;
+	public static byte[][] numberedLevels;
 	public static byte[][] levelSequences;
 	public int tickCount;
 	public int timeMs;
@@ -49,20 +49,20 @@ public class GameScreen
 	public int[] lives;
 	public int[] stageProgress;
 	public int[] attempts;
-	public int specialTicks;
+	public int airTicks;
 	public int speedDisplay;
 	public int[] speedSamples = new int[5];
 	public int speedStat;
 	public int goalX;
 	public int goalY;
 	public Sprite target;
-	public int extraCounter;
+	public int longestLabelSize;
 	public int timeBonus;
 	public int timeMultiplier;
 	public int totalScore;
 	public int levelScore;
 	public int distanceStat;
-	public int specialPercent;
+	public int airPercent;
 	public int livesBonus;
 	public int screenWidth;
 	public int screenHeight;
@@ -88,16 +88,16 @@ public class GameScreen
 	public Sprite[] scenery;
 	public Sprite[] bonuses;
 	public Sprite[] particles;
-	public static PixelSprite[] markerImages;
+	public static PixelSprite[] dotImages;
 	public static PixelSprite hudImage;
 	public static PixelSprite[] characterIcons;
-	public static PixelSprite panelImage;
-	public static PixelSprite[] smallTiles;
-	public static PixelSprite[] mediumTiles;
-	public static PixelSprite[] largeTiles;
+	public static PixelSprite nodeImage;
+	public static PixelSprite[] letterImages;
+	public static PixelSprite[] jointImages;
+	public static PixelSprite[] labelEndImages;
 	public static PixelSprite[] arrowImages;
 	public static PixelSprite[] hudBoxes;
-	public static PixelSprite[] extraImages;
+	public static PixelSprite[] pivotImages;
 	public static PixelSprite[] pointerImages;
 	public static PixelSprite[] flashPointerImages;
 	public int hudX;
@@ -151,21 +151,21 @@ public class GameScreen
 	public int nextSpawn;
 	public byte[] playerSlots;
 	public int[] bestTimes;
-	public static int animFrameA;
-	public static int animFrameB;
+	public static int bananaAnimFrame;
+	public static int bunchAnimFrame;
 	public static final byte[] characterImageSlots;
 	public static final byte[] playerImageSlots;
 	public static final int[][] imageResources;
 	public static final int[] cameraDivisors;
-	public static byte[] spawnOffsets;
-	public static byte[] auxTable;
-	public static byte[] miscTable;
+	public static byte[] frameOffsets;
+	public static byte[] letterClasses;
+	public static byte[] drawOffsets;
 	public static final int[] levelResources;
 	public static final byte[] objectTypes;
 	private Vector pendingTutorials;
 	public Sprite activePlatform;
 	public int inputFlags;
-	public int zoomOutTicks;
+	public int edgeBlockedTicks;
 	public int gridSize = 6;
 	public int gridCells = gridSize * gridSize;
 	public int cellWidth;
@@ -246,7 +246,7 @@ public class GameScreen
 			{
 				loadResources();
 			}
-			initLevelLayout();
+			layoutHud();
 			if ( !resourcesLoaded )
 			{
 				Game.initTiles( 20 );
@@ -350,7 +350,7 @@ public class GameScreen
 		System.gc();
 	}
 
-	public final void initLevelLayout()
+	public final void layoutHud()
 	{
 		short boxWidth = hudBoxes[0].width;
 		short boxHeight = hudBoxes[0].height;
@@ -410,13 +410,13 @@ public class GameScreen
 			Sprite.boolCounts = readBytes( stream );
 			Sprite.childCounts = readBytes( stream );
 			Sprite.imageCounts = readBytes( stream );
-			auxTable = readBytes( stream );
-			spawnOffsets = readBytes( stream );
-			miscTable = readBytes( stream );
-			levelValues = new byte[3][];
+			letterClasses = readBytes( stream );
+			frameOffsets = readBytes( stream );
+			drawOffsets = readBytes( stream );
+			numberedLevels = new byte[3][];
 			for ( int k = 0; k < 3; k++ )
 			{
-				levelValues[k] = readBytes( stream );
+				numberedLevels[k] = readBytes( stream );
 			}
 			levelSequences = new byte[3][];
 			for ( int k = 0; k < 3; k++ )
@@ -454,7 +454,7 @@ public class GameScreen
 		Game.beginLoading();
 		levelId = id;
 		levelPosition = Game.indexOfByte( levelId, levelSequences[course] );
-		levelNumber = Game.indexOfByte( levelSequences[course][levelPosition], levelValues[course] );
+		levelNumber = Game.indexOfByte( levelSequences[course][levelPosition], numberedLevels[course] );
 		int moverCount = 0;
 		int obstacleCount = 0;
 		int sceneryCount = 0;
@@ -473,7 +473,7 @@ public class GameScreen
 			initBackground();
 			int rotatorGroup = 0;
 			bonusesTotal = 0;
-			extraCounter = 0;
+			longestLabelSize = 0;
 			Vector pathActors = new Vector();
 			Vector platforms = new Vector();
 			short objectCount = stream.readShort();
@@ -488,7 +488,7 @@ public class GameScreen
 					{
 						if ( mode != 3 )
 						{
-							addActor( Sprite.createPickup( 0, x + spawnOffsets[4], y + spawnOffsets[5] ) );
+							addActor( Sprite.createPickup( 0, x + frameOffsets[4], y + frameOffsets[5] ) );
 							bonusesTotal++;
 							bonusCount++;
 						}
@@ -496,23 +496,23 @@ public class GameScreen
 					{
 						if ( mode != 3 )
 						{
-							addActor( Sprite.createPickup( 1, x + spawnOffsets[6], y + spawnOffsets[7] ) );
+							addActor( Sprite.createPickup( 1, x + frameOffsets[6], y + frameOffsets[7] ) );
 							bonusesTotal += 10;
 							bonusCount++;
 						}
 					} else if ( objectType == 6 )
 					{
-						addActor( Sprite.createBumper( x + spawnOffsets[10], y + spawnOffsets[11] ) );
+						addActor( Sprite.createBumper( x + frameOffsets[10], y + frameOffsets[11] ) );
 						featuresSeen[4] = true;
 						obstacleCount++;
 					} else if ( objectType == 9 )
 					{
-						addActors( Sprite.createFan( x + spawnOffsets[14], y + spawnOffsets[15], 4 ) );
+						addActors( Sprite.createFan( x + frameOffsets[14], y + frameOffsets[15], 4 ) );
 						featuresSeen[3] = true;
 						obstacleCount += 2;
 					} else if ( objectType == 8 )
 					{
-						addActors( Sprite.createFan( x + spawnOffsets[14], y + spawnOffsets[15], 8 ) );
+						addActors( Sprite.createFan( x + frameOffsets[14], y + frameOffsets[15], 8 ) );
 						featuresSeen[3] = true;
 						obstacleCount += 2;
 					} else if ( objectType == 11 )
@@ -809,7 +809,7 @@ public class GameScreen
 		}
 		distance = 0;
 		bounceCount = 0;
-		specialTicks = 0;
+		airTicks = 0;
 		tickCount = 0;
 		forceUpBounce = false;
 		bobOffset = 0;
@@ -827,8 +827,8 @@ public class GameScreen
 		}
 		showHurry = false;
 		showOneUp = false;
-		animFrameA = Game.packTile( 0 );
-		animFrameB = Game.packTile( 0 );
+		bananaAnimFrame = Game.packTile( 0 );
+		bunchAnimFrame = Game.packTile( 0 );
 		collisionsEnabled = false;
 		gravityEnabled = false;
 		movementEnabled = true;
@@ -970,13 +970,13 @@ public class GameScreen
 				.splitColumns( 2 );
 		arrowImages = new PixelSprite( 65537 ).splitColumns( 4 );
 		hudBoxes = new PixelSprite( 65645 ).splitColumns( 4 );
-		extraImages = loadSprites( 65642, 3 );
-		markerImages = loadSprites( 65635, 7 );
-		smallTiles = new PixelSprite( 65549 ).splitColumns( 4 );
-		mediumTiles = new PixelSprite( 65550 ).splitColumns( 10 );
-		largeTiles = new PixelSprite( 65548 ).splitColumns( 8 );
+		pivotImages = loadSprites( 65642, 3 );
+		dotImages = loadSprites( 65635, 7 );
+		letterImages = new PixelSprite( 65549 ).splitColumns( 4 );
+		jointImages = new PixelSprite( 65550 ).splitColumns( 10 );
+		labelEndImages = new PixelSprite( 65548 ).splitColumns( 8 );
 		hudImage = new PixelSprite( 65551 );
-		panelImage = new PixelSprite( 65553 );
+		nodeImage = new PixelSprite( 65553 );
 	}
 
 	public static final PixelSprite[] loadSprites( int startIndex, int count )
@@ -989,17 +989,17 @@ public class GameScreen
 		return sprites;
 	}
 
-	public static final PixelSprite tileImage( int index )
+	public static final PixelSprite labelPieceImage( int index )
 	{
 		if ( index < 10 )
 		{
-			return smallTiles[index];
+			return letterImages[index];
 		}
 		if ( index < 20 )
 		{
-			return mediumTiles[index - 10];
+			return jointImages[index - 10];
 		}
-		return largeTiles[index - 20];
+		return labelEndImages[index - 20];
 	}
 
 	public final void setState( int newState )
@@ -1117,9 +1117,9 @@ public class GameScreen
 				boolean blocked = !( canScrollLeft && canScrollRight && canScrollDown );
 				if ( blocked )
 				{
-					zoomOutTicks++;
+					edgeBlockedTicks++;
 				}
-				if ( zoomOutTicks > 3
+				if ( edgeBlockedTicks > 3
 						|| Math.abs( cameraPos.x - player.position.x ) < Game.intToFix( 5 )
 						&& Math.abs( cameraPos.y - player.position.y + Game.intToFix( cameraOffsetY ) ) < Game.intToFix( 5 ) )
 				{
@@ -1536,7 +1536,7 @@ public class GameScreen
 					}
 					if ( nextLevel == -1 )
 					{
-						showGameOver( true );
+						finishRun( true );
 						break;
 					}
 					Game.setOverlay( false, 10 );
@@ -1556,7 +1556,7 @@ public class GameScreen
 				}
 				if ( nextLevelId( levelPosition ) == -1 )
 				{
-					showGameOver( true );
+					finishRun( true );
 					break;
 				}
 				Game.setOverlay( false, 10 );
@@ -1778,8 +1778,8 @@ public class GameScreen
 
 	public final void updateActors()
 	{
-		animFrameA = Game.advanceTile( 2, animFrameA, 1 );
-		animFrameB = Game.advanceTile( 3, animFrameB, 1 );
+		bananaAnimFrame = Game.advanceTile( 2, bananaAnimFrame, 1 );
+		bunchAnimFrame = Game.advanceTile( 3, bunchAnimFrame, 1 );
 		for ( Sprite actor = this.firstActor; actor != null; actor = actor.next )
 		{
 			if ( actor.kind != 9 || !actor.bools[2] )
@@ -1821,7 +1821,7 @@ public class GameScreen
 					Game.setOverlay( false, 4 );
 					return;
 				}
-				showGameOver( false );
+				finishRun( false );
 				return;
 			}
 			if ( bonusLevel )
@@ -2774,7 +2774,7 @@ public class GameScreen
 			addMenuText( new StringBuffer().append( Game.text( 114 ) ).append( " " )
 					.append( Game.format( 115, new String[] { new StringBuffer().append( "" ).append( speedStat ).toString() } ) )
 					.toString(), 0, 3 );
-			addMenuText( new StringBuffer().append( Game.text( 116 ) ).append( " " ).append( specialPercent ).append( "%" ).toString(), 0, 0 );
+			addMenuText( new StringBuffer().append( Game.text( 116 ) ).append( " " ).append( airPercent ).append( "%" ).toString(), 0, 0 );
 		} else if ( forState == 7 && forStep == 7 )
 		{
 			addMenuText( Game.text( 85 ), 0, 3 );
@@ -3606,7 +3606,7 @@ public class GameScreen
 			introText = Game.text( 89 );
 		} else
 		{
-			introText = Game.menuText( course, Game.indexOfByte( levelSequences[course][levelPosition], levelValues[course] ) );
+			introText = Game.menuText( course, Game.indexOfByte( levelSequences[course][levelPosition], numberedLevels[course] ) );
 		}
 		introLines = Game.wrapText( introText, 108, 1 );
 		setState( 1 );
@@ -3633,7 +3633,7 @@ public class GameScreen
 		{
 			cameraMode = 0;
 			cameraMaxSpeed = 6400;
-			zoomOutTicks = 0;
+			edgeBlockedTicks = 0;
 			setStateStep( 4, 2 );
 			return;
 		}
@@ -3667,7 +3667,7 @@ public class GameScreen
 		GameCanvas.dispatchCommand( 3, 6 );
 	}
 
-	public final void showGameOver( boolean courseCompleted )
+	public final void finishRun( boolean courseCompleted )
 	{
 		this.courseCompleted = courseCompleted;
 		Game.clearInput();
@@ -3749,7 +3749,7 @@ public class GameScreen
 		// tickCount is zero only if the level completes on its first tick, which would divide by
 		// zero here.
 		speedStat = distance / tickCount;
-		specialPercent = 100 * specialTicks / tickCount;
+		airPercent = 100 * airTicks / tickCount;
 		unlockNextLevel();
 		bannerY = ( screenHeight >> 1 ) - Game.scaledSize( 30 );
 		bannerAccelY = 0;
@@ -3777,7 +3777,7 @@ public class GameScreen
 			int nextNumber;
 			// The search assumes a later numbered level exists; if none follows, the index runs
 			// past the end of the sequence.
-			while ( ( nextNumber = Game.indexOfByte( levelSequences[course][levelPosition + ++offset], levelValues[course] ) ) == -1 )
+			while ( ( nextNumber = Game.indexOfByte( levelSequences[course][levelPosition + ++offset], numberedLevels[course] ) ) == -1 )
 			{
 			}
 			if ( Game.highestUnlocked[course] < nextNumber )

@@ -546,7 +546,7 @@ public class Sprite {
 		ints[3] = minY;
 		// The pixel box is grown on every side by half the height of the marker piece, so markers
 		// drawn at the edge still count as visible in isOnScreen.
-		int h = GameScreen.extraImages[0].height >> 1;
+		int h = GameScreen.pivotImages[0].height >> 1;
 		ints[4] = (Game.scaledSize(minX) >> 8) - h;
 		ints[5] = (Game.scaledSize(maxX - minX) >> 8) + (h << 1);
 		ints[6] = (Game.scaledSize(minY) >> 8) - h;
@@ -592,7 +592,7 @@ public class Sprite {
 		int ids[] = new int[count];
 		for (int i = 0; i < count; i++) {
 			byte raw = stream.readByte();
-			ids[i] = Game.lookupByte(GameScreen.auxTable, raw);
+			ids[i] = Game.lookupByte(GameScreen.letterClasses, raw);
 		}
 
 		Vector vector = new Vector();
@@ -617,20 +617,20 @@ public class Sprite {
 		int width = 0;
 		for (int i = 0; i < size; i++) {
 			sprite.pathData[1][i] = ((Integer) vector.elementAt(i)).intValue();
-			width += GameScreen.tileImage(sprite.pathData[1][i]).width;
+			width += GameScreen.labelPieceImage(sprite.pathData[1][i]).width;
 		}
 
 		sprite.pixelWidth = width;
 		sprite.width = Game.unscaledSize(Game.intToFix(sprite.pixelWidth));
 		sprite.mode = 2;
-		int term = GameScreen.largeTiles[0].width;
+		int term = GameScreen.labelEndImages[0].width;
 		// The baked image holds only the inner pieces; the start and end pieces are drawn on their
 		// own in draw, so their widths are taken off twice.
-		Image image = Image.createImage(sprite.pixelWidth - (term << 1), GameScreen.smallTiles[0].height);
+		Image image = Image.createImage(sprite.pixelWidth - (term << 1), GameScreen.letterImages[0].height);
 		Graphics g = image.getGraphics();
 		int pieceX = 0;
 		for (int i = 1; i < size - 1; i++) {
-			PixelSprite piece = GameScreen.tileImage(sprite.pathData[1][i]);
+			PixelSprite piece = GameScreen.labelPieceImage(sprite.pathData[1][i]);
 			piece.draw(g, pieceX, 0);
 			pieceX += piece.width;
 		}
@@ -643,8 +643,8 @@ public class Sprite {
 		sprite.computeBox();
 		// The label with the most pieces so far is stored in the game, so the longest label read
 		// ends up in target.
-		if (size > game.extraCounter) {
-			game.extraCounter = size;
+		if (size > game.longestLabelSize) {
+			game.longestLabelSize = size;
 			game.target = sprite;
 		}
 		return sprite;
@@ -706,13 +706,13 @@ public class Sprite {
 			main.ints[8] = Game.packTile(0);
 			// The offsets place the extra frame to the left of the main image when align is 8, and
 			// at its right edge otherwise.
-			main.ints[9] = GameScreen.spawnOffsets[16] - Game.tileWidth(8);
+			main.ints[9] = GameScreen.frameOffsets[16] - Game.tileWidth(8);
 		} else {
 			main.setState(1);
 			main.ints[8] = Game.packTile(1);
-			main.ints[9] = main.pixelWidth - GameScreen.spawnOffsets[16];
+			main.ints[9] = main.pixelWidth - GameScreen.frameOffsets[16];
 		}
-		main.ints[10] = -GameScreen.spawnOffsets[17];
+		main.ints[10] = -GameScreen.frameOffsets[17];
 		main.addFlag(1);
 		main.addFlag(4);
 		main.mode = 1;
@@ -765,8 +765,8 @@ public class Sprite {
 	}
 
 	public final void updateOffsets() {
-		offsetX = -GameScreen.spawnOffsets[frame << 1];
-		offsetY = -GameScreen.spawnOffsets[(frame << 1) + 1];
+		offsetX = -GameScreen.frameOffsets[frame << 1];
+		offsetY = -GameScreen.frameOffsets[(frame << 1) + 1];
 	}
 
 	public final void onCollide(Sprite other) {
@@ -867,7 +867,7 @@ public class Sprite {
 							int localX = screenX - (other.screenX - (other.pixelWidth >> 1));
 							int width = 0;
 							for (int i = 0; i < other.pathData[1].length; i++) {
-								width += GameScreen.tileImage(other.pathData[1][i]).width;
+								width += GameScreen.labelPieceImage(other.pathData[1][i]).width;
 								if (localX < width) {
 									piece = other.pathData[1][i];
 									break;
@@ -923,7 +923,7 @@ public class Sprite {
 				if (ints[6] > 0) {
 					ints[6]--;
 				} else {
-					game.specialTicks++;
+					game.airTicks++;
 				}
 				// Each time this fires, the gap before the next slowdown gets one tick shorter, so
 				// the slowdown keeps speeding up.
@@ -1175,11 +1175,11 @@ public class Sprite {
 		switch (kind) {
 			case 3:
 				if (frame == 2) {
-					animFrame = GameScreen.animFrameA;
+					animFrame = GameScreen.bananaAnimFrame;
 					break;
 				}
 				if (frame == 3) {
-					animFrame = GameScreen.animFrameB;
+					animFrame = GameScreen.bunchAnimFrame;
 				}
 				break;
 
@@ -1202,9 +1202,9 @@ public class Sprite {
 				break;
 
 			case 2:
-				int marker = ints[16];
+				int dot = ints[16];
 				if (bools[0]) {
-					marker += 4;
+					dot += 4;
 				}
 				for (int i = 0; i < pathData[3].length; i += 2) {
 					int hx = Game.fixToInt(pathData[3][i]);
@@ -1212,9 +1212,9 @@ public class Sprite {
 					int rx = screenX + hx + offsetX;
 					int ry = screenY + hy + offsetY;
 					if (hx == 0 && hy == 0) {
-						GameScreen.extraImages[ints[32]].drawAligned(g, screenX + offsetX, screenY + 1 + GameScreen.miscTable[0] + offsetY, 3);
+						GameScreen.pivotImages[ints[32]].drawAligned(g, screenX + offsetX, screenY + 1 + GameScreen.drawOffsets[0] + offsetY, 3);
 					} else {
-						GameScreen.markerImages[marker].drawAligned(g, rx, ry + GameScreen.miscTable[0], 3);
+						GameScreen.dotImages[dot].drawAligned(g, rx, ry + GameScreen.drawOffsets[0], 3);
 					}
 				}
 
@@ -1222,14 +1222,14 @@ public class Sprite {
 
 			case 7:
 				int parts[] = pathData[1];
-				int top = -(GameScreen.smallTiles[0].height >> 1) + GameScreen.miscTable[0];
+				int top = -(GameScreen.letterImages[0].height >> 1) + GameScreen.drawOffsets[0];
 				int cx = screenX - (pixelWidth >> 1);
-				PixelSprite piece = GameScreen.tileImage(parts[0]);
+				PixelSprite piece = GameScreen.labelPieceImage(parts[0]);
 				piece.draw(g, cx + offsetX, screenY + top + offsetY);
-				cx += GameScreen.largeTiles[0].width;
+				cx += GameScreen.labelEndImages[0].width;
 				g.drawImage(images[0], cx + offsetX, screenY + top + offsetY, 20);
 				cx = screenX + (pixelWidth >> 1);
-				piece = GameScreen.tileImage(parts[parts.length - 1]);
+				piece = GameScreen.labelPieceImage(parts[parts.length - 1]);
 				piece.drawAligned(g, cx + offsetX, screenY + top + offsetY, 24);
 				break;
 
@@ -1267,14 +1267,14 @@ public class Sprite {
 					int px = Game.fixToInt(Game.scaledSize(pathData[0][i]));
 					int py = Game.fixToInt(Game.scaledSize(pathData[0][i + 1]));
 					if (pathData[1][i >> 1] == 0) {
-						GameScreen.panelImage.drawAligned(g, px + offsetX, py + offsetY, 3);
+						GameScreen.nodeImage.drawAligned(g, px + offsetX, py + offsetY, 3);
 					}
 					// The last point gets a node of its own unless it shares an x or a y with the
 					// first point.
 					if (i == pathData[0].length - 4 && !(pathData[0][0] == pathData[0][i + 2] || pathData[0][1] == pathData[0][i + 3])) {
 						int tx = Game.fixToInt(Game.scaledSize(pathData[0][i + 2]));
 						int ty = Game.fixToInt(Game.scaledSize(pathData[0][i + 3]));
-						GameScreen.panelImage.drawAligned(g, tx + offsetX, ty + offsetY, 3);
+						GameScreen.nodeImage.drawAligned(g, tx + offsetX, ty + offsetY, 3);
 					}
 				}
 

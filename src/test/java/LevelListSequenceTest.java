@@ -19,7 +19,7 @@ public class LevelListSequenceTest extends GameDriver {
         }
         waitFor("the sequence", () -> Game.cheatMode);
         Game.instance.buildLevelMenu(1);
-        assertEquals(GameScreen.levelValues[1].length, Game.menuItems[10].length);
-        assertTrue(GameScreen.levelValues[1].length > 1);
+        assertEquals(GameScreen.numberedLevels[1].length, Game.menuItems[10].length);
+        assertTrue(GameScreen.numberedLevels[1].length > 1);
     }
 }

@@ -25,7 +25,7 @@ public class LevelWayTest extends GameDriver {
         assertTrue("a six-digit score fits the view", level().scoreTextX - Game.textWidth(0, "999999") >= 0);
         assertTrue("four-digit banana counts fit the view", level().itemsTextX <= 128);
         for (int difficulty = 0; difficulty < 3; difficulty++) {
-            for (int row = 0; row < GameScreen.levelValues[difficulty].length; row++) {
+            for (int row = 0; row < GameScreen.numberedLevels[difficulty].length; row++) {
                 if (difficulty + row > 0) {
                     // The pause menu's level list; left and right switch its difficulty.
                     press(SOFT_LEFT);
@@ -39,7 +39,7 @@ public class LevelWayTest extends GameDriver {
                     choose(Game.menuItems[10][row]);
                     waitForPlay();
                 }
-                assertEquals(GameScreen.levelValues[difficulty][row], level().levelId);
+                assertEquals(GameScreen.numberedLevels[difficulty][row], level().levelId);
                 if (level().levelId == 2) {
                     // The ball drops onto the moving platform; with no key held it rides along.
                     Sprite rider = actors(2, 1).get(0);
