@@ -2144,7 +2144,7 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
      */
     public static final boolean canQuit() {
         instance.levelScreen = null;
-        Sprite.game = null;
+        Sprite.screen = null;
         System.gc();
         // Quitting from the quit question asks for flow 4, any other caller for flow 3; both show
         // the demo screen.

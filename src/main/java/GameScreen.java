@@ -238,7 +238,7 @@ public class GameScreen
 	{
 		try
 		{
-			Sprite.game = this;
+			Sprite.screen = this;
 			screenWidth = 128;
 			screenHeight = 128;
 			cameraOffsetY = -( screenHeight / cameraDivisors[0] );
@@ -642,7 +642,7 @@ public class GameScreen
 						arm.children[1] = first;
 						previous = arm;
 					}
-					addActor( Sprite.createTrail( points ) );
+					addActor( Sprite.createChainTrack( points ) );
 					sceneryCount++;
 				} else if ( objectType == 10 )
 				{
@@ -915,8 +915,8 @@ public class GameScreen
 			}
 			if ( matches.size() > 0 )
 			{
-				mover.group = new Sprite[matches.size()];
-				matches.copyInto( mover.group );
+				mover.twins = new Sprite[matches.size()];
+				matches.copyInto( mover.twins );
 			}
 		}
 	}
@@ -1195,7 +1195,7 @@ public class GameScreen
 		for ( int k = 0; k < this.movers.length; k++ )
 		{
 			Sprite mover = this.movers[k];
-			if ( mover.group != null )
+			if ( mover.twins != null )
 			{
 				mover.bools[6] = false;
 				mover.bools[7] = false;
@@ -1413,7 +1413,7 @@ public class GameScreen
 			case 1:
 				if ( timeMs > stateTime + 300 )
 				{
-					player.speedFactor = 8;
+					player.animSpeed = 8;
 					player.ints[2] = 6;
 					player.setState( 6 );
 					player.setPosition( goalX, goalY );
@@ -2015,7 +2015,7 @@ public class GameScreen
 			sum += speedSamples[k];
 		}
 		speedDisplay = sum / 5;
-		if ( speedDisplay == 0 && player.speedFactor > 0 )
+		if ( speedDisplay == 0 && player.animSpeed > 0 )
 		{
 			speedDisplay = 1;
 		}
@@ -2072,13 +2072,13 @@ public class GameScreen
 				}
 				if ( mover.ints[20] != mover.ints[19] )
 				{
-					mover.computeBounds( false );
+					mover.computeOutline( false );
 					moved = true;
 				}
 				mover.ints[20] = mover.ints[19];
 			} else if ( mover.kind == 7 && isState( 0 ) && mover.children[0] != null && ( moved = advanceOnPath( mover, dt ) ) )
 			{
-				mover.computeBounds( false );
+				mover.computeOutline( false );
 			}
 			if ( moved )
 			{
@@ -2094,7 +2094,7 @@ public class GameScreen
 			Sprite mover = movers[k];
 			if ( mover.kind == 2 && mover.bools[3] )
 			{
-				mover.computeSegments();
+				mover.computeDots();
 				mover.bools[3] = false;
 			}
 		}
@@ -3422,7 +3422,7 @@ public class GameScreen
 		{
 			if ( actor != other && other.onScreen && other.hasFlag( 1 ) )
 			{
-				if ( actor.mode == 1 && other.mode == 1 )
+				if ( actor.shapeType == 1 && other.shapeType == 1 )
 				{
 					int left = other.left - ( actor.width >> 1 );
 					int top = other.top - ( actor.width >> 1 );
@@ -3431,7 +3431,7 @@ public class GameScreen
 					{
 						collideCircles( actor, other );
 					}
-				} else if ( actor.mode == 1 && other.mode == 2 )
+				} else if ( actor.shapeType == 1 && other.shapeType == 2 )
 				{
 					int left = other.ints[0] - ( actor.width >> 1 );
 					int top = other.ints[3] - ( actor.width >> 1 );

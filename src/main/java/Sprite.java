@@ -11,7 +11,7 @@ public class Sprite {
 	public IntPoint velocity;
 	public IntPoint accel;
 	public boolean visible;
-	public int mode;
+	public int shapeType;
 	public int left;
 	public int top;
 	public int width;
@@ -19,7 +19,7 @@ public class Sprite {
 	public int restitution = 256;
 	public Sprite next;
 	public Sprite previous;
-	public static GameScreen game;
+	public static GameScreen screen;
 	public int flags;
 	public boolean enabled = true;
 	public boolean removeAtAnimEnd;
@@ -47,7 +47,7 @@ public class Sprite {
 	public boolean[] bools;
 	public Sprite[] children;
 	public Image images[];
-	public Sprite[] group;
+	public Sprite[] twins;
 
 	public static final byte SPEED_BY_SIZE[] = {
 		5, 3, 2, 1
@@ -76,13 +76,13 @@ public class Sprite {
 	public int pixelHeight;
 	public int offsetX;
 	public int offsetY;
-	public int speedFactor = 1;
+	public int animSpeed = 1;
 	public int frame = -1;
 	public int animState = -1;
 	public int animFrame = -1;
 
 	public Sprite() {
-		createdTime = game.timeMs;
+		createdTime = screen.timeMs;
 	}
 
 	public Sprite(int kind) {
@@ -154,10 +154,10 @@ public class Sprite {
 		sprite.addFlag(8);
 		sprite.addFlag(16);
 		sprite.addFlag(1);
-		sprite.mode = 1;
+		sprite.shapeType = 1;
 		sprite.width = sprite.height = Game.intToFix(34);
-		Sprite child = createSimple(game.playerSlots[Game.nameIndex]);
-		child.speedFactor = 0;
+		Sprite child = createSimple(screen.playerSlots[Game.nameIndex]);
+		child.animSpeed = 0;
 		sprite.children[0] = child;
 		child.onScreen = true;
 		return sprite;
@@ -187,11 +187,11 @@ public class Sprite {
 			sprite.ints[16] = kind;
 			sprite.addFlag(1);
 			sprite.addFlag(4);
-			sprite.mode = 2;
+			sprite.shapeType = 2;
 			sprite.enabled = false;
-			sprite.computeBounds(true);
-			sprite.computeLengths();
-			sprite.computeSegments();
+			sprite.computeOutline(true);
+			sprite.computeDotCounts();
+			sprite.computeDots();
 			// This is the larger of the pixel width and the pixel height of the box; computeBox
 			// stores max y in ints[2] and min y in ints[3].
 			int diff = Game.fixToInt(Math.max(sprite.ints[1] - sprite.ints[0], sprite.ints[2] - sprite.ints[3]));
@@ -237,11 +237,11 @@ public class Sprite {
 		sprite.pathData[1] = pathB;
 		sprite.ints[16] = targetKind;
 		sprite.enabled = false;
-		sprite.computeBounds(true);
+		sprite.computeOutline(true);
 		return sprite;
 	}
 
-	public static final Sprite createTrail(int path[]) {
+	public static final Sprite createChainTrack(int path[]) {
 		Sprite sprite = new Sprite(11, 0, 0);
 		for (int i = 0; i < path.length; i++) {
 			path[i] = Game.intToFix(path[i]);
@@ -271,7 +271,7 @@ public class Sprite {
 
 		sprite.pathData[1] = out;
 		sprite.enabled = false;
-		sprite.computeBounds(true);
+		sprite.computeOutline(true);
 		return sprite;
 	}
 
@@ -280,10 +280,10 @@ public class Sprite {
 		sprite.pathData[0] = path;
 		sprite.addFlag(1);
 		sprite.addFlag(4);
-		sprite.mode = 2;
+		sprite.shapeType = 2;
 		sprite.enabled = false;
 		sprite.restitution = 128;
-		sprite.computeBounds(true);
+		sprite.computeOutline(true);
 		return sprite;
 	}
 
@@ -291,9 +291,9 @@ public class Sprite {
 		Sprite sprite = new Sprite(12, 0, 0);
 		sprite.pathData[0] = path;
 		sprite.addFlag(1);
-		sprite.mode = 2;
+		sprite.shapeType = 2;
 		sprite.enabled = false;
-		sprite.computeBounds(true);
+		sprite.computeOutline(true);
 		return sprite;
 	}
 
@@ -310,21 +310,21 @@ public class Sprite {
 		return sprite;
 	}
 
-	public final void computeBounds(boolean updateBox) {
-		boolean foundGroup = false;
-		if (group != null) {
-			for (int i = 0; i < group.length; i++) {
-				if (group[i].bools[6]) {
-					pathData[0] = group[i].pathData[0];
-					foundGroup = true;
+	public final void computeOutline(boolean updateBox) {
+		boolean foundTwin = false;
+		if (twins != null) {
+			for (int i = 0; i < twins.length; i++) {
+				if (twins[i].bools[6]) {
+					pathData[0] = twins[i].pathData[0];
+					foundTwin = true;
 					break;
 				}
 			}
 
 		}
-		// When another member of the group has already built the outline, this sprite reuses that
+		// When a twin has already built the outline, this sprite reuses that
 		// array and skips the rebuild.
-		if (!foundGroup && kind == 2) {
+		if (!foundTwin && kind == 2) {
 			int rot = Game.fixToInt(ints[19]);
 			int pathHigh[] = pathData[1];
 			int pathLow[] = pathData[2];
@@ -379,24 +379,24 @@ public class Sprite {
 		if (kind == 2) {
 			bools[3] = true;
 		}
-		if (group != null) {
+		if (twins != null) {
 			bools[6] = true;
 		}
 	}
 
-	public final void computeSegments() {
-		boolean foundGroup = false;
-		if (group != null) {
-			for (int i = 0; i < group.length; i++) {
-				if (group[i].bools[7]) {
-					pathData[3] = group[i].pathData[3];
-					foundGroup = true;
+	public final void computeDots() {
+		boolean foundTwin = false;
+		if (twins != null) {
+			for (int i = 0; i < twins.length; i++) {
+				if (twins[i].bools[7]) {
+					pathData[3] = twins[i].pathData[3];
+					foundTwin = true;
 					break;
 				}
 			}
 
 		}
-		if (!foundGroup) {
+		if (!foundTwin) {
 			int path[] = pathData[0];
 			// The buffer has a fixed size of 400 ints, which is 200 points, and the whole path,
 			// all its steps and the extra origin pair must fit inside it.
@@ -404,7 +404,7 @@ public class Sprite {
 			int oi = 0;
 			int padded = 0;
 			// A path of only two points is padded with an origin point after each one; the segment
-			// from the first origin to the second point is left out, the same way computeLengths
+			// from the first origin to the second point is left out, the same way computeDotCounts
 			// leaves it out.
 			if (path.length == 4) {
 				padded = 1;
@@ -421,8 +421,8 @@ public class Sprite {
 				if (!(padded != 0 && i == 4)) {
 					int dx = x - px;
 					int dy = y - py;
-					// The number of steps for each segment comes from computeLengths, so
-					// computeLengths must run before this method; readPlatform calls the two in that
+					// The number of steps for each segment comes from computeDotCounts, so
+					// computeDotCounts must run before this method; readPlatform calls the two in that
 					// order.
 					int subs = pathData[4][si++];
 					if (subs > 0) {
@@ -478,12 +478,12 @@ public class Sprite {
 			System.arraycopy(out, 0, result, 0, result.length);
 			pathData[3] = result;
 		}
-		if (group != null) {
+		if (twins != null) {
 			bools[7] = true;
 		}
 	}
 
-	public final void computeLengths() {
+	public final void computeDotCounts() {
 		int path[] = pathData[0];
 		int padded = 0;
 		if (path.length == 4) {
@@ -567,7 +567,7 @@ public class Sprite {
 		}
 		sprite.addFlag(1);
 		sprite.addFlag(2);
-		sprite.mode = 1;
+		sprite.shapeType = 1;
 		return sprite;
 	}
 
@@ -576,7 +576,7 @@ public class Sprite {
 		sprite.setImage(5);
 		sprite.addFlag(1);
 		sprite.addFlag(4);
-		sprite.mode = 1;
+		sprite.shapeType = 1;
 		sprite.ints[4] = -300;
 		return sprite;
 	}
@@ -585,7 +585,7 @@ public class Sprite {
 		Sprite sprite = new Sprite(7, x << 8, y << 8);
 		sprite.addFlag(1);
 		sprite.addFlag(4);
-		sprite.mode = 1;
+		sprite.shapeType = 1;
 		sprite.enabled = false;
 		sprite.restitution = 64;
 		byte count = stream.readByte();
@@ -622,7 +622,7 @@ public class Sprite {
 
 		sprite.pixelWidth = width;
 		sprite.width = Game.unscaledSize(Game.intToFix(sprite.pixelWidth));
-		sprite.mode = 2;
+		sprite.shapeType = 2;
 		int term = GameScreen.labelEndImages[0].width;
 		// The baked image holds only the inner pieces; the start and end pieces are drawn on their
 		// own in draw, so their widths are taken off twice.
@@ -643,9 +643,9 @@ public class Sprite {
 		sprite.computeBox();
 		// The label with the most pieces so far is stored in the game, so the longest label read
 		// ends up in target.
-		if (size > game.longestLabelSize) {
-			game.longestLabelSize = size;
-			game.target = sprite;
+		if (size > screen.longestLabelSize) {
+			screen.longestLabelSize = size;
+			screen.target = sprite;
 		}
 		return sprite;
 	}
@@ -715,7 +715,7 @@ public class Sprite {
 		main.ints[10] = -GameScreen.frameOffsets[17];
 		main.addFlag(1);
 		main.addFlag(4);
-		main.mode = 1;
+		main.shapeType = 1;
 		// The box is widened by two extra frame widths, so the extra frame on either side still
 		// counts as visible.
 		main.ints[5] = main.pixelWidth + (Game.tileWidth(8) << 1);
@@ -724,7 +724,7 @@ public class Sprite {
 		main.ints[6] = main.screenY - (main.ints[7] >> 1);
 		Sprite glow = new Sprite(5, Game.intToFix(x), Game.intToFix(y));
 		glow.addFlag(1);
-		glow.mode = 1;
+		glow.shapeType = 1;
 		// This is 240 pixels in 8.8 fixed point scaled down by 4, and the glow is moved half its
 		// width out to one side of the main sprite.
 		glow.width = 240 << 6;
@@ -772,47 +772,47 @@ public class Sprite {
 	public final void onCollide(Sprite other) {
 		switch (kind) {
 			case 1:
-				ints[0] = game.timeMs;
+				ints[0] = screen.timeMs;
 				if (other.hasFlag(4)) {
 					bools[1] = true;
 					if (other.kind == 2) {
 						if (other.ints[16] == 1) {
 							ints[5] = velocity.x - other.velocity.x;
-							game.recordVelocity = false;
+							screen.recordVelocity = false;
 						}
 					}
 					ints[6] = 2;
 				}
 				// Pickups are only taken outside state 6; canTake also refuses one that has
 				// already been taken, because bools[0] is set before it is removed.
-				if (!game.isState(6) && other.canTake()) {
+				if (!screen.isState(6) && other.canTake()) {
 					if (other.ints[0] == 0) {
-						game.itemCounts[Game.nameIndex]++;
-						game.bonusesCollected++;
-						game.addScore(100);
+						screen.itemCounts[Game.nameIndex]++;
+						screen.bonusesCollected++;
+						screen.addScore(100);
 					} else if (other.ints[0] == 1) {
-						game.itemCounts[Game.nameIndex] += 10;
-						game.bonusesCollected += 10;
-						game.addScore(1000);
+						screen.itemCounts[Game.nameIndex] += 10;
+						screen.bonusesCollected += 10;
+						screen.addScore(1000);
 					}
 					other.bools[0] = true;
 					other.remove();
-					game.spawnBurst(4, 3, other.position.x, other.position.y, 90, 120, 1280);
+					screen.spawnBurst(4, 3, other.position.x, other.position.y, 90, 120, 1280);
 					// Every 100 coins are traded for one life, and the amount left over is kept.
-					if (game.itemCounts[Game.nameIndex] >= 100) {
-						game.itemCounts[Game.nameIndex] -= 100;
-						game.lives[Game.nameIndex]++;
-						game.showOneUp = true;
-						game.bannerY = (game.screenHeight >> 1) + Game.scaledSize(10);
-						game.bannerVelY = -Game.scaledSize(9);
-						game.bannerAccelY = 1;
+					if (screen.itemCounts[Game.nameIndex] >= 100) {
+						screen.itemCounts[Game.nameIndex] -= 100;
+						screen.lives[Game.nameIndex]++;
+						screen.showOneUp = true;
+						screen.bannerY = (screen.screenHeight >> 1) + Game.scaledSize(10);
+						screen.bannerVelY = -Game.scaledSize(9);
+						screen.bannerAccelY = 1;
 					}
 					// This returns early, so the checks that follow for this collision are skipped
 					// once the level ends.
-					if (game.bonusLevel && game.bonusesCollected == game.bonusesTotal) {
+					if (screen.bonusLevel && screen.bonusesCollected == screen.bonusesTotal) {
 						reset();
 						GameScreen.gravityEnabled = false;
-						game.completeLevel(0);
+						screen.completeLevel(0);
 						return;
 					}
 				} else if (other.kind == 2) {
@@ -825,12 +825,12 @@ public class Sprite {
 					}
 					if (!other.bools[1]) {
 						other.bools[1] = true;
-						game.bounceCount++;
+						screen.bounceCount++;
 					}
 				} else if (other.kind == 6) {
-					if (game.isState(0)) {
+					if (screen.isState(0)) {
 						other.setState(1);
-						other.ints[4] = game.timeMs;
+						other.ints[4] = screen.timeMs;
 						int dx;
 						// The push direction is set by which side of the wall's drawn area the
 						// sprite is on; it is 0 on an axis where the sprite overlaps.
@@ -854,9 +854,9 @@ public class Sprite {
 						GameCanvas.vibrate(150);
 					}
 				} else if (other.kind == 7) {
-					if (game.state == 0) {
+					if (screen.state == 0) {
 						if (velocity.y <= 0) {
-							game.forceUpBounce = true;
+							screen.forceUpBounce = true;
 							velocity.x = 0;
 							velocity.y = -2048;
 							// Find the label piece under the sprite
@@ -874,14 +874,14 @@ public class Sprite {
 								}
 							}
 
-							game.completeLevel(piece);
+							screen.completeLevel(piece);
 							return;
 						}
 					}
 				} else if (other.kind == 5) {
 					accel.x += other.ints[0];
 				} else if (other.kind == 12) {
-					game.endLevelLose();
+					screen.endLevelLose();
 				}
 				break;
 
@@ -905,7 +905,7 @@ public class Sprite {
 				remove();
 			}
 		}
-		if (expireTime > 0 && game.timeMs >= expireTime) {
+		if (expireTime > 0 && screen.timeMs >= expireTime) {
 			remove();
 		}
 		switch (kind) {
@@ -923,13 +923,13 @@ public class Sprite {
 				if (ints[6] > 0) {
 					ints[6]--;
 				} else {
-					game.airTicks++;
+					screen.airTicks++;
 				}
 				// Each time this fires, the gap before the next slowdown gets one tick shorter, so
 				// the slowdown keeps speeding up.
-				if (game.isState(3) && tick > ints[3]) {
-					if (speedFactor > 1) {
-						speedFactor--;
+				if (screen.isState(3) && tick > ints[3]) {
+					if (animSpeed > 1) {
+						animSpeed--;
 					}
 					ints[2]--;
 					ints[3] = tick + ints[2];
@@ -946,9 +946,9 @@ public class Sprite {
 					setState(1);
 				}
 				// Turning has a 500 unit cooldown, measured from ints[1].
-				boolean turnReady = game.timeMs >= ints[1] + 500;
-				boolean inputLeft = bools[0] && game.inputFlags == 2;
-				boolean inputRight = bools[0] && game.inputFlags == 4;
+				boolean turnReady = screen.timeMs >= ints[1] + 500;
+				boolean inputLeft = bools[0] && screen.inputFlags == 2;
+				boolean inputRight = bools[0] && screen.inputFlags == 4;
 				boolean turnLeft = false;
 				boolean turnRight = false;
 				if (inputLeft || inputRight) {
@@ -963,32 +963,32 @@ public class Sprite {
 				if (turnReady && turnLeft) {
 					if (animState == 0) {
 						setState(1);
-						ints[1] = game.timeMs;
+						ints[1] = screen.timeMs;
 					} else if (animState == 2) {
 						setState(3);
-						ints[1] = game.timeMs;
+						ints[1] = screen.timeMs;
 					}
 				} else if (turnReady && turnRight) {
 					if (animState == 1) {
 						setState(0);
-						ints[1] = game.timeMs;
+						ints[1] = screen.timeMs;
 					} else if (animState == 3) {
 						setState(2);
-						ints[1] = game.timeMs;
+						ints[1] = screen.timeMs;
 					}
 				}
 				if (animState > 1) {
-					if (!game.isState(3)) {
-						speedFactor = 1;
+					if (!screen.isState(3)) {
+						animSpeed = 1;
 					}
 				} else {
 					// The animation speed grows with the pixel speed, with a minimum of 6 while
 					// moving and a maximum of 40.
-					speedFactor = Math.min(40, Math.abs(Game.fixToInt(ints[5])) * 6);
-					if (speedFactor < 6 && Math.abs(ints[5]) > 0) {
-						speedFactor = 6;
+					animSpeed = Math.min(40, Math.abs(Game.fixToInt(ints[5])) * 6);
+					if (animSpeed < 6 && Math.abs(ints[5]) > 0) {
+						animSpeed = 6;
 					} else if (Math.abs(ints[5]) == 0 && Game.tileColumn(animFrame) != 1) {
-						applyBlink(1);
+						setAnimStep(1);
 					}
 				}
 				Sprite fire = children[0];
@@ -999,22 +999,22 @@ public class Sprite {
 						fire.animFrame = Game.withTileDirection(fire.animFrame, 0);
 					}
 					if (animState == 1 || animState == 0) {
-						fire.speedFactor = speedFactor << 1;
+						fire.animSpeed = animSpeed << 1;
 					} else {
-						fire.speedFactor = 0;
+						fire.animSpeed = 0;
 					}
 					bools[1] = false;
 				}
-				if (!game.isState(7)) {
+				if (!screen.isState(7)) {
 					fire.update();
 				}
 				if (animState == 6) {
-					if (game.isStateAtLeast(7, 3) || game.isState(8)) {
+					if (screen.isStateAtLeast(7, 3) || screen.isState(8)) {
 						int shot = Game.randomAbs(2) == 0 ? 4 : 11;
 						int px = position.x + Game.intToFix(Game.randomSigned(pixelWidth >> 1));
 						int py = (position.y - Game.intToFix(offsetY)) + Game.scaledSize(3840 + Game.randomAbs(12800));
 						Sprite bullet = createParticle(0, shot, px, py);
-						game.addActor(bullet);
+						screen.addActor(bullet);
 					}
 				}
 				break;
@@ -1055,7 +1055,7 @@ public class Sprite {
 
 			case 4:
 				if (onScreen) {
-					if (game.tickCount >= ints[12]) {
+					if (screen.tickCount >= ints[12]) {
 						int y = position.y + Game.randomSigned(7680);
 						int x;
 						if (ints[11] == 4) {
@@ -1071,8 +1071,8 @@ public class Sprite {
 							bullet.setState(0);
 							bullet.velocity.x = 1280;
 						}
-						game.addActor(bullet);
-						ints[12] = game.tickCount + 3 + Game.randomAbs(3);
+						screen.addActor(bullet);
+						ints[12] = screen.tickCount + 3 + Game.randomAbs(3);
 					}
 				}
 				break;
@@ -1086,7 +1086,7 @@ public class Sprite {
 				} else if (ints[0] > ints[2]) {
 					ints[0] -= Math.min(ints[0] - ints[2], 3);
 				} else {
-					if (game.timeMs < ints[4] + 300) {
+					if (screen.timeMs < ints[4] + 300) {
 						ints[2] = Game.randomSigned(3);
 					} else if (ints[2] != 0) {
 						ints[2] = 0;
@@ -1097,7 +1097,7 @@ public class Sprite {
 				} else if (ints[1] > ints[3]) {
 					ints[1] -= Math.min(ints[1] - ints[3], 3);
 				} else {
-					if (game.timeMs < ints[4] + 300) {
+					if (screen.timeMs < ints[4] + 300) {
 						ints[3] = Game.randomSigned(3);
 					} else if (ints[3] != 0) {
 						ints[3] = 0;
@@ -1109,11 +1109,11 @@ public class Sprite {
 				int type = ints[0];
 				if (type == 1 || type == 4 || type == 3) {
 					// These types are dropped once they leave the visible area
-					if (position.y < game.cameraPos.y - Game.intToFix(Game.unscaledSize((game.screenHeight >> 1) - game.cameraOffsetY))) {
+					if (position.y < screen.cameraPos.y - Game.intToFix(Game.unscaledSize((screen.screenHeight >> 1) - screen.cameraOffsetY))) {
 						remove();
 						return;
 					}
-					if (position.x < game.cameraPos.x - Game.intToFix(3 * game.screenWidth / 2) || position.x > game.cameraPos.x + Game.intToFix(3 * game.screenWidth / 2)) {
+					if (position.x < screen.cameraPos.x - Game.intToFix(3 * screen.screenWidth / 2) || position.x > screen.cameraPos.x + Game.intToFix(3 * screen.screenWidth / 2)) {
 						remove();
 						return;
 					}
@@ -1133,7 +1133,7 @@ public class Sprite {
 						}
 					}
 					if (type == 0) {
-						if (!enabled && game.timeMs - createdTime > 500) {
+						if (!enabled && screen.timeMs - createdTime > 500) {
 							enabled = true;
 						}
 					}
@@ -1142,7 +1142,7 @@ public class Sprite {
 					if (Game.randomAbs(100) < 4) {
 						Sprite bullet = createParticle(1, 19, position.x, position.y);
 						bullet.velocity.y = -(256 + Game.randomAbs(256));
-						game.addActor(bullet);
+						screen.addActor(bullet);
 					}
 				}
 				if (type == 3) {
@@ -1164,9 +1164,9 @@ public class Sprite {
 			return true;
 		}
 		if (kind == 8 || kind == 2 || kind == 7 || kind == 10 || kind == 11 || kind == 12 || kind == 4) {
-			return game.isInView(ints[4], ints[6], ints[5], ints[7]);
+			return screen.isInView(ints[4], ints[6], ints[5], ints[7]);
 		}
-		return game.isInView(screenX + offsetX, screenY + offsetY, pixelWidth, pixelHeight);
+		return screen.isInView(screenX + offsetX, screenY + offsetY, pixelWidth, pixelHeight);
 	}
 
 	public final void draw(Graphics g, int offsetX, int offsetY) {
@@ -1349,7 +1349,7 @@ public class Sprite {
 		if (slot != -1) {
 			slots[slot] = null;
 		}
-		game.removeActor(this);
+		screen.removeActor(this);
 	}
 
 	public static final Sprite createSimple(int frame) {
@@ -1363,13 +1363,13 @@ public class Sprite {
 		animFrame = Game.packTile(state);
 	}
 
-	public final void applyBlink(int amount) {
-		animFrame = Game.setTileFrame(frame, animFrame, amount);
+	public final void setAnimStep(int step) {
+		animFrame = Game.setTileFrame(frame, animFrame, step);
 	}
 
 	public final void advanceAnimation() {
 		if (frame >= 0) {
-			animFrame = Game.advanceTile(frame, animFrame, speedFactor);
+			animFrame = Game.advanceTile(frame, animFrame, animSpeed);
 		}
 	}
 
