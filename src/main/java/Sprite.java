@@ -641,7 +641,7 @@ public class Sprite {
 		box[2] = sprite.width >> 1;
 		sprite.pathData[0] = box;
 		sprite.computeBox();
-		// The label with the most pieces so far is stored in the game, so the longest label read
+		// The label with the most pieces so far is stored in the screen, so the longest label read
 		// ends up in target.
 		if (size > screen.longestLabelSize) {
 			screen.longestLabelSize = size;
