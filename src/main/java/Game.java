@@ -406,7 +406,7 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
      */
     public static int[] menuFireTarget;
     /**
-     * Bit 1 enables navigation keys, 2 routes left and right to handleSettingKey, 4 draws the
+     * Bit 1 enables navigation keys, 2 routes left and right to handleSideKeys, 4 draws the
      * items, 8 draws drawMenuExtras.
      */
     public static int[] menuFlags;
@@ -1337,7 +1337,7 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
         }
 
         int flags = 13;
-        // Modes 1 and 3 add flag 2 so left and right switch difficulty through handleSettingKey.
+        // Modes 1 and 3 add flag 2 so left and right switch difficulty through handleSideKeys.
         if (this.playMode == 1 || this.playMode == 3) {
             flags = 15;
         }
@@ -1695,7 +1695,7 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
      * Handles left and right on menus that set flag 2: on score tables they step through the
      * tables, on the level list they cycle difficulty.
      */
-    public final void handleSettingKey(int menuId) {
+    public final void handleSideKeys(int menuId) {
         if (menuId == 14) {
             if (dialogKind == 5) {
                 if (keyRepeats(4)) {
@@ -4001,7 +4001,7 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
             animPhase = 0;
         }
 
-        // Menu 10 is reselected on every left or right in handleSettingKey, so its input is kept
+        // Menu 10 is reselected on every left or right in handleSideKeys, so its input is kept
         // to let a held key keep repeating.
         if (index != 10) {
             clearInput();
@@ -4105,7 +4105,7 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
         // Runs before navigation so score tables and difficulty switch on the same left and right
         // presses.
         if ((menuFlags[menuIndex] & 2) != 0) {
-            instance.handleSettingKey(menuIndex);
+            instance.handleSideKeys(menuIndex);
         }
 
         if ((menuFlags[menuIndex] & 1) != 0) {
